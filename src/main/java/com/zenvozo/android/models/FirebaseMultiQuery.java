@@ -1,0 +1,7 @@
+package com.zenvozo.android.models;
+
+/**
+ * Holds no fields or methods.
+ */
+public class FirebaseMultiQuery {
+}

@@ -1,0 +1,9 @@
+package com.zenvozo.android.models.user;
+
+/**
+ * This class has no fields or methods yet.
+ */
+public class Sponsor {
+
+
+}
