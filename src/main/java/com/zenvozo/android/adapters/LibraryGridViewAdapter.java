@@ -304,7 +304,7 @@ public class LibraryGridViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(context, uri);
             long length = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            mmr.release();
+            try { mmr.release(); } catch (java.io.IOException ignored) { } // declared since SDK 33, never thrown by a local file
 
             // Minutes, then leftover seconds padded to two digits, e.g. 125000 ms gives "2:05".
             String duration = String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes(length),
@@ -347,7 +347,7 @@ public class LibraryGridViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             mmr.setDataSource(context, uri);
             long length = Long.parseLong(mmr.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DURATION));
-            mmr.release();
+            try { mmr.release(); } catch (java.io.IOException ignored) { } // declared since SDK 33, never thrown by a local file
 
             String duration = String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes(length),
                     TimeUnit.MILLISECONDS.toSeconds(length)
