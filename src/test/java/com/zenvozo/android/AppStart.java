@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,19 +36,20 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         dir.mkdirs();
+        TestApp.boot();
         Intent next = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class);
         for (int screens = 0; next != null && screens < 10; screens++) {
             Class<? extends Activity> type =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.settle();
             show(activity);
             if (activity instanceof OnboardingActivity) {
                 // Walks the onboarding pages with the next button, as a first-run user does.
                 View nextButton = activity.findViewById(R.id.btn_next);
                 while (shadowOf(activity).peekNextStartedActivity() == null) {
                     nextButton.performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
+                    TestApp.settle();
                     show(activity);
                 }
             }

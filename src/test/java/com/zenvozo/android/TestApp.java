@@ -1,0 +1,39 @@
+package com.zenvozo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+/** What the device does before the app's first screen, for the tests and AppStart. */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    /**
+     * Starts the FirebaseInitProvider the manifest declares (Robolectric creates no providers), with
+     * empty Firestore and Auth stand-ins, and frames that run only as the clock moves, so an endless
+     * animation can't hold the looper.
+     */
+    public static void boot() {
+        ShadowChoreographer.setPaused(true);
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zenvozo.android.firebaseinitprovider");
+        FirebaseFirestore.getInstance().resetForTests();
+        FirebaseAuth.getInstance().resetForTests();
+    }
+
+    /** Runs what the main looper has due within half a second. */
+    public static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}
