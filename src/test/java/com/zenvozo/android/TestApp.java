@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -20,14 +21,15 @@ public final class TestApp {
     }
 
     /**
-     * Starts the FirebaseInitProvider the manifest declares (Robolectric creates no providers), with
-     * empty Firestore and Auth stand-ins, and frames that run only as the clock moves, so an endless
-     * animation can't hold the looper.
+     * Starts the FirebaseInitProvider and FacebookInitProvider the manifest declares (Robolectric
+     * creates no providers), with empty Firestore and Auth stand-ins, and frames that run only as the
+     * clock moves, so an endless animation can't hold the looper.
      */
     public static void boot() {
         ShadowChoreographer.setPaused(true);
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zenvozo.android.firebaseinitprovider");
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zenvozo.android.FacebookInitProvider");
         FirebaseFirestore.getInstance().resetForTests();
         FirebaseAuth.getInstance().resetForTests();
     }

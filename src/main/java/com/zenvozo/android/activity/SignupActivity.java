@@ -350,11 +350,15 @@ public class SignupActivity extends AppCompatActivity {
             if (data != null) {
                 boolean checked = data.getBooleanExtra("data", false);
                 _privatePolicy_chk.setChecked(checked);
+                privatePolicyCheaked = checked;
+                _signup_btn.setEnabled(privatePolicyCheaked && termsOfServiceCheaked);
             }
         } else if (resultCode == RESULT_OK && requestCode == REQUEST_TERMS_SERVICE) {
             if (data != null) {
                 boolean checked = data.getBooleanExtra("data", false);
                 _termsOfService_chk.setChecked(checked);
+                termsOfServiceCheaked = checked;
+                _signup_btn.setEnabled(privatePolicyCheaked && termsOfServiceCheaked);
             }
         }
     }
