@@ -124,8 +124,8 @@ public class NewTextPostActivity extends AppCompatActivity {
                         // setDonationButton; the tag is the only place it is stored.
                         DonationAmount s = (DonationAmount) NewTextPostActivity.this.donationButton.getTag();
                         if (s != null) {
-                            // getAmount() is multiplied by 100 to give cents, e.g. 5 becomes 500.
-                            donation_cents = s.getAmount() * 100;
+                            // Goals are stored in units, 10 to a credit, as donations are: 5 becomes 50.
+                            donation_cents = s.getAmount() * 10;
                         }
                         JsonObject jsonObject = new JsonObject();
                         jsonObject.addProperty("text", post_content.getText().toString());

@@ -200,8 +200,8 @@ public class PostSubmitOptionsActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        // Cents, as the text post sends them: getAmount() times 100.
-        Integer donationCents = mDonationGoal == null ? null : mDonationGoal.getAmount() * 100;
+        // Units, 10 to a credit, as the text post sends them.
+        Integer donationCents = mDonationGoal == null ? null : mDonationGoal.getAmount() * 10;
         PostType postType = new PostType(getContentType(), getBlurType());
 
         Post.uploadPost(getApplicationContext(),

@@ -173,8 +173,8 @@ public class TransferActivity extends AppCompatActivity{
                         mWithdrawAmount.setTextColor(getResources().getColor(R.color.dark_grey));
 
                         // Calculate fee, do not use formater.
-                        // TODO: X amount base conversion cuz, were attempting to add together, 3% w/ fixed tax amount.
-                        double partial = Double.parseDouble(mWithdrawAmount.getText().toString()) * .03;
+                        // 3% of the amount's dollar value (credits / 10), added to the fixed fee in dollars.
+                        double partial = Double.parseDouble(mWithdrawAmount.getText().toString()) / 10 * .03;
                         // mFee keeps the raw number so withdrawFunds can parse it with
                         // Double.valueOf.
                         mFee = String.valueOf(mFeeActual + partial);
