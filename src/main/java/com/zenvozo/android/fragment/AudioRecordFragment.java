@@ -9,12 +9,9 @@ import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +28,6 @@ import com.zenvozo.android.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.Locale;
 
 /**
  * Audio tab of the new post chooser: records from the microphone for at most the interval chosen
@@ -39,7 +35,7 @@ import java.util.Locale;
  * reported to the host like a library pick; the cover is left in {@link #imagePath} for the post
  * upload.
  */
-public class AudioRecordFragment extends Fragment {
+public class AudioRecordFragment extends ChooserTabFragment {
     private static final String TAG = "Audio Record";
     private static final String ARG_SECONDS = "seconds";
     private static final int REQUEST_AUDIO_PERMISSION = 23;
@@ -58,15 +54,12 @@ public class AudioRecordFragment extends Fragment {
 
     private static AudioRecordFragment instance;
 
-    private LibraryExplorerFragment.OnFragmentInteractionListener mListener;
-
     private int mSeconds;
     private ImageView mCoverImage;
     private Button mChooseCoverButton;
     private Button mRecordButton;
     private TextView mTimerText;
 
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private MediaRecorder mMediaRecorder;
     private File mAudioFile;
     private boolean mIsRecording;
@@ -74,6 +67,7 @@ public class AudioRecordFragment extends Fragment {
 
     public AudioRecordFragment() {
         // Required empty public constructor
+        super(TAG);
     }
 
     /**
@@ -136,9 +130,7 @@ public class AudioRecordFragment extends Fragment {
         if (imagePath != null) {
             showCover(imagePath);
         }
-        if (mListener != null) {
-            mListener.onSelectPostItems(Collections.emptyList());
-        }
+        selectPostItems(Collections.emptyList());
     }
 
     private boolean hasPermission() {
@@ -226,9 +218,7 @@ public class AudioRecordFragment extends Fragment {
             return;
         }
         // A new recording replaces the previous one, so Next waits for it.
-        if (mListener != null) {
-            mListener.onSelectPostItems(Collections.emptyList());
-        }
+        selectPostItems(Collections.emptyList());
         mAudioFile = new File(getContext().getCacheDir(), "audio_" + System.currentTimeMillis() + ".m4a");
         mMediaRecorder = new MediaRecorder();
         try {
@@ -281,9 +271,7 @@ public class AudioRecordFragment extends Fragment {
             if (context != null) {
                 Toast.makeText(context, "Audio recorded", Toast.LENGTH_SHORT).show();
             }
-            if (mListener != null) {
-                mListener.onSelectPostItems(Collections.singletonList(Uri.fromFile(mAudioFile)));
-            }
+            selectPostItems(Collections.singletonList(Uri.fromFile(mAudioFile)));
         } else {
             mAudioFile.delete();
             showError("The recording failed, please try again");
@@ -328,37 +316,5 @@ public class AudioRecordFragment extends Fragment {
             instance = null;
             imagePath = null;
         }
-    }
-
-    /**
-     * For example 75 gives "1:15".
-     */
-    private static String formatTime(int seconds) {
-        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
-    }
-
-    private void showError(String message) {
-        Log.e(TAG, message);
-        Context context = getContext();
-        if (context != null) {
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof LibraryExplorerFragment.OnFragmentInteractionListener) {
-            mListener = (LibraryExplorerFragment.OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
     }
 }

@@ -1,16 +1,11 @@
 package com.zenvozo.android.fragment;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -20,22 +15,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.Surface;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.zenvozo.android.R;
@@ -47,7 +36,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -55,13 +43,10 @@ import java.util.List;
  * directory. The saved photo is reported to the host like a library pick, so the host's Next
  * button goes on with it.
  */
-public class Camera2BasicFragment extends Fragment {
+public class Camera2BasicFragment extends CameraCaptureFragment {
     private static final String TAG = "Camera2 Basic";
     private static final int REQUEST_CAMERA_PERMISSION = 21;
 
-    private LibraryExplorerFragment.OnFragmentInteractionListener mListener;
-
-    private TextureView mTextureView;
     private ImageButton mCaptureButton;
     private ImageView mCapturedImage;
 
@@ -70,14 +55,8 @@ public class Camera2BasicFragment extends Fragment {
      */
     private HandlerThread mBackgroundThread;
     private Handler mBackgroundHandler;
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    private CameraDevice mCameraDevice;
-    private CameraCaptureSession mCaptureSession;
     private ImageReader mImageReader;
-    private Size mPreviewSize;
-    private int mSensorOrientation;
-    private boolean mFrontFacing;
     private boolean mCapturing;
 
     /**
@@ -88,6 +67,8 @@ public class Camera2BasicFragment extends Fragment {
 
     public Camera2BasicFragment() {
         // Required empty public constructor
+        super(TAG, REQUEST_CAMERA_PERMISSION, "Camera permission is needed to take a photo",
+                Manifest.permission.CAMERA);
     }
 
     public static Camera2BasicFragment newInstance() {
@@ -109,107 +90,21 @@ public class Camera2BasicFragment extends Fragment {
         mCaptureButton.setOnClickListener(v -> takePicture());
         mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
         // Nothing is taken yet, so the host's Next stays off until a photo is saved.
-        if (mListener != null) {
-            mListener.onSelectPostItems(Collections.emptyList());
-        }
+        selectPostItems(Collections.emptyList());
     }
 
     @Override
     public void onResume() {
-        super.onResume();
+        // The reader made when the camera opens writes on the background thread.
         startBackgroundThread();
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
-                == PackageManager.PERMISSION_GRANTED) {
-            openCamera();
-        } else {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
-        }
+        super.onResume();
     }
 
     @Override
     public void onPause() {
-        closeCamera();
-        stopBackgroundThread();
         super.onPause();
+        stopBackgroundThread();
     }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
-                                           @NonNull int[] grantResults) {
-        if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // onResume may already have run while the request was showing.
-                if (isResumed() && mCameraDevice == null) {
-                    openCamera();
-                }
-            } else {
-                showError("Camera permission is needed to take a photo");
-            }
-        } else {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
-    }
-
-    private final TextureView.SurfaceTextureListener mSurfaceTextureListener =
-            new TextureView.SurfaceTextureListener() {
-                @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-                    // The session was made without a preview if the camera opened first; make it
-                    // again with the preview surface.
-                    if (mCameraDevice != null) {
-                        createCameraSession();
-                    }
-                }
-
-                @Override
-                public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-                    if (mPreviewSize != null) {
-                        texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-                    }
-                }
-
-                @Override
-                public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-                    return true;
-                }
-
-                @Override
-                public void onSurfaceTextureUpdated(SurfaceTexture texture) {
-                    // Each new preview frame needs no handling.
-                }
-            };
-
-    private final CameraDevice.StateCallback mStateCallback = new CameraDevice.StateCallback() {
-        @Override
-        public void onOpened(@NonNull CameraDevice cameraDevice) {
-            if (!isResumed()) {
-                // Paused while the camera was opening.
-                cameraDevice.close();
-                return;
-            }
-            mCameraDevice = cameraDevice;
-            createCameraSession();
-        }
-
-        @Override
-        public void onDisconnected(@NonNull CameraDevice cameraDevice) {
-            cameraDevice.close();
-            if (mCameraDevice == cameraDevice) {
-                mCameraDevice = null;
-                mCaptureSession = null;
-            }
-        }
-
-        @Override
-        public void onError(@NonNull CameraDevice cameraDevice, int error) {
-            cameraDevice.close();
-            if (mCameraDevice == cameraDevice) {
-                mCameraDevice = null;
-                mCaptureSession = null;
-            }
-            showError("Camera error (" + error + ")");
-        }
-    };
 
     private final ImageReader.OnImageAvailableListener mOnImageAvailableListener = reader -> {
         File target = mPendingFile;
@@ -233,94 +128,44 @@ public class Camera2BasicFragment extends Fragment {
         }
     };
 
-    private void openCamera() {
-        Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-        try {
-            String cameraId = chooseCamera(manager);
-            if (cameraId == null) {
-                showError("No camera available on this device");
-                return;
-            }
-            CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
-            Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            mSensorOrientation = sensorOrientation == null ? 0 : sensorOrientation;
-            Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-            mFrontFacing = facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
-
-            StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            Size[] jpegSizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
-            Size photoSize = jpegSizes == null || jpegSizes.length == 0
-                    ? getDisplaySize()
-                    : Collections.max(Arrays.asList(jpegSizes), new CompareSizesByArea());
-            Size[] previewSizes = map == null ? null : map.getOutputSizes(SurfaceTexture.class);
-            mPreviewSize = previewSizes == null || previewSizes.length == 0
-                    ? photoSize
-                    : choosePreviewSize(previewSizes, photoSize);
-
-            if (mImageReader != null) {
-                mImageReader.close();
-            }
-            mImageReader = ImageReader.newInstance(photoSize.getWidth(), photoSize.getHeight(),
-                    ImageFormat.JPEG, 2);
-            mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
-
-            manager.openCamera(cameraId, mStateCallback, mMainHandler);
-        } catch (CameraAccessException | SecurityException | IllegalArgumentException e) {
-            Log.e(TAG, "Unable to open camera", e);
-            showError("Unable to open the camera: " + e.getMessage());
-        }
-    }
-
     /**
-     * The first back-facing camera, or the first camera of any kind when there is no back one.
+     * Makes the reader for the largest JPEG size, whose shape the preview follows.
      */
-    @Nullable
-    private String chooseCamera(CameraManager manager) throws CameraAccessException {
-        String[] ids = manager.getCameraIdList();
-        for (String id : ids) {
-            Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-            if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
-                return id;
-            }
+    @Override
+    Size setUpOutputs(String cameraId, CameraCharacteristics characteristics,
+                      @Nullable StreamConfigurationMap map) {
+        Size[] jpegSizes = map == null ? null : map.getOutputSizes(ImageFormat.JPEG);
+        Size photoSize = jpegSizes == null || jpegSizes.length == 0
+                ? getDisplaySize()
+                : Collections.max(Arrays.asList(jpegSizes), new CompareSizesByArea());
+        if (mImageReader != null) {
+            mImageReader.close();
         }
-        return ids.length > 0 ? ids[0] : null;
+        mImageReader = ImageReader.newInstance(photoSize.getWidth(), photoSize.getHeight(),
+                ImageFormat.JPEG, 2);
+        mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
+        return photoSize;
     }
 
     /**
      * (Re)creates the session with the photo reader and, once the texture is ready, the preview.
      */
-    private void createCameraSession() {
+    @Override
+    void startSession() {
         if (mCameraDevice == null || mImageReader == null) {
             return;
         }
-        if (mCaptureSession != null) {
-            mCaptureSession.close();
-            mCaptureSession = null;
-        }
-        final CameraDevice device = mCameraDevice;
+        closeSession();
         List<Surface> surfaces = new ArrayList<>();
-        Surface previewSurface = null;
-        if (mTextureView != null && mTextureView.isAvailable()) {
-            SurfaceTexture texture = mTextureView.getSurfaceTexture();
-            texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-            previewSurface = new Surface(texture);
-            surfaces.add(previewSurface);
+        final Surface preview = newPreviewSurface();
+        if (preview != null) {
+            surfaces.add(preview);
         }
         surfaces.add(mImageReader.getSurface());
-        final Surface preview = previewSurface;
         try {
-            device.createCaptureSession(surfaces, new CameraCaptureSession.StateCallback() {
+            mCameraDevice.createCaptureSession(surfaces, new SessionCallback() {
                 @Override
-                public void onConfigured(@NonNull CameraCaptureSession session) {
-                    if (mCameraDevice != device) {
-                        session.close();
-                        return;
-                    }
-                    mCaptureSession = session;
+                void useSession(CameraCaptureSession session) {
                     if (preview != null) {
                         startPreview(session, preview);
                     }
@@ -362,7 +207,7 @@ public class Camera2BasicFragment extends Fragment {
             CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(mImageReader.getSurface());
             builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            builder.set(CaptureRequest.JPEG_ORIENTATION, getJpegOrientation());
+            builder.set(CaptureRequest.JPEG_ORIENTATION, getOutputOrientation());
             mCapturing = true;
             mCaptureButton.setEnabled(false);
             mCaptureSession.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {
@@ -379,32 +224,6 @@ public class Camera2BasicFragment extends Fragment {
         }
     }
 
-    /**
-     * Display rotation turned into the JPEG rotation for the sensor, e.g. a back sensor at 90
-     * degrees with the device upright gives 90.
-     */
-    private int getJpegOrientation() {
-        int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
-        int degrees;
-        switch (rotation) {
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-            default:
-                degrees = 0;
-                break;
-        }
-        return mFrontFacing
-                ? (mSensorOrientation + degrees) % 360
-                : (mSensorOrientation - degrees + 360) % 360;
-    }
-
     private void onPhotoSaved(File file) {
         mCapturing = false;
         if (!isAdded()) {
@@ -413,9 +232,7 @@ public class Camera2BasicFragment extends Fragment {
         mCaptureButton.setEnabled(true);
         mCapturedImage.setVisibility(View.VISIBLE);
         Glide.with(this).load(file).into(mCapturedImage);
-        if (mListener != null) {
-            mListener.onSelectPostItems(Collections.singletonList(Uri.fromFile(file)));
-        }
+        selectPostItems(Collections.singletonList(Uri.fromFile(file)));
     }
 
     private void onPhotoFailed(String message) {
@@ -426,15 +243,9 @@ public class Camera2BasicFragment extends Fragment {
         showError(message);
     }
 
-    private void closeCamera() {
-        if (mCaptureSession != null) {
-            mCaptureSession.close();
-            mCaptureSession = null;
-        }
-        if (mCameraDevice != null) {
-            mCameraDevice.close();
-            mCameraDevice = null;
-        }
+    @Override
+    void closeCamera() {
+        super.closeCamera();
         if (mImageReader != null) {
             mImageReader.close();
             mImageReader = null;
@@ -464,73 +275,5 @@ public class Camera2BasicFragment extends Fragment {
         }
         mBackgroundThread = null;
         mBackgroundHandler = null;
-    }
-
-    /**
-     * The largest preview size that fits the screen, preferring the photo's aspect ratio; the
-     * smallest size when none fits.
-     */
-    private Size choosePreviewSize(Size[] choices, Size aspectRatio) {
-        Size display = getDisplaySize();
-        List<Size> fitting = new ArrayList<>();
-        List<Size> sameAspect = new ArrayList<>();
-        for (Size option : choices) {
-            if (option.getWidth() <= display.getWidth() && option.getHeight() <= display.getHeight()) {
-                fitting.add(option);
-                if ((long) option.getHeight() * aspectRatio.getWidth()
-                        == (long) option.getWidth() * aspectRatio.getHeight()) {
-                    sameAspect.add(option);
-                }
-            }
-        }
-        if (!sameAspect.isEmpty()) {
-            return Collections.max(sameAspect, new CompareSizesByArea());
-        }
-        if (!fitting.isEmpty()) {
-            return Collections.max(fitting, new CompareSizesByArea());
-        }
-        return Collections.min(Arrays.asList(choices), new CompareSizesByArea());
-    }
-
-    /**
-     * Screen size in the sensor's landscape orientation (long side first).
-     */
-    private Size getDisplaySize() {
-        DisplayMetrics metrics = getResources().getDisplayMetrics();
-        return new Size(Math.max(metrics.widthPixels, metrics.heightPixels),
-                Math.min(metrics.widthPixels, metrics.heightPixels));
-    }
-
-    private void showError(String message) {
-        Log.e(TAG, message);
-        Context context = getContext();
-        if (context != null) {
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof LibraryExplorerFragment.OnFragmentInteractionListener) {
-            mListener = (LibraryExplorerFragment.OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
-    private static class CompareSizesByArea implements Comparator<Size> {
-        @Override
-        public int compare(Size lhs, Size rhs) {
-            return Long.signum((long) lhs.getWidth() * lhs.getHeight()
-                    - (long) rhs.getWidth() * rhs.getHeight());
-        }
     }
 }
