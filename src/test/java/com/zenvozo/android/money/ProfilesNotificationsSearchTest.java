@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -83,6 +84,21 @@ public class ProfilesNotificationsSearchTest {
         assertEquals("follow", text(profile, R.id.follow_button));
     }
 
+    @Test
+    public void otherProfilesDonorCountOpensTheDonorsTabWithItsDonors() {
+        put("donors/d1", "userId", "bob", "donorUserId", uid(), "createdAt", new Date());
+        click(root, R.id.post_content_box);
+        click(root, R.id.username_display);
+        pass(1);
+        click(current(OtherProfileFragment.class).getView(), R.id.donators_clickable);
+
+        View fans = current(FanInfoFragment.class).getView();
+        assertEquals(1, ((ViewPager) fans.findViewById(R.id.fan_view_pager)).getCurrentItem());
+        RecyclerView donors = page(FanInfoFragment.DonorsFragment.class).findViewById(R.id.fan_users_recycle_view);
+        settle();
+        assertEquals("@ann", text(donors.getChildAt(0), R.id.username_display));
+    }
+
     /** Two unread of three: the stats tab's badge reads 2; showing the rows marks them read. */
     @Test
     public void notificationsAreCountedOnTheStatsTabShownAndMarkedRead() {
@@ -104,6 +120,12 @@ public class ProfilesNotificationsSearchTest {
             assertEquals(id, true, doc("activity/" + id).get("read"));
         }
         assertEquals(View.INVISIBLE, badge.getVisibility());
+
+        assertTrue(rows.getChildAt(1).performClick());
+        settle();
+        current(OtherProfileFragment.class);
+        pass(1);
+        assertEquals("@bob", text(root, R.id.username_display));
     }
 
     /** Algolia's servers can't be reached here: the search screen opens and reports the failure. */
@@ -138,6 +160,13 @@ public class ProfilesNotificationsSearchTest {
 
     private static int count(View root, int recyclerId) {
         return ((RecyclerView) root.findViewById(recyclerId)).getAdapter().getItemCount();
+    }
+
+    private View page(Class<? extends Fragment> type) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment.getView();
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
     private View navigationItem(int itemId) {
