@@ -123,9 +123,9 @@ public class ProfilesNotificationsSearchTest {
 
         assertTrue(rows.getChildAt(1).performClick());
         settle();
-        current(OtherProfileFragment.class);
+        View profile = current(OtherProfileFragment.class).getView();
         pass(1);
-        assertEquals("@bob", text(root, R.id.username_display));
+        assertEquals("@bob", text(profile, R.id.username_display));
     }
 
     /** Algolia's servers can't be reached here: the search screen opens and reports the failure. */
