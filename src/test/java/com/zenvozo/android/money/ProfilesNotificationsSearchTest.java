@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -128,13 +127,18 @@ public class ProfilesNotificationsSearchTest {
         assertEquals("@bob", text(profile, R.id.username_display));
     }
 
+    /** The badge reads at most the newest 100 notifications, and shows that many as 99+. */
+    @Test
+    public void aHundredUnreadNotificationsShowAs99Plus() {
+        for (int i = 0; i < 101; i++) activity("n" + i, "LIKE", false, i);
+        TextView badge = navigationItem(R.id.navigation_stats).findViewById(R.id.notifications_badge);
+        assertEquals("99+", badge.getText().toString());
+    }
+
     /** Algolia's servers can't be reached here: the search screen opens and reports the failure. */
     @Test
     public void toolbarSearchOpensTheSearchScreenWhichReportsAnUnreachableServer() throws Exception {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, "Search", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        assertTrue(found.get(0).performClick());
-        settle();
+        click(root, R.id.input_search); // the feed's search bar in the toolbar
 
         current(SearchQueryFragment.class);
         waitFor(() -> "Unable to search please try again".equals(toast()));
