@@ -235,6 +235,10 @@ public class Post {
                                         if (updateObject.donationAmountUpdated(post)) {
                                             eventList.donaitonAmountUpdated();
                                         }
+
+                                        if (!updateObject.getPost().getNumComments().equals(post.getNumComments())) {
+                                            eventList.commentsUpdated();
+                                        }
                                     } else {
                                         eventList.postUpdated(post);
                                     }

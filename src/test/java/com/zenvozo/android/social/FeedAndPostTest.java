@@ -1,0 +1,258 @@
+package com.zenvozo.android.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+import com.zenvozo.android.R;
+import com.zenvozo.android.activity.ReportAbuseActivity;
+import com.zenvozo.android.activity.home_activity;
+import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
+import com.zenvozo.android.fragment.DetailPosts;
+import com.zenvozo.android.fragment.PostOptionsDialogFragment;
+import com.zenvozo.android.models.post.view.PostFeed;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 8 (browse the feed), 9 (open a post) and 29 (report abuse). */
+@RunWith(RobolectricTestRunner.class)
+public class FeedAndPostTest extends SocialFixture {
+
+    private List<String> feedIds() {
+        List<String> ids = new ArrayList<>();
+        for (PostFeed item : ((FeedViewExpanderAdapter) feed().getAdapter()).postViews) {
+            ids.add(item.getPostId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void feedShowsNewestPostsOfTheChosenTypesAndExpandsACard() {
+        user("u2", "bob", "Bob", "Brown");
+        post("p1", "u2", "IMAGE", 1);
+        post("p2", "u2", "IMAGE", 2);
+        Map<String, Object> t1 = post("t1", "u2", "TEXT", 3);
+        t1.put("donationGoal", 100);
+        set("posts/t1", t1);
+        storeFile("posts/t1/public/content", "{\"text\":\"hello fans\"}");
+        post("a1", "u2", "AUDIO", 4);
+        openAppSignedIn();
+        assertEquals(List.of("p2", "p1"), feedIds());
+
+        click(home.findViewById(R.id.text_filter_button));
+        assertEquals(List.of("p2", "p1", "t1"), feedIds());
+        TextView text = row(feed(), 2).findViewById(R.id.tv_text_post_content);
+        assertEquals("hello fans", text.getText().toString());
+        assertNotNull("blurred below its goal", text.getPaint().getMaskFilter());
+        click(home.findViewById(R.id.photo_filter_button));
+        assertEquals(List.of("t1"), feedIds());
+
+        click(row(feed(), 0).findViewById(R.id.post_content_box));
+        assertEquals("[hello fans][Bob Brown][@bob][Follow][0][0][0%]", texts(row(feed(), 0)));
+        click(home.findViewById(R.id.text_filter_button));
+        assertEquals(List.of(), feedIds());
+    }
+
+    @Test
+    public void endlessScrollLoadsTheNextPageAndPullToRefreshReloads() {
+        user("u2", "bob", "Bob", "Brown");
+        for (int i = 0; i < 55; i++) post(String.format("p%02d", i), "u2", "IMAGE", i);
+        openAppSignedIn();
+        assertEquals(50, feedIds().size());
+        assertEquals("p54", feedIds().get(0));
+
+        feed().scrollToPosition(49);
+        settle();
+        assertEquals(55, feedIds().size());
+        assertEquals("p00", feedIds().get(54));
+
+        post("fresh", "u2", "IMAGE", 100);
+        feed().scrollToPosition(0);
+        settle();
+        pullDown(home.findViewById(R.id.swipeContainer));
+        assertEquals(50, feedIds().size());
+        assertEquals("fresh", feedIds().get(0));
+    }
+
+    @Test
+    public void aFeedCardOpensThePostWithItsLatestComments() {
+        user("u2", "bob", "Bob", "Brown");
+        user("u3", "cat", "Cat", "Cole");
+        Map<String, Object> p1 = post("p1", "u2", "IMAGE", 1);
+        p1.put("likes", 3);
+        p1.put("numComments", 2);
+        set("posts/p1", p1);
+        comment("c1", "p1", "u3", "first!", 5);
+        comment("c2", "p1", "u2", "thanks", 6);
+        openAppSignedIn();
+
+        openFeedCard(0);
+        String shown = texts(openedPostRow());
+        assertTrue(shown, shown.startsWith(
+                "[@bob][Title p1][About p1][Likes ][3][0][Comments ][View all 2 comments...]"));
+        assertTrue(shown, shown.contains("[@cat][first!]") && shown.contains("[@bob][thanks]"));
+    }
+
+    /** The intent a shared link /posts/{id} reaches the app with (Google Play services resolves it). */
+    private static Intent postLink(String postId) {
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), home_activity.class);
+        String url = "https://zenvozo.page.link/posts/" + postId;
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(url, url, 0, 0L, null, null),
+                link, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        return link;
+    }
+
+    @Test
+    public void aSharedPostLinkOpensThePost() {
+        user("u2", "bob", "Bob", "Brown");
+        post("p1", "u2", "IMAGE", 1);
+        post("p2", "u2", "IMAGE", 2);
+        signIn();
+        openApp(postLink("p1"));
+        assertTrue(shownFragment() instanceof DetailPosts);
+        assertTrue(texts(openedPostRow()).startsWith("[@bob][Title p1][About p1]"));
+    }
+
+    @Test
+    public void aLinkToADeletedPostSaysItCannotBeLoaded() {
+        signIn();
+        openApp(postLink("gone"));
+        assertTrue(shownFragment() instanceof DetailPosts);
+        assertTrue(texts(home.getWindow().getDecorView()).endsWith("[Unable to load post]"));
+    }
+
+    @Test
+    public void aMultiPhotoPostShowsItsPhotosInAPager() {
+        user("u2", "bob", "Bob", "Brown");
+        Map<String, Object> p1 = post("p1", "u2", "IMAGE", 1);
+        ((Map<String, Object>) p1.get("postType")).put("blurType", "THREE");
+        set("posts/p1", p1);
+        openAppSignedIn();
+        openFeedCard(0);
+
+        View row = openedPostRow();
+        ViewPager photos = row.findViewById(R.id.multiple_photos_vp);
+        assertEquals(View.VISIBLE, photos.getVisibility());
+        assertEquals(3, photos.getAdapter().getCount());
+        assertEquals(View.GONE, row.findViewById(R.id.post_content_image).getVisibility());
+    }
+
+    @Test
+    public void audioStopsBlurredBeforeItsEndWhileTheGoalIsNotMet() {
+        View row = playAudioPostForFiveSeconds(100);
+        assertEquals(View.GONE, row.findViewById(R.id.surface_video).getVisibility());
+        assertNotNull(((ImageView) row.findViewById(R.id.blur_image)).getDrawable());
+        assertEquals(3, ((SeekBar) row.findViewById(R.id.surface_video_sb)).getProgress());
+        assertEquals("00:03", ((TextView) row.findViewById(R.id.surface_video_time)).getText().toString());
+    }
+
+    @Test
+    public void audioPlaysToItsEndOnceTheGoalIsMet() {
+        View row = playAudioPostForFiveSeconds(500);
+        assertNull(((ImageView) row.findViewById(R.id.blur_image)).getDrawable());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_play).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.surface_video_fl).getVisibility());
+    }
+
+    /** Opens a 5 s audio post with a goal of 500 from the feed, plays it and waits 5 s. */
+    private View playAudioPostForFiveSeconds(int donationAmount) {
+        user("u2", "bob", "Bob", "Brown");
+        Map<String, Object> a1 = post("a1", "u2", "AUDIO", 1);
+        a1.put("donationGoal", 500);
+        a1.put("donationAmount", donationAmount);
+        set("posts/a1", a1);
+        storeFile("posts/a1/public/content", "audio bytes");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        openAppSignedIn();
+        click(home.findViewById(R.id.audio_filter_button));
+        click(home.findViewById(R.id.photo_filter_button));
+        openFeedCard(0);
+
+        View row = openedPostRow();
+        click(row.findViewById(R.id.iv_play));
+        SurfaceView surface = row.findViewById(R.id.surface_video);
+        // The display creates the surface the player draws on.
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        for (int tenth = 0; tenth < 50; tenth++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return row;
+    }
+
+    @Test
+    public void reportingAPostFromItsMenuWritesAReport() {
+        user("u2", "bob", "Bob", "Brown");
+        post("p1", "u2", "IMAGE", 1);
+        openAppSignedIn();
+        openFeedCard(0);
+        click(openedPostRow().findViewById(R.id.more_menu));
+        PostOptionsDialogFragment options = (PostOptionsDialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("PostOptionsDialogFragment");
+        assertEquals("Title p1", ((TextView) options.getView().findViewById(R.id.tv_post_options_title)).getText().toString());
+        click(options.getView().findViewById(R.id.tv_report_post));
+
+        ReportAbuseActivity report = Robolectric.buildActivity(ReportAbuseActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) report.findViewById(R.id.et_title)).setText("Spam");
+        ((EditText) report.findViewById(R.id.et_comments)).setText("Same photo all day");
+        click(report.findViewById(R.id.btn_submit));
+
+        List<Map<String, Object>> reports = docs("reports", "contentId", "p1");
+        assertEquals(1, reports.size());
+        assertEquals(me, reports.get(0).get("userId"));
+        assertEquals("POST", reports.get(0).get("type"));
+        assertEquals("Spam", reports.get(0).get("subject"));
+        assertEquals("Same photo all day", reports.get(0).get("description"));
+        assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void reportScreenWithoutAnItemClosesWithAMessage() {
+        ReportAbuseActivity report = Robolectric.buildActivity(ReportAbuseActivity.class).setup().get();
+        assertEquals("Need to select item to report", ShadowToast.getTextOfLatestToast());
+        assertTrue(report.isFinishing());
+    }
+
+    private void pullDown(SwipeRefreshLayout swipe) {
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 10; y <= 1500; y += 30) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1500, 0));
+        finishAnimations(swipe);
+    }
+}
