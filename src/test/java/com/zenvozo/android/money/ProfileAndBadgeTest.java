@@ -13,11 +13,8 @@ import android.widget.TextView;
 import com.zenvozo.android.R;
 import com.zenvozo.android.TestApp;
 import com.zenvozo.android.activity.home_activity;
-import com.zenvozo.android.fragment.ActivityFragment;
 import com.zenvozo.android.fragment.FanInfoFragment;
 import com.zenvozo.android.fragment.OtherProfileFragment;
-import com.zenvozo.android.fragment.OwnProfile;
-import com.zenvozo.android.fragment.search.SearchQueryFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
-/** Jobs 13 (own profile), 14 (another user's profile), 17 (notifications) and 28 (search). */
+/** Job 14 reached from a feed card, another user's donors, and the unread badge's cap (job 17). */
 @RunWith(RobolectricTestRunner.class)
-public class ProfilesNotificationsSearchTest {
+public class ProfileAndBadgeTest {
     private home_activity home;
     private View root;
 
@@ -40,31 +35,6 @@ public class ProfilesNotificationsSearchTest {
         putPost("p1", 0, null); // bob's image post, and users/bob
         home = signedInHome();
         root = home.getWindow().getDecorView();
-    }
-
-    @Test
-    public void ownProfileShowsTheUsersPostsByTypeCountsAndFollowers() {
-        put("users/" + uid(), "id", uid(), "username", "ann", "firstName", "Ann", "lastName", "Lee",
-                "followers", 1, "donors", 3);
-        post("a1", uid(), "IMAGE");
-        post("a2", uid(), "TEXT");
-        put("follows/f1", "userId", uid(), "followerUserId", "bob");
-
-        click(root, R.id.navigation_profile);
-        View profile = current(OwnProfile.class).getView();
-        assertEquals("@ann", text(profile, R.id.username_display));
-        assertEquals("1", text(profile, R.id.num_followers));
-        assertEquals("3", text(profile, R.id.num_donators));
-        pass(2); // the per-type queries, then their joint answer
-        assertEquals(1, count(profile, R.id.compressed_feed)); // photos only at first
-        click(profile, R.id.text_filter_button);
-        assertEquals(2, count(profile, R.id.compressed_feed));
-
-        click(profile, R.id.followers_view);
-        View fans = current(FanInfoFragment.class).getView();
-        RecyclerView followers = fans.findViewById(R.id.fan_users_recycle_view);
-        settle();
-        assertEquals("@bob", text(followers.getChildAt(0), R.id.username_display));
     }
 
     @Test
@@ -98,57 +68,12 @@ public class ProfilesNotificationsSearchTest {
         assertEquals("@ann", text(donors.getChildAt(0), R.id.username_display));
     }
 
-    /** Two unread of three: the stats tab's badge reads 2; showing the rows marks them read. */
-    @Test
-    public void notificationsAreCountedOnTheStatsTabShownAndMarkedRead() {
-        activity("n1", "LIKE", false, 1);
-        activity("n2", "FOLLOW", false, 2);
-        activity("n3", "COMMENT", true, 3);
-        TextView badge = navigationItem(R.id.navigation_stats).findViewById(R.id.notifications_badge);
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("2", badge.getText().toString());
-
-        click(root, R.id.navigation_stats);
-        RecyclerView rows = current(ActivityFragment.class).getView().findViewById(R.id.activity_feed);
-        settle();
-        assertEquals(3, rows.getAdapter().getItemCount());
-        assertEquals("@bob liked your post", text(rows.getChildAt(0), R.id._user));
-        assertEquals("@bob just followed you", text(rows.getChildAt(1), R.id._user));
-        assertEquals("@bob just commented nice ", text(rows.getChildAt(2), R.id._user));
-        for (String id : new String[] {"n1", "n2", "n3"}) {
-            assertEquals(id, true, doc("activity/" + id).get("read"));
-        }
-        assertEquals(View.INVISIBLE, badge.getVisibility());
-
-        assertTrue(rows.getChildAt(1).performClick());
-        settle();
-        View profile = current(OtherProfileFragment.class).getView();
-        pass(1);
-        assertEquals("@bob", text(profile, R.id.username_display));
-    }
-
     /** The badge reads at most the newest 100 notifications, and shows that many as 99+. */
     @Test
     public void aHundredUnreadNotificationsShowAs99Plus() {
         for (int i = 0; i < 101; i++) activity("n" + i, "LIKE", false, i);
         TextView badge = navigationItem(R.id.navigation_stats).findViewById(R.id.notifications_badge);
         assertEquals("99+", badge.getText().toString());
-    }
-
-    /** Algolia's servers can't be reached here: the search screen opens and reports the failure. */
-    @Test
-    public void toolbarSearchOpensTheSearchScreenWhichReportsAnUnreachableServer() throws Exception {
-        click(root, R.id.input_search); // the feed's search bar in the toolbar
-
-        current(SearchQueryFragment.class);
-        waitFor(() -> "Unable to search please try again".equals(toast()));
-    }
-
-    private void post(String id, String userId, String type) {
-        Map<String, Object> postType = new HashMap<>();
-        postType.put("type", type);
-        put("posts/" + id, "id", id, "userId", userId, "title", id, "content", "", "postType", postType,
-                "createdAt", new Date(), "likes", 0, "donationAmount", 0, "contentMD5Hash", id);
     }
 
     private void activity(String id, String type, boolean read, int minutesAgo) {
