@@ -200,16 +200,12 @@ public class AudioRecordFragment extends ChooserTabFragment {
             if (!mIsRecording) {
                 return;
             }
-            long elapsed = SystemClock.elapsedRealtime() - mRecordingStartedAt;
-            long remainingMillis = mSeconds * 1000L - elapsed;
-            if (remainingMillis <= 0) {
-                mTimerText.setText(formatTime(0));
+            long delay = countdown(mTimerText, mSeconds, mRecordingStartedAt);
+            if (delay < 0) {
                 stopRecording();
-                return;
+            } else {
+                mMainHandler.postDelayed(this, delay);
             }
-            mTimerText.setText(formatTime((int) ((remainingMillis + 999) / 1000)));
-            long delay = remainingMillis % 1000;
-            mMainHandler.postDelayed(this, delay == 0 ? 1000 : delay);
         }
     };
 

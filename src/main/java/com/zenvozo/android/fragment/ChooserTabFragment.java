@@ -4,8 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.List;
@@ -39,6 +41,21 @@ abstract class ChooserTabFragment extends Fragment {
      */
     static String formatTime(int seconds) {
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * One tick of a recording's countdown: shows in the timer what is left of the given seconds
+     * since startedAt, and returns the delay to the next whole second left, or -1 once none is.
+     */
+    static long countdown(TextView timer, int seconds, long startedAt) {
+        long remainingMillis = seconds * 1000L - (SystemClock.elapsedRealtime() - startedAt);
+        if (remainingMillis <= 0) {
+            timer.setText(formatTime(0));
+            return -1;
+        }
+        timer.setText(formatTime((int) ((remainingMillis + 999) / 1000)));
+        long delay = remainingMillis % 1000;
+        return delay == 0 ? 1000 : delay;
     }
 
     void showError(String message) {
