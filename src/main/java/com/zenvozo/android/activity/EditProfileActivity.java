@@ -344,6 +344,13 @@ public class EditProfileActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Permission results go to the image picker, which asked for them when choosing a picture.
+        imagePicker.handlePermission(requestCode, grantResults);
+    }
+
     // Replaces the promo placeholder with a black container holding the video preview
     private void setVideo(String uri) {
         // Each call removes promoPicker from its parent and inserts a new container at the same

@@ -829,7 +829,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                                 // update the shown like amount right away on click
                                 ViewHolder.this.likes.setText(String.valueOf(
-                                        postLiked ? Math.max(1, Integer.valueOf((String) ViewHolder.this.likes.getText())-1)
+                                        postLiked ? Math.max(0, Integer.valueOf((String) ViewHolder.this.likes.getText())-1)
                                         : Integer.valueOf((String) ViewHolder.this.likes.getText())+1
                                 ));
 

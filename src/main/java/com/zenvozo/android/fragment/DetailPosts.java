@@ -611,7 +611,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 				// container is blurred into blurImageView, and the player and timer stop. If the
 				// goal is met, progress carries on normally.
 				if (CURRENT_PROGRESS == TOTAL_PROGRESS - 2) {
-					if (post.getDonationAmount() < post.getDonationGoal().intValue()) {
+					if (post.getDonationGoal() != null && post.getDonationAmount() < post.getDonationGoal().intValue()) {
 						Log.e(TAG, "onTick: cancel");
 						viewHolder.surfaceView.setVisibility(View.GONE);
 						Blurry.with(getActivity())

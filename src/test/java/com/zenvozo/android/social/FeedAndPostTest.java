@@ -84,6 +84,34 @@ public class FeedAndPostTest extends SocialFixture {
     }
 
     @Test
+    public void eachCardTypeKeepsItsOwnLayoutAndText() {
+        user("u2", "bob", "Bob", "Brown");
+        post("a1", "u2", "AUDIO", 1);
+        post("v1", "u2", "VIDEO", 2);
+        Map<String, Object> t1 = post("t1", "u2", "TEXT", 3);
+        t1.put("donationGoal", 100);
+        set("posts/t1", t1);
+        storeFile("posts/t1/public/content", "{\"text\":\"below goal\"}");
+        post("t2", "u2", "TEXT", 4);
+        storeFile("posts/t2/public/content", "{\"text\":\"free text\"}");
+        openAppSignedIn();
+        click(home.findViewById(R.id.text_filter_button));
+        click(home.findViewById(R.id.audio_filter_button));
+        click(home.findViewById(R.id.video_filter_button));
+        click(home.findViewById(R.id.photo_filter_button));
+        assertEquals(List.of("a1", "v1", "t2", "t1"), feedIds());
+
+        int[] types = {FeedViewExpanderAdapter.AUDIO_VIEW_POST, FeedViewExpanderAdapter.VIDEO_VIEW_POST,
+                FeedViewExpanderAdapter.TEXT_VIEW_POST, FeedViewExpanderAdapter.TEXT_VIEW_POST};
+        String[] shown = {"", "", "free text", "below goal"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(types[i], feed().findViewHolderForAdapterPosition(i).getItemViewType());
+            assertEquals(shown[i], ((TextView) row(feed(), i).findViewById(R.id.tv_text_post_content)).getText().toString());
+        }
+        assertNull(((TextView) row(feed(), 2).findViewById(R.id.tv_text_post_content)).getPaint().getMaskFilter());
+    }
+
+    @Test
     public void endlessScrollLoadsTheNextPageAndPullToRefreshReloads() {
         user("u2", "bob", "Bob", "Brown");
         for (int i = 0; i < 55; i++) post(String.format("p%02d", i), "u2", "IMAGE", i);
@@ -184,11 +212,22 @@ public class FeedAndPostTest extends SocialFixture {
         assertEquals(View.GONE, row.findViewById(R.id.surface_video_fl).getVisibility());
     }
 
-    /** Opens a 5 s audio post with a goal of 500 from the feed, plays it and waits 5 s. */
+    @Test
+    public void audioWithoutAGoalPlaysToItsEnd() {
+        View row = playAudioPostForFiveSeconds(0, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_play).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.surface_video_fl).getVisibility());
+    }
+
     private View playAudioPostForFiveSeconds(int donationAmount) {
+        return playAudioPostForFiveSeconds(donationAmount, 500);
+    }
+
+    /** Opens a 5 s audio post with the goal (none if null) from the feed, plays it and waits 5 s. */
+    private View playAudioPostForFiveSeconds(int donationAmount, Integer goal) {
         user("u2", "bob", "Bob", "Brown");
         Map<String, Object> a1 = post("a1", "u2", "AUDIO", 1);
-        a1.put("donationGoal", 500);
+        a1.put("donationGoal", goal);
         a1.put("donationAmount", donationAmount);
         set("posts/a1", a1);
         storeFile("posts/a1/public/content", "audio bytes");

@@ -71,6 +71,7 @@ public class SocialTest extends SocialFixture {
         assertEquals("1", ((TextView) row.findViewById(R.id.like_amount)).getText().toString());
         click(row.findViewById(R.id.clickable_likes));
         assertEquals(0, myLikes().size());
+        assertEquals("0", ((TextView) row.findViewById(R.id.like_amount)).getText().toString());
     }
 
     @Test

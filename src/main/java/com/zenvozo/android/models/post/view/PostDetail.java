@@ -17,8 +17,8 @@ public class PostDetail {
 
     public PostDetail(Post post) {
         this();
-        setShrunkenExpandType();
         setPost(post);
+        setShrunkenExpandType();
     }
 
     public PostDetail(String postId) {

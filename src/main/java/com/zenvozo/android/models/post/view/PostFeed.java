@@ -16,8 +16,8 @@ public class PostFeed {
 
     public PostFeed(Post post) {
         this();
-        setShrunkenExpandType();
         this.setPost(post);
+        setShrunkenExpandType();
     }
 
     public PostFeed(String postId) {
