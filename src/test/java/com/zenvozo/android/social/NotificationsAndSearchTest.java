@@ -13,14 +13,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.algolia.search.server.SearchServer;
 import com.zenvozo.android.R;
 import com.zenvozo.android.activity.SearchActivity;
-import com.zenvozo.android.adapters.SearchViewAdapter;
+import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
 import com.zenvozo.android.fragment.ActivityFragment;
 import com.zenvozo.android.fragment.DetailPosts;
 import com.zenvozo.android.fragment.OtherProfileFragment;
 import com.zenvozo.android.fragment.search.SearchQueryFragment;
-import com.zenvozo.android.models.search.Search;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
-/** Jobs 17 (notifications) and 28 (search users and tags). */
+/** Jobs 17 (notifications) and 28 (search users, tags and posts). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsAndSearchTest extends SocialFixture {
 
@@ -100,53 +98,61 @@ public class NotificationsAndSearchTest extends SocialFixture {
         assertTrue(texts(openedPostRow()).startsWith("[@me][Title p1][About p1]"));
     }
 
-    /** Algolia's servers can't be reached here; this makes that quick and the same everywhere. */
-    private static void algoliaUnreachable() throws IOException {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
+    /** The users, tag and post the backend has written to Firestore and to the search indexes. */
+    private static void searchable() {
+        for (Map<String, Object> user : List.of(user("u2", "bob", "Bob", "Brown"), user("u3", "cat", "Sunny", "Cole"))) {
+            SearchServer.putRecord("dev_users", (String) user.get("id"), user);
         }
-        Search.getSuggestedResultsIndex().getClient().setHosts("127.0.0.1:" + closedPort);
-    }
-
-    private static void waitForToast() throws InterruptedException {
-        for (int wait = 0; wait < 250 && ShadowToast.getLatestToast() == null; wait++) {
-            Thread.sleep(20);
-            settle();
-        }
-    }
-
-    @Test
-    public void toolbarSearchOpensTheSearchAndSaysWhenTheSearchServiceFails() throws Exception {
-        algoliaUnreachable();
-        openAppSignedIn();
-        click(home.findViewById(R.id.search_edit_text));
-        assertTrue(shownFragment() instanceof SearchQueryFragment);
-        waitForToast();
-        assertEquals("Unable to search please try again", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void searchResultsShowUsersAndTagsAndATapOpensTheUser() {
-        user("u2", "bob", "Bob", "Brown");
         Map<String, Object> tag = new HashMap<>();
         tag.put("id", "t1");
         tag.put("name", "sunset");
         set("tags/t1", tag);
+        SearchServer.putRecord("dev_tags", "t1", tag);
+        post("p1", "u2", "IMAGE", 1);
+        SearchServer.putRecord("dev_posts", "p1", Map.of("title", "Title p1", "content", "About p1"));
+    }
+
+    /** Lets the search service's answer arrive on the main looper. */
+    private static void waitFor(BooleanSupplier shown) throws InterruptedException {
+        for (int wait = 0; wait < 250 && !shown.getAsBoolean(); wait++) {
+            Thread.sleep(20);
+            settle();
+        }
+        assertTrue(shown.getAsBoolean());
+    }
+
+    @Test
+    public void toolbarSearchListsTheMatchingUserAndATapOpensTheirProfile() throws Exception {
+        searchable();
         openAppSignedIn();
         click(home.findViewById(R.id.search_edit_text));
+        assertTrue(shownFragment() instanceof SearchQueryFragment);
+        SearchView box = shownFragment().getView().findViewById(R.id.search_query_box);
         RecyclerView results = shownFragment().getView().findViewById(R.id.search_results_recycle_view);
-
-        // What Search.queryAll hands over for hits on a user and a tag.
-        TreeMap<Search.ResultType, List<String>> found = new TreeMap<>();
-        found.put(Search.ResultType.USER, List.of("u2"));
-        found.put(Search.ResultType.TAG, List.of("t1"));
-        ((SearchViewAdapter) results.getAdapter()).updateData(found);
+        waitFor(() -> results.getAdapter().getItemCount() == 3);
         settle();
-        assertEquals("[@bob][Bob Brown][sunset]", texts(results));
+        assertEquals("[@bob][Bob Brown][@cat][Sunny Cole][sunset]", texts(results));
 
+        View noResults = shownFragment().getView().findViewById(R.id.tv_search_no_results);
+        box.setQuery("nobody", true);
+        waitFor(() -> noResults.getVisibility() == View.VISIBLE);
+        assertEquals(0, results.getAdapter().getItemCount());
+
+        box.setQuery("BOB brown", true);
+        waitFor(() -> results.getAdapter().getItemCount() == 1);
+        settle();
+        assertEquals("[@bob][Bob Brown]", texts(results));
         tap(results, row(results, 0));
         assertTrue(shownFragment() instanceof OtherProfileFragment);
+    }
+
+    @Test
+    public void toolbarSearchSaysWhenTheSearchServiceFails() throws Exception {
+        SearchServer.stop();
+        openAppSignedIn();
+        click(home.findViewById(R.id.search_edit_text));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Unable to search please try again", ShadowToast.getTextOfLatestToast());
     }
 
     private static void tap(RecyclerView list, View row) {
@@ -159,13 +165,34 @@ public class NotificationsAndSearchTest extends SocialFixture {
     }
 
     @Test
+    public void searchScreenListsTheMatchingUsersTagsAndPosts() throws Exception {
+        searchable();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        RecyclerView users = search.findViewById(R.id.users_recycle_view);
+        FeedViewExpanderAdapter posts = (FeedViewExpanderAdapter) ((RecyclerView) search.findViewById(R.id.posts_recycle_view)).getAdapter();
+        waitFor(() -> users.getAdapter().getItemCount() == 2);
+
+        ((SearchView) search.findViewById(R.id.searchBox)).setQuery("sun", true);
+        waitFor(() -> users.getAdapter().getItemCount() == 1);
+        settle();
+        assertEquals("[@cat][Sunny Cole]", texts(users));
+        assertEquals("[sunset]", texts(search.findViewById(R.id.tags_recycle_view)));
+        assertEquals(0, posts.getItemCount());
+
+        ((SearchView) search.findViewById(R.id.searchBox)).setQuery("about p1", true);
+        waitFor(() -> posts.getItemCount() == 1);
+        assertEquals("p1", posts.postViews.get(0).getPostId());
+        assertEquals(0, users.getAdapter().getItemCount());
+    }
+
+    @Test
     public void searchScreenRunsTheQueryItWasOpenedWithAndSaysWhenItFails() throws Exception {
-        algoliaUnreachable();
+        SearchServer.stop();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bob");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         assertEquals("bob", ((SearchView) search.findViewById(R.id.searchBox)).getQuery().toString());
-        waitForToast();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Unable to search please try again", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -156,6 +156,8 @@ public class SearchQueryFragment extends Fragment {
             @Override
             public void Success(SortedMap<Search.ResultType, List<String>> result) {
                 if (!isAdded() || thisSearch != searchNumber) return;
+                // This list holds people and tags; found posts are SearchActivity's.
+                result.remove(Search.ResultType.POST);
                 searchViewAdapter.updateData(result);
                 noResultsDisplay.setVisibility(searchViewAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             }

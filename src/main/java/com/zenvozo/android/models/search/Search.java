@@ -41,23 +41,40 @@ public class Search {
 
 
     /**
-     * Runs the user search and then the tag search in sequence; posts are not queried. The TreeMap
-     * orders keys by enum order, USER before TAG. The first failure ends the chain, so the caller
-     * gets exactly one callback.
+     * Points the shared client at the search hosts the app's settings name.
+     */
+    private static void useSearchHosts(Context context) {
+        client.setHosts(context.getResources().getStringArray(R.array.search_hosts));
+    }
+
+    /**
+     * Runs the user, tag and post searches in sequence. The TreeMap orders keys by enum order,
+     * USER, POST, TAG. The first failure ends the chain, so the caller gets exactly one callback.
      */
     public static void queryAll(Context context, String query, onSucFail<SortedMap<ResultType, List<String>>, Exception> eventList){
         SortedMap<ResultType, List<String>> returnlist = new TreeMap<>();
         queryUsers(context, query, new onSucFail<List<String>, Exception>() {
             @Override
             public void Success(List<String> value) {
-                // Stored before the tag query starts, so the final map holds both lists only when
-                // both searches succeed.
+                // Stored before the tag query starts, so the final map holds all lists only when
+                // all searches succeed.
                 returnlist.put(ResultType.USER,value);
                 queryTags(context, query,new onSucFail<List<String>, Exception>() {
                     @Override
                     public void Success(List<String> value) {
                         returnlist.put(ResultType.TAG,value);
-                        eventList.Success(returnlist);
+                        queryPosts(context, query, new onSucFail<List<String>, Exception>() {
+                            @Override
+                            public void Success(List<String> value) {
+                                returnlist.put(ResultType.POST, value);
+                                eventList.Success(returnlist);
+                            }
+
+                            @Override
+                            public void Failure(Exception exception) {
+                                eventList.Failure(exception);
+                            }
+                        });
                     }
 
                     @Override
@@ -77,6 +94,7 @@ public class Search {
 
     public static void queryUsers(Context context, String query, onSucFail<List<String>, Exception> eventList){
         //TODO figure out appropirate use of consts
+        useSearchHosts(context);
         Index params = client.getIndex(context.getString(R.string.build_prefix) + "_users");
         // Reports a search error as failure; otherwise it parses the hits and turns a malformed
         // response into failure, so exactly one callback fires.
@@ -115,6 +133,7 @@ public class Search {
 
     public static void queryPosts(Context context, String query, onSucFail<List<String>, Exception> eventList){
         //TODO figure out appropirate use of consts
+        useSearchHosts(context);
         Index params = client.getIndex(context.getString(R.string.build_prefix) + "_posts");
         // Same contract as the user handler: one callback, with search errors and parse errors
         // both reported as failure.
@@ -150,6 +169,7 @@ public class Search {
 
     public static void queryTags(Context context, String query, onSucFail<List<String>, Exception> eventList){
         //TODO figure out appropirate use of consts
+        useSearchHosts(context);
         Index params = client.getIndex(context.getString(R.string.build_prefix) + "_tags");
         // Same single-callback contract as the other search handlers.
         CompletionHandler completionHandler = (jsonObject, e) -> {
