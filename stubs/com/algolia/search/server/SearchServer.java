@@ -149,8 +149,7 @@ public final class SearchServer {
             if (!word.isEmpty()) words.add(word);
         }
         JSONArray hits = new JSONArray();
-        Map<String, JSONObject> records = indexes.getOrDefault(index, new LinkedHashMap<>());
-        for (JSONObject record : records.values()) {
+        for (JSONObject record : indexes.getOrDefault(index, Map.of()).values()) {
             if (holdsAll(record, words)) hits.put(record);
         }
         return new JSONObject()

@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 17 (notifications) and 28 (search users, tags and posts). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,15 +109,6 @@ public class NotificationsAndSearchTest extends SocialFixture {
         SearchServer.putRecord("dev_tags", "t1", tag);
         post("p1", "u2", "IMAGE", 1);
         SearchServer.putRecord("dev_posts", "p1", Map.of("title", "Title p1", "content", "About p1"));
-    }
-
-    /** Lets the search service's answer arrive on the main looper. */
-    private static void waitFor(BooleanSupplier shown) throws InterruptedException {
-        for (int wait = 0; wait < 250 && !shown.getAsBoolean(); wait++) {
-            Thread.sleep(20);
-            settle();
-        }
-        assertTrue(shown.getAsBoolean());
     }
 
     @Test

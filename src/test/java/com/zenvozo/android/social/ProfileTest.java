@@ -107,12 +107,7 @@ public class ProfileTest extends SocialFixture {
         storeFile("users/" + me + "/profileBanner", "video");
         openProfileTab();
         // The profile asks for the video's address on a thread of its own.
-        for (int wait = 0; wait < 100 && profile().findViewById(R.id.content_player_container)
-                .getVisibility() != View.VISIBLE; wait++) {
-            Thread.sleep(20);
-            settle();
-        }
-        assertEquals(View.VISIBLE, profile().findViewById(R.id.content_player_container).getVisibility());
+        waitFor(() -> profile().findViewById(R.id.content_player_container).getVisibility() == View.VISIBLE);
         assertEquals("Watch me", ((TextView) profile().findViewById(R.id.promo_title)).getText().toString());
         VideoView video = profile().findViewById(R.id.add_content);
         assertTrue(shadowOf(video).getVideoURIString().endsWith("users/" + me + "/profileBanner"));

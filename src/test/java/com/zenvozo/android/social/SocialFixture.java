@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Shared steps for the social tests: a signed-in user who opens the app (home_activity), and
@@ -133,6 +134,15 @@ public abstract class SocialFixture {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs the main looper until the condition holds, for answers that come from other threads. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int wait = 0; wait < 250 && !condition.getAsBoolean(); wait++) {
+            Thread.sleep(20);
+            settle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     protected static void set(String path, Map<String, Object> doc) {
