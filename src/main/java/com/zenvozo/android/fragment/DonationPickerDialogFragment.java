@@ -173,10 +173,9 @@ public class DonationPickerDialogFragment extends BottomSheetDialogFragment
                         // A null balance is treated as zero, so the label and creditBalance are
                         // never null after a success.
                         if (result == null) result = 0;
-                        // Swaps the placeholder for a labelled balance, but only if the
-                        // placeholder is still the exact string added above.
-                        paymentAccounts.remove("Credit Balance");
-                        paymentAccounts.add("Credit Balance: "
+                        // Swaps the placeholder for a labelled balance in place, so the balance
+                        // stays the first row whichever lookup answers first.
+                        paymentAccounts.set(0, "Credit Balance: "
                                 + Math.round(BankInfo.getBalanceConvertion(result).intValue()));
                         sourceAdapter.notifyDataSetChanged();
                         hasCreditBanance = true;
@@ -412,8 +411,8 @@ public class DonationPickerDialogFragment extends BottomSheetDialogFragment
             String source = sourceSpinner.getSelectedItemPosition() == 0 ? "BALANCE" : "CUSTOMER";
 
             mDonateButton.startAnimation();
-            // Stops outside taps and swipes from closing the sheet while the donation request is
-            // running; the sheet closes itself in either callback.
+            // Stops back presses, outside taps and swipes from closing the sheet while the donation
+            // request is running; the sheet closes itself in either callback.
             setCancelable(false);
 
             Donation.donateToPost(postId, home_activity.cUser.getId(),
@@ -468,9 +467,10 @@ public class DonationPickerDialogFragment extends BottomSheetDialogFragment
         return bitmap;
     }
 
-    // Toggles outside-touch cancelling and swipe-to-hide of the bottom sheet
+    // Sets the usual flag and toggles outside-touch cancelling and swipe-to-hide of the bottom sheet
     @Override
     public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         Dialog dialog = getDialog();
         // touch_outside and design_bottom_sheet are the view ids that the design library's bottom
         // sheet dialog uses for its layout.

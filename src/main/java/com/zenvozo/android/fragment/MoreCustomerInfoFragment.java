@@ -95,6 +95,7 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
         BankInfo.getAccountVerification(home_activity.cUser.getId(), new onSucFail<BankInfo.StripeVerfication, Exception>() {
             @Override
             public void Failure(Exception e) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Unable to verify account", Toast.LENGTH_LONG).show();
             }
 
@@ -119,6 +120,7 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
         BankInfo.getUserStripeInfo(home_activity.cUser.getId(), new onSucFail<BankInfo, Exception>() {
             @Override
             public void Failure(Exception e) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Unable to add info: "+e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 dismiss();
 
@@ -141,6 +143,8 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
                 bankInfo.setAddress(addressLn1.getText().toString().equals("")?previousBankInfo.getAddress(): addressLn1.getText().toString());
                 bankInfo.setPostalCode(zipCode.getText().toString().equals("")?previousBankInfo.getPostalCode(): zipCode.getText().toString());
                 bankInfo.setSsnL4(last4ssn.getText().toString().equals("")?previousBankInfo.getSsnL4(): last4ssn.getText().toString());
+                bankInfo.setPersonalIdNumber(fullssn.getText().toString().equals("")?previousBankInfo.getPersonalIdNumber(): fullssn.getText().toString());
+                bankInfo.setPhoneNumber(phoneNumber.getText().toString().equals("")?previousBankInfo.getPhoneNumber(): phoneNumber.getText().toString());
 
                 bankInfo.setIp(previousBankInfo.getIp() == null? DeviceInfo.getIPAddress(true): previousBankInfo.getIp());
 
@@ -148,6 +152,7 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
                 BankInfo.addBankInfo(home_activity.cUser.getId(), bankInfo, new onSucFail<String, Exception>() {
                     @Override
                     public void Failure(Exception e) {
+                        if (!isAdded()) return;
                         Toast.makeText(getContext(), "Unable to add info: "+e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         dismiss();
 
@@ -155,6 +160,7 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
 
                     @Override
                     public void Success(String s) {
+                        if (!isAdded()) return;
                         Toast.makeText(getContext(), "Saved for processing", Toast.LENGTH_LONG).show();
                         dismiss();
                     }
@@ -199,6 +205,12 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
             if (s.equals("legal_entity.ssn_last_4")){
                 hideViewsParentParent(last4ssn, View.VISIBLE);
             }
+            if (s.equals("legal_entity.personal_id_number")){
+                hideViewsParentParent(fullssn, View.VISIBLE);
+            }
+            if (s.equals("legal_entity.phone_number")){
+                hideViewsParentParent(phoneNumber, View.VISIBLE);
+            }
         }
     }
 
@@ -207,12 +219,14 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Works on the sheet's own views without calling super. Clearing the outside-tap listener and
-     * turning off hideable stops dismissal by tapping outside or dragging down. getDialog() must
-     * be non-null, so call only while the dialog exists.
+     * Sets the usual flag, so a back press can't close the sheet either, and works on the sheet's
+     * own views. Clearing the outside-tap listener and turning off hideable stops dismissal by
+     * tapping outside or dragging down. getDialog() must be non-null, so call only while the
+     * dialog exists.
      */
     @Override
     public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         final Dialog dialog = getDialog();
 
         View touchOutsideView = dialog.getWindow().getDecorView().findViewById(R.id.touch_outside);

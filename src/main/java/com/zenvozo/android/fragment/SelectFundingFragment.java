@@ -282,7 +282,7 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
     }
 
     private void setBankDetails(BankInfo.BankAccountInfo bankAccInfo) {
-        if (home_activity.cUser != null) {
+        if (home_activity.cUser != null && isAdded()) {
             User user = home_activity.cUser;
             // This id becomes DESTINATION_ACCOUNT_ID when the bank is selected.
             selectedBankInfo = bankAccInfo.getId();
@@ -351,6 +351,7 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
         BankInfo.setAddDefaultInstantCard(getContext(), home_activity.cUser.getId(), card, new onSucFail<Card, Exception>() {
             @Override
             public void Failure(Exception excepcion) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(),
                         getString(R.string.card_error) + ": " + excepcion.getLocalizedMessage(),
                         Toast.LENGTH_SHORT).show();
@@ -366,7 +367,7 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
     }
 
     private void setCardDetails(Card obj) {
-        if (home_activity.cUser != null) {
+        if (home_activity.cUser != null && isAdded()) {
             // Reset first so a card that lacks "instant" never inherits an earlier true value.
             doesCardSupportInstantPayouts = false;
             selectedCardInfo = obj.getId();
@@ -394,15 +395,17 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
 
 
     private void removeCard() {
-        // Only local state and visibility change here. The account is not removed through
-        // BankInfo, so it returns on the next lookup.
+        // Only local state, the selection and visibility change here. The account is not removed
+        // through BankInfo, so it returns on the next lookup.
         hasDebitCard = false;
+        mCardSelected.setChecked(false);
         mUserCard.setVisibility(View.GONE);
         Toast.makeText(getActivity(), getString(R.string.debit_card_removed), Toast.LENGTH_SHORT).show();
     }
 
     private void removeBankAccount() {
         hasBankAccount = false;
+        mBankAccountSelected.setChecked(false);
         mUserBank.setVisibility(View.GONE);
         Toast.makeText(getActivity(), getString(R.string.bank_account_removed), Toast.LENGTH_SHORT).show();
     }
@@ -410,6 +413,7 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
     private void updateButtonState() {
         // Continue needs at least one account present and one radio button checked. It does not
         // check that the checked button matches an account that is present.
+        if (!isAdded()) return;
         if ((!hasBankAccount && !hasDebitCard) || (!mCardSelected.isChecked() && !mBankAccountSelected.isChecked())) {
             mContinueBtn.setEnabled(false);
             mContinueBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_fill_grey, null));

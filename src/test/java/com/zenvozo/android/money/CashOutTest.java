@@ -201,7 +201,8 @@ public class CashOutTest {
     @Test
     public void accountVerificationSendsTheMissingDetails() {
         Map<String, Object> verification = new HashMap<>();
-        verification.put("fields_needed", Arrays.asList("legal_entity.first_name", "legal_entity.ssn_last_4"));
+        verification.put("fields_needed", Arrays.asList("legal_entity.first_name", "legal_entity.ssn_last_4",
+                "legal_entity.personal_id_number", "legal_entity.phone_number"));
         verification.put("due_by", "2027-01-31");
         putServer("users/" + uid() + "/stripe/bankInfo", "verification", verification);
         View cash = openCash();
@@ -211,17 +212,59 @@ public class CashOutTest {
         View form = sheet(shown(home, MoreCustomerInfoFragment.class));
         assertTrue(form.findViewById(R.id.input_firstname).isShown());
         assertFalse(form.findViewById(R.id.input_city).isShown());
+        assertTrue(form.findViewById(R.id.input_phone_number).isShown());
         ((EditText) form.findViewById(R.id.input_firstname)).setText("Ann");
         ((EditText) form.findViewById(R.id.input_last4ssn)).setText("1234");
-        click(form, R.id.btn_submit_info);
+        ((EditText) form.findViewById(R.id.input_fullssn)).setText("123451234");
+        ((EditText) form.findViewById(R.id.input_phone_number)).setText("5550100");
+        form.findViewById(R.id.btn_submit_info).performClick();
+        shown(home, MoreCustomerInfoFragment.class).getDialog().onBackPressed(); // no closing while saving
+        shown(home, MoreCustomerInfoFragment.class);
         pass(1);
 
         Map<String, Object> sent = docs("users/" + uid() + "/stripe").get(0);
         assertEquals("Ann", sent.get("firstName"));
         assertEquals("1234", sent.get("ssnL4"));
+        assertEquals("123451234", sent.get("personalIdNumber"));
+        assertEquals("5550100", sent.get("phoneNumber"));
         assertEquals("individual", sent.get("type"));
         assertEquals("Unable to add info: " + BillingServer.REFUSED_MESSAGE, toast());
         assertNull(shownOrNull(home, MoreCustomerInfoFragment.class));
+    }
+
+    @Test
+    public void removingTheSelectedAccountDisablesContinue() {
+        putServer("users/" + uid() + "/stripe/add_set_default_bank", "last4", "6789", "bank_name", "First Bank");
+        putServer("users/" + uid() + "/stripe/add_set_default_card", "brand", "Visa", "last4", "5556",
+                "available_payout_methods", Arrays.asList("standard", "instant"));
+        View funding = openFunding();
+        click(funding, R.id.iv_card_selected);
+        click(funding, R.id.btn_remove_card);
+        assertFalse(funding.findViewById(R.id.btn_continue).isEnabled());
+        click(funding, R.id.iv_bank_selected);
+        click(funding, R.id.btn_remove_bank_account);
+        assertFalse(funding.findViewById(R.id.btn_continue).isEnabled());
+    }
+
+    /** Sheets closed before their requests answer: the answers change nothing and crash nothing. */
+    @Test
+    public void sheetsClosedBeforeTheirAnswersArrive() {
+        putServer("users/" + uid() + "/stripe/add_set_default_bank", "last4", "6789", "bank_name", "First Bank");
+        openCash().findViewById(R.id.btn_cash_withdraw).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        shown(home, SelectFundingFragment.class).dismiss();
+        settle();
+        assertNull(shownOrNull(home, SelectFundingFragment.class));
+
+        Map<String, Object> verification = new HashMap<>();
+        verification.put("fields_needed", Arrays.asList("legal_entity.first_name"));
+        putServer("users/" + uid() + "/stripe/bankInfo", "verification", verification);
+        click(openCash(), R.id.ll_account_info_needed);
+        MoreCustomerInfoFragment form = shown(home, MoreCustomerInfoFragment.class);
+        sheet(form).findViewById(R.id.btn_submit_info).performClick();
+        form.dismiss();
+        pass(1);
+        assertNull(toast());
     }
 
     private View openCash() {

@@ -53,7 +53,9 @@ public class DonationAndCreditsTest {
         assertEquals("Credit Balance", text(sheet, R.id.donation_payment_source_display));
         assertEquals("99", text(sheet, R.id.available_credits_display_t));
 
-        click(sheet, R.id.btn_accept);
+        sheet.findViewById(R.id.btn_accept).performClick();
+        shown(home, DonationSelectFragment.class).getDialog().onBackPressed(); // no closing mid-payment
+        assertTrue(sheetShown());
         pass(1.5);
 
         List<Map<String, Object>> donations = docs("users/" + uid() + "/donations");

@@ -93,9 +93,10 @@ public class DonationSelectFragment extends BottomSheetDialogFragment {
 
     @Override
     public void setupDialog(final Dialog dialog, int style) {
-        // This local variable shadows the contentView field. The field is only assigned later, in
-        // the card-info callback.
+        // This local variable shadows the contentView field, which holds the same view for
+        // doesUserHaveCard.
         @SuppressLint("InflateParams") final View contentView = View.inflate(getContext(), R.layout.fragment_donation_select, null);
+        this.contentView = contentView;
         final ViewFlipper f = (ViewFlipper) contentView.findViewById(R.id.flipper);
         vf = f;
         //first spinner sets the numbers of credits to send
@@ -557,11 +558,12 @@ public class DonationSelectFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Besides the usual flag, this rewires the sheet's outside-touch view and whether the sheet
+     * Besides setting the usual flag, this rewires the sheet's outside-touch view and whether the sheet
      * can be swiped away. False removes both, so the sheet can only be closed in code.
      */
     @Override
     public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         final Dialog dialog = getDialog();
         View touchOutside = dialog.getWindow().getDecorView().findViewById(R.id.touch_outside);
         View bottomSheet = dialog.getWindow().getDecorView().findViewById(R.id.design_bottom_sheet);

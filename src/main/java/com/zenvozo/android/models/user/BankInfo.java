@@ -36,7 +36,7 @@ public class BankInfo {
     private Date tosDate;
     private String firstName, lastName, address, city, state, postalCode,
             personalAddress, personalAddressCity, personalAddressPostalCode,
-            personalIdNumber, ssnL4, type, ip, verificationDocument, businessName,
+            personalIdNumber, phoneNumber, ssnL4, type, ip, verificationDocument, businessName,
             businessTaxId, bankAccount, country, currency;
     private List<String> additionalOwners;
     private Integer accountNumber, routingNumber;
@@ -514,6 +514,7 @@ public class BankInfo {
         result.put("personalAddress", personalAddress);
         result.put("personalAddressPostalCode", personalAddressPostalCode);
         result.put("personalIdNumber", personalIdNumber);
+        result.put("phoneNumber", phoneNumber);
         result.put("ssnL4", ssnL4);
         result.put("type", type);
         result.put("ip", ip);
@@ -608,6 +609,14 @@ public class BankInfo {
 
     public void setPersonalIdNumber(String personalIdNumber) {
         this.personalIdNumber = personalIdNumber;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
     public String getSsnL4() {
