@@ -191,6 +191,15 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void bindData(Activity activity) {
+            // A reused row drops what it showed for its previous item, and answers that come back
+            // for an item this row no longer shows are dropped.
+            itemView.setTag(activity);
+            itemView.setOnClickListener(null);
+            postContentImage.setOnClickListener(null);
+            Glide.with(itemView).clear(postContentImage);
+            Glide.with(itemView).clear(profileImage);
+            _nameText.setText("");
+            _timeText.setText("");
             // This holder hides or shows the dot but never sets a background color.
             if (activity.getRead())
                 dot.setVisibility(View.INVISIBLE);
@@ -214,9 +223,10 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Post.getPost(activity.getPostId(), new onSucFail<Post, Exception>() {
                 @Override
                 public void Success(Post post) {
+                    if (itemView.getTag() != activity) return;
                     // The thumbnail and its click target are set only when the post still exists
-                    // and has an image reference. Otherwise the view keeps whatever it showed
-                    // before, and the row is only logged.
+                    // and has an image reference. Otherwise the view stays cleared, and the row is
+                    // only logged.
                     if (post != null && post.getImageReference() != null) {
                         Glide.with(itemView)
                                 .load(post.getSmallThumbImageReference())
@@ -245,9 +255,9 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void Success(User sucObj) {
+                    if (itemView.getTag() != activity) return;
                     // A missing user, or one with no profile image reference, leaves the name,
-                    // time, avatar and row click untouched. In that case the row shows the layout
-                    // defaults or the previous binding's values.
+                    // time, avatar and row click as the bind cleared them.
                     if (sucObj != null && sucObj.getProfileImageRefrence() != null) {
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -329,6 +339,15 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void bindData(Activity activity) {
+            // A reused row drops what it showed for its previous item, and answers that come back
+            // for an item this row no longer shows are dropped.
+            itemView.setTag(activity);
+            itemView.setOnClickListener(null);
+            postContentImage.setOnClickListener(null);
+            Glide.with(itemView).clear(postContentImage);
+            Glide.with(itemView).clear(profileImage);
+            _nameText.setText("");
+            _timeText.setText("");
             // Read rows get the darker green background and a hidden dot. Unread rows get the
             // lighter green and a visible dot. Both branches always set the color, so a recycled
             // row never keeps the previous item's background.
@@ -355,6 +374,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Post.getPost(activity.getPostId(), new onSucFail<Post, Exception>() {
                 @Override
                 public void Success(Post post) {
+                    if (itemView.getTag() != activity) return;
                     if (post != null && post.getImageReference() != null) {
                         Glide.with(itemView)
                                 .load(post.getSmallThumbImageReference())
@@ -383,6 +403,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void Success(User sucObj) {
+                    if (itemView.getTag() != activity) return;
                     if (sucObj != null && sucObj.getProfileImageRefrence() != null) {
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -453,6 +474,15 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void bindData(Activity activity) {
+            // A reused row drops what it showed for its previous item, and answers that come back
+            // for an item this row no longer shows are dropped.
+            itemView.setTag(activity);
+            itemView.setOnClickListener(null);
+            postContentImage.setOnClickListener(null);
+            Glide.with(itemView).clear(postContentImage);
+            Glide.with(itemView).clear(profileImage);
+            _nameText.setText("");
+            _timeText.setText("");
             if (activity.getRead()) {
                 dot.setVisibility(View.INVISIBLE);
                 itemView.setBackgroundColor(Color.parseColor("#FF21975C"));
@@ -476,6 +506,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Post.getPost(activity.getPostId(), new onSucFail<Post, Exception>() {
                 @Override
                 public void Success(Post post) {
+                    if (itemView.getTag() != activity) return;
                     if (post != null && post.getImageReference() != null) {
                         Glide.with(itemView)
                                 .load(post.getSmallThumbImageReference())
@@ -504,6 +535,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void Success(User sucObj) {
+                    if (itemView.getTag() != activity) return;
                     if (sucObj != null && sucObj.getProfileImageRefrence() != null) {
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -583,6 +615,13 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void bindData(Activity activity) {
+            // A reused row drops what it showed for its previous item, and answers that come back
+            // for an item this row no longer shows are dropped.
+            itemView.setTag(activity);
+            itemView.setOnClickListener(null);
+            Glide.with(itemView).clear(profileImage);
+            _nameText.setText("");
+            _timeText.setText("");
             if (activity.getRead()) {
                 dot.setVisibility(View.INVISIBLE);
                 itemView.setBackgroundColor(Color.parseColor("#FF21975C"));
@@ -608,6 +647,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 @Override
                 public void Success(User sucObj) {
+                    if (itemView.getTag() != activity) return;
                     if (sucObj != null && sucObj.getProfileImageRefrence() != null) {
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -661,6 +701,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             onSucFail<Boolean, Exception> isFollowingCallback = new onSucFail<Boolean, Exception>() {
                 @Override
                 public void Success(Boolean isFollowing) {
+                    if (itemView.getTag() != activity) return;
                     iscuFollowing = isFollowing;
                     if (isFollowing)
                         _follow.setText("Following");
@@ -690,6 +731,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         Follow.unfollowUser(home_activity.cUser.getId(), activity.getUserId(), new onSucFail<Boolean, Exception>() {
                             @Override
                             public void Success(Boolean sucObj) {
+                                if (itemView.getTag() != activity) return;
                                 iscuFollowing = false;
                                 _follow.setText("Follow");
                             }
@@ -697,6 +739,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             @Override
                             public void Failure(Exception e) {
                                 Log.e(TAG, "Unable to unfollow user", e);
+                                if (itemView.getTag() != activity) return;
                                 _follow.setText("Following");
                             }
                         });
@@ -706,6 +749,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         Follow.followUser(home_activity.cUser.getId(), activity.getUserId(), new onSucFail<Void, Exception>() {
                             @Override
                             public void Success(Void sucObj) {
+                                if (itemView.getTag() != activity) return;
                                 iscuFollowing = true;
                                 _follow.setText("Following");
                             }
@@ -713,6 +757,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             @Override
                             public void Failure(Exception e) {
                                 Log.e(TAG, "Unable to follow user", e);
+                                if (itemView.getTag() != activity) return;
                                 _follow.setText("Follow");
                             }
                         });
@@ -741,10 +786,18 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void bindData(Activity activity) {
+            // A reused row drops what it showed for its previous item, and answers that come back
+            // for an item this row no longer shows are dropped.
+            itemView.setTag(activity);
+            itemView.setOnClickListener(null);
+            Glide.with(itemView).clear(profileImage);
+            _nameText.setText("");
+            _timeText.setText("");
             User.getUser(activity.getUserId(), new onSucFail<User, Exception>() {
 
                 @Override
                 public void Success(User sucObj) {
+                    if (itemView.getTag() != activity) return;
                     if (sucObj != null && sucObj.getProfileImageRefrence() != null) {
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override

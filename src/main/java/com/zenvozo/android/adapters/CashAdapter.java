@@ -63,9 +63,15 @@ public class CashAdapter extends RecyclerView.Adapter<CashAdapter.ViewHolder> {
                 .placeholder(R.drawable.ic_image_black_24dp)).into(holder.postThumb);
 
          //get the last time someone donated and add that value the holder.lastFund Textview
-        Donation.getPostLatestDonation(mPostItems.get(position).getId(), new onSucFail<Integer, Exception>() {
+        // A reused row drops the previous post's value, and an answer for a post this row no
+        // longer shows is dropped.
+        final Post post = mPostItems.get(position);
+        holder.itemView.setTag(post);
+        holder.lastFund.setText("");
+        Donation.getPostLatestDonation(post.getId(), new onSucFail<Integer, Exception>() {
             @Override
             public void Success(Integer amount) {
+                if (holder.itemView.getTag() != post) return;
                 // The latest donation amount goes through BankInfo conversion before display, like
                 // the raised and goal values.
                 holder.lastFund.setText(String.valueOf(BankInfo.getBalanceConvertion(amount)));
@@ -73,8 +79,7 @@ public class CashAdapter extends RecyclerView.Adapter<CashAdapter.ViewHolder> {
 
             @Override
             public void Failure(Exception error) {
-                // On failure the row keeps whatever lastFund text it already had; the error is
-                // only logged.
+                // On failure the row shows no latest donation; the error is only logged.
                 Log.e(TAG, "Unable to get the latest donation to this post", error);
             }
         });

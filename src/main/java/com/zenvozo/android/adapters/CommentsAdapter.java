@@ -70,6 +70,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
     @Override
     public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position) {
         Comment comment = comments.get(position);
+        // An answer for a comment this row no longer shows is dropped.
+        viewHolder.itemView.setTag(comment);
 
         viewHolder.commentTextView.setText(comment.getContent());
         viewHolder.timeTextView.setText(NumberFormat.getTimeAgo(comment.getCreatedAt()));
@@ -85,6 +87,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
         User.getUser(comment.getUserId(), new onSucFail<User, Exception>() {
             @Override
             public void Success(User user) {
+                if (viewHolder.itemView.getTag() != comment) return;
 
                 // A null user leaves the name and picture as they were.
                 if (user != null) {

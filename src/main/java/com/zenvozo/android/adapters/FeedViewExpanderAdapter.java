@@ -208,6 +208,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
         Button followButton;
         Context context;
         private Post post;
+        private PostFeed boundItem;
         private Boolean currentPostLiked;
 
         private TextView donationGoalDisplay, creditsNeededDisplay;
@@ -287,6 +288,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
          * With neither, the placeholder state is shown.
          */
         public void bindData(PostFeed postFeed) {
+            boundItem = postFeed;
             Post p = postFeed.getPost();
             if (p != null ) {
                 loadPostData(p);
@@ -294,12 +296,14 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
                 Post.getPost(postFeed.getPostId(), new onSucFail<Post, Exception>() {
                     @Override
                     public void Failure(Exception e) {
+                        if (boundItem != postFeed) return;
                         setPostUnloadable();
                         Log.d(TAG, "Unable to get post", e);
                     }
 
                     @Override
                     public void Success(Post p) {
+                        if (boundItem != postFeed) return;
                         if (p != null) {
                             loadPostData(p);
                         } else {
@@ -331,6 +335,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         private void loadPostData(Post p) {
             this.post = p;
+            PostFeed item = boundItem;
 
             PostType.PostContentType postType = p.getPostType().getType();
 
@@ -357,8 +362,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
             likeClickable.setActivated(p.isUsersLike());
 
             // The donation and like checks answer asynchronously. If this holder is rebound to
-            // another post before they return, the answers are still applied to whatever post is
-            // now shown.
+            // another post before they return, their answers are dropped.
             Donation.hasUserDonatedToPost(p.getId(), home_activity.cUser.getId(), new onSucFail<Boolean, Exception>() {
                 @Override
                 public void Failure(Exception e) {
@@ -367,6 +371,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void Success(Boolean userHasDonatedToPost) {
+                    if (boundItem != item) return;
                     donationClickable.setActivated(userHasDonatedToPost);
                 }
             });
@@ -379,6 +384,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void Success(Boolean userHasLikedPost) {
+                    if (boundItem != item) return;
                     likeClickable.setActivated(userHasLikedPost);
                     currentPostLiked = userHasLikedPost;
 
@@ -406,6 +412,8 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
                 postProgress.setVisibility(View.INVISIBLE);
                 postProgressText.setVisibility(View.INVISIBLE);
             } else {
+                postProgress.setVisibility(View.VISIBLE);
+                postProgressText.setVisibility(View.VISIBLE);
                 // The ring runs on a 0 to 1 scale, so values are ratios, not percents.
                 postProgress.setMaxValue(1f);
 
@@ -523,6 +531,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         private void loadTextPost(Post p) {
             Post sucObj = p;
+            PostFeed item = boundItem;
             parentRelativeLayout.setBackgroundColor(context.getResources().getColor(R.color.black));
             User.getJsonObjectFromPostContentRef(p.getPostContentRef(),
                     new onSucFail<JSONObject, Exception>() {
@@ -533,7 +542,9 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                         @Override
                         public void Success(JSONObject content) {
+                            if (boundItem != item) return;
                             try {
+                                textPostContent.getPaint().setMaskFilter(null);
                                 textPostContent.setText(content.getString("text"));
                                 // Text stays blurred while donations are below the goal. A null
                                 // goal would throw when it is unboxed to float, and that is caught
@@ -553,6 +564,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         private void loadUserInfo(User u) {
             String profileMD5Hash = u.getProfilePictureHash();
+            PostFeed item = boundItem;
 
             Glide.with(context)
                     .load(u.getProfileImageRefrence())
@@ -578,6 +590,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void Success(Boolean doesFollow) {
+                    if (boundItem != item) return;
                     // The follow button is disabled once the current user already follows this
                     // author.
                     followButton.setEnabled(!doesFollow);
@@ -615,6 +628,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
         RelativeLayout parentRelativeLayout;
         Context context;
         private Post post;
+        private PostFeed boundItem;
 
         public NormalViewHolder(View itemView, Context context) {
             super(itemView);
@@ -626,6 +640,7 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         public void bindData(PostFeed viewModel) {
+            boundItem = viewModel;
 
             // The same rules as the expanded card apply here: a local post, then a fetch by id,
             // then the placeholder image.
@@ -664,7 +679,9 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                         @Override
                         public void Success(JSONObject content) {
+                            if (boundItem != viewModel) return;
                             try {
+                                textPostContent.getPaint().setMaskFilter(null);
                                 textPostContent.setText(content.getString("text"));
                                 if (shouldBlur(viewModel.getPost().getDonationGoal(),
                                         viewModel.getPost().getDonationAmount())) {
@@ -682,12 +699,14 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
                 Post.getPost(viewModel.getPostId(), new onSucFail<Post, Exception>() {
                     @Override
                     public void Failure(Exception e) {
+                        if (boundItem != viewModel) return;
                         Glide.with(context).load(R.drawable.default_profile_image).into(imageView);
                         Log.d(TAG, "Unable to get post", e);
                     }
 
                     @Override
                     public void Success(Post sucObj) {
+                        if (boundItem != viewModel) return;
                         post = sucObj;
                         // There is no null check on the fetched post here, unlike the expanded
                         // card.
@@ -720,7 +739,9 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                                         @Override
                                         public void Success(JSONObject content) {
+                                            if (boundItem != viewModel) return;
                                             try {
+                                                textPostContent.getPaint().setMaskFilter(null);
                                                 textPostContent.setText(content.getString("text"));
                                                 if (shouldBlur(sucObj.getDonationGoal(),
                                                         sucObj.getDonationAmount())) {

@@ -133,11 +133,14 @@ public class LibraryGridViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     selectedItems.add(selectedItem);
                 }
             } else {
+                // The replaced pick is rebound too, so it loses its selected look.
+                if (!selectedItems.isEmpty()) notifyItemChanged(selectedItems.getFirst());
                 selectedItems.clear();
                 selectedItems.add(selectedItem);
             }
         } else {
             selectedItems.remove(selectedItem);
+            notifyItemChanged(selectedItem);
         }
 
         // After a removal the later items shift up one place in the order, so all remaining
@@ -299,11 +302,12 @@ public class LibraryGridViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             .placeholder(R.drawable.audio))
                     .into(imageView);
 
-            // The duration is read on the calling thread during binding. parseLong throws if the
-            // file has no duration metadata.
+            // The duration is read on the calling thread during binding. A file with no duration
+            // metadata shows 0:00.
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(context, uri);
-            long length = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            String durationMs = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            long length = durationMs == null ? 0 : Long.parseLong(durationMs);
             try { mmr.release(); } catch (java.io.IOException ignored) { } // declared since SDK 33, never thrown by a local file
 
             // Minutes, then leftover seconds padded to two digits, e.g. 125000 ms gives "2:05".
@@ -345,8 +349,8 @@ public class LibraryGridViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(context, uri);
-            long length = Long.parseLong(mmr.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_DURATION));
+            String durationMs = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            long length = durationMs == null ? 0 : Long.parseLong(durationMs);
             try { mmr.release(); } catch (java.io.IOException ignored) { } // declared since SDK 33, never thrown by a local file
 
             String duration = String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes(length),

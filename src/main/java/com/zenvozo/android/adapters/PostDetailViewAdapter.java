@@ -130,10 +130,11 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Inserts the whole batch ahead of the existing posts. Every old row shifts down by
-     * nList.size(), but expandedPost is not shifted with them.
+     * nList.size(), and expandedPost is shifted with them.
      */
     public void appendToBeggining(List<Post> nList) {
         postList.addAll(0, nList);
+        if (expandedPost != null) expandedPost += nList.size();
         notifyItemRangeInserted(0, nList.size());
     }
 
@@ -515,6 +516,8 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         public void bindData(Post post) {
+            // Answers that come back for a post this holder no longer shows are dropped.
+            itemView.setTag(post.getId());
             // Posts with blur type TWO or THREE show a pager of content instead of the single
             // image. It always gets three references, whatever the post type.
             if (post.getPostType().getBlurType() == PostType.PostBlurType.THREE ||
@@ -530,6 +533,8 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 tabLayout.setupWithViewPager(viewPager, true);
 
             } else {
+                viewPager.setVisibility(View.GONE);
+                image.setVisibility(View.VISIBLE);
                 // The content hash is used as the cache signature, so changed content for the same
                 // reference is loaded again instead of being served from Glide's cache.
                 Glide.with(itemView.getContext())
@@ -556,10 +561,11 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             this.description.setText(post.getContent());
 
-            // Hides the description when it is null or empty. Nothing in this method sets it back
-            // to VISIBLE.
+            // Hides the description when it is null or empty, and shows it otherwise.
             if (post.getContent() == null || post.getContent().equals("")) {
                 this.description.setVisibility(View.GONE);
+            } else {
+                this.description.setVisibility(View.VISIBLE);
             }
 
             // The stored amount is divided by 10 with integer division: 125 shows as 12.
@@ -584,6 +590,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Comment.getLatestComments(post.getId(), null, 3, new onSucFail<List<Comment>, Exception>() {
                     @Override
                     public void Success(List<Comment> comments) {
+                        if (!post.getId().equals(itemView.getTag())) return;
 
                         if (comments == null || comments.isEmpty()) return;
 
@@ -649,12 +656,13 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 this.userName.setText(String.format("@%s", post.getUser().getUsername()));
             }
 
-            // The verified icon is only ever made visible here, never hidden, so a reused holder
-            // keeps whatever state it had before.
+            // The verified icon is shown for a certified user and hidden otherwise.
             if (post.getUser() != null && post.getUser().isCertified()){
                 if (verifiedIcon != null) {
                     verifiedIcon.setVisibility(View.VISIBLE);
                 }
+            } else if (verifiedIcon != null) {
+                verifiedIcon.setVisibility(View.GONE);
             }
 
             if (post.getUser() != null) {
@@ -703,7 +711,9 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         new onSucFail<JSONObject, Exception>() {
                     @Override
                     public void Success(JSONObject jsonObject) {
+                        if (!post.getId().equals(itemView.getTag())) return;
                         try {
+                            textPostDetailTxt.getPaint().setMaskFilter(null);
                             textPostDetailTxt.setText(jsonObject.getString("text"));
                             // Blurs the text while donations are below the goal. Any exception
                             // here, including a missing "text" key, is only printed.
@@ -732,6 +742,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Post.getPostOnce(postId, new onSucFail<Post, Exception>() {
                 @Override
                 public void Success(Post post) {
+                    if (!postId.equals(itemView.getTag())) return;
                     if (post.getCommentString() != null) {
                         ViewHolder.this.comment.setText(post.getCommentString());
                     } else {
@@ -775,6 +786,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Post.getPostOnce(postId, new onSucFail<Post, Exception>() {
                 @Override
                 public void Success(Post post) {
+                    if (!postId.equals(itemView.getTag())) return;
                     if (post.getPostType().getBlurType() == PostType.PostBlurType.THREE ||
                             PostType.PostBlurType.TWO == post.getPostType().getBlurType()) {
                         viewPager.setVisibility(View.VISIBLE);
@@ -810,11 +822,13 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Post.getPostOnce(postId, new onSucFail<Post, Exception>() {
                 @Override
                 public void Success(Post post) {
+                    if (!postId.equals(itemView.getTag())) return;
                     ViewHolder.this.likes.setText(String.valueOf(Math.max(0, post.getLikes())));
 
                     Like.didUserLikePost(post.getId(), new onSucFail<Boolean, Exception>() {
                         @Override
                         public void Success(Boolean aBoolean) {
+                            if (!postId.equals(itemView.getTag())) return;
                             // the Like button has been activated if the user has already liked the post
                             clickableLikes.setActivated(aBoolean);
                             postLiked = aBoolean;
@@ -883,6 +897,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Post.getPostOnce(postId, new onSucFail<Post, Exception>() {
                 @Override
                 public void Success(Post post) {
+                    if (!postId.equals(itemView.getTag())) return;
                     ViewHolder.this.donationAmount.setText(
                             String.valueOf(BankInfo.getBalanceConvertion(post.getDonationAmount())));
 
@@ -890,6 +905,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             home_activity.cUser.getId(), new onSucFail<Boolean, Exception>() {
                         @Override
                         public void Success(Boolean aBoolean) {
+                            if (!postId.equals(itemView.getTag())) return;
                             clickableDonations.setActivated(aBoolean);
                         }
 
@@ -1008,6 +1024,8 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         public void bindData(Post post) {
+            // Answers that come back for a post this holder no longer shows are dropped.
+            itemView.setTag(post.getId());
             Glide.with(itemView.getContext())
                     .load(post.getImageReference())
                     .apply(new RequestOptions()
@@ -1045,6 +1063,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             onSucFail<Boolean, Exception> followCallback = new onSucFail<Boolean, Exception>() {
                 @Override
                 public void Success(Boolean followValue) {
+                    if (!post.getId().equals(itemView.getTag())) return;
                     iscuFollowing = followValue;
                     if (followValue) {
                         _follow.setText("Following");
@@ -1073,6 +1092,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         Follow.unfollowUser(home_activity.cUser.getId(), post.getUserId(), new onSucFail<Boolean, Exception>() {
                             @Override
                             public void Success(Boolean aBoolean) {
+                                if (!post.getId().equals(itemView.getTag())) return;
                                 iscuFollowing = false;
                                 _follow.setText("Follow");
                             }
@@ -1080,6 +1100,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             @Override
                             public void Failure(Exception e) {
                                 Log.e(TAG, "Unable to unfollow user", e);
+                                if (!post.getId().equals(itemView.getTag())) return;
                                 _follow.setText("Following");
                             }
                         });
@@ -1088,6 +1109,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         Follow.followUser(home_activity.cUser.getId(), post.getUserId(), new onSucFail<Void, Exception>() {
                             @Override
                             public void Success(Void aVoid) {
+                                if (!post.getId().equals(itemView.getTag())) return;
                                 iscuFollowing = true;
                                 _follow.setText("Following");
                             }
@@ -1095,6 +1117,7 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             @Override
                             public void Failure(Exception e) {
                                 Log.e(TAG, "Unable to follow user", e);
+                                if (!post.getId().equals(itemView.getTag())) return;
                                 _follow.setText("Follow");
                             }
                         });

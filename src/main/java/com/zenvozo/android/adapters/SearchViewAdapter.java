@@ -163,12 +163,14 @@ public class SearchViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         /**
          * The user is fetched asynchronously, so by the time the callback runs this holder may
-         * already be showing a different row.
+         * already be showing a different row; such an answer is dropped.
          */
         public void bindData(String userId) {
+            itemView.setTag(userId);
             User.getUser(userId, new onSucFail<User, Exception>() {
                 @Override
                 public void Success(User user) {
+                    if (!userId.equals(itemView.getTag())) return;
                     if (user != null) {
                         // Load the profile picture, keyed by its hash so changes are picked up
                         Glide.with(context)
@@ -178,9 +180,7 @@ public class SearchViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 .into(profileImage);
                         usernameDisplay.setText("@" + user.getUsername());
                         nameDisplay.setText(user.getFirstName() + " " + user.getLastName());
-                        // The verified icon is hidden but never made visible again. A recycled
-                        // holder therefore keeps it hidden even for a certified user.
-                        if (!user.isCertified()) { verifiedIcon.setVisibility(View.GONE); }
+                        verifiedIcon.setVisibility(user.isCertified() ? View.VISIBLE : View.GONE);
                     }
                 }
 
@@ -204,9 +204,11 @@ public class SearchViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         public void bindData(String tagId) {
+            itemView.setTag(tagId);
             Tag.getTag(tagId, new onSucFail<Tag, Exception>() {
                 @Override
                 public void Success(Tag tag) {
+                    if (!tagId.equals(itemView.getTag())) return;
                     // When the tag is null, the text is left unchanged and may still show a
                     // previously bound row.
                     if (tag != null) {

@@ -104,9 +104,12 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         public void bindData(String userId) {
+            // An answer for a user this row no longer shows is dropped.
+            itemView.setTag(userId);
             User.getUser(userId, new onSucFail<User, Exception>() {
                 @Override
                 public void Success(User user) {
+                    if (!userId.equals(itemView.getTag())) return;
                     if (user != null) {
                         // Load the profile picture, keyed by its hash so changes are picked up
                         Glide.with(context)
@@ -116,9 +119,7 @@ public class UserSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 .into(profileImage);
                         usernameDisplay.setText("@" + user.getUsername());
                         nameDisplay.setText(user.getFirstName() + " " + user.getLastName());
-                        // The verified icon is only ever hidden, never shown again, so recycled
-                        // rows can keep it hidden.
-                        if (!user.isCertified()) { verifiedIcon.setVisibility(View.GONE); }
+                        verifiedIcon.setVisibility(user.isCertified() ? View.VISIBLE : View.GONE);
                     }
                 }
 

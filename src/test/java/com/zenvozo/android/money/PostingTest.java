@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.storage.FirebaseStorage;
 import com.zenvozo.android.R;
@@ -21,6 +25,7 @@ import com.zenvozo.android.activity.NewPostChooserActivity;
 import com.zenvozo.android.activity.NewTextPostActivity;
 import com.zenvozo.android.activity.PostSubmitOptionsActivity;
 import com.zenvozo.android.activity.home_activity;
+import com.zenvozo.android.adapters.LibraryGridViewAdapter;
 import com.zenvozo.android.fragment.DonationPickerDialogFragment;
 
 import org.junit.Before;
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +129,32 @@ public class PostingTest {
         assertFalse(submit.findViewById(R.id.btn_post).isEnabled());
         assertEquals("Nothing was chosen to post", toast());
         assertTrue(docs("posts_pending").isEmpty());
+    }
+
+    @Test
+    public void libraryGridShowsVideosWithoutADurationAndUnmarksADroppedPick() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        LibraryGridViewAdapter grid = new LibraryGridViewAdapter(home,
+                Arrays.asList(photo("a.png"), Uri.fromFile(new File(home.getCacheDir(), "clip.mp4"))));
+        FrameLayout parent = new FrameLayout(home);
+        // the video has no duration metadata, unpicked and then picked
+        grid.bindViewHolder(grid.createViewHolder(parent, grid.getItemViewType(1)), 1);
+        grid.toggleSelected(1);
+        RecyclerView.ViewHolder picked = grid.createViewHolder(parent, grid.getItemViewType(1));
+        grid.bindViewHolder(picked, 1);
+        assertEquals("0:00", ((TextView) picked.itemView.findViewById(R.id.time_card)).getText().toString());
+
+        List<Integer> rebound = new ArrayList<>();
+        grid.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                rebound.add(start);
+            }
+        });
+        grid.toggleSelected(1);
+        grid.toggleSelected(0);
+        grid.toggleSelected(1);
+        assertEquals(List.of(1, 0, 0, 1), rebound);
     }
 
     /** The home tab's post button starts the chooser for a result. */

@@ -23,13 +23,17 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.zenvozo.android.R;
 import com.zenvozo.android.activity.ReportAbuseActivity;
 import com.zenvozo.android.activity.home_activity;
 import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
+import com.zenvozo.android.adapters.PostDetailViewAdapter;
 import com.zenvozo.android.fragment.DetailPosts;
 import com.zenvozo.android.fragment.PostOptionsDialogFragment;
+import com.zenvozo.android.models.post.Post;
 import com.zenvozo.android.models.post.view.PostFeed;
+import com.zenvozo.android.util.onSucFail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -282,6 +286,98 @@ public class FeedAndPostTest extends SocialFixture {
         ReportAbuseActivity report = Robolectric.buildActivity(ReportAbuseActivity.class).setup().get();
         assertEquals("Need to select item to report", ShadowToast.getTextOfLatestToast());
         assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void aReusedFeedCardShowsOnlyItsOwnPost() {
+        user("u2", "bob", "Bob", "Brown");
+        post("p1", "u2", "IMAGE", 1);
+        Map<String, Object> g1 = post("g1", "u2", "IMAGE", 2);
+        g1.put("donationGoal", 100);
+        set("posts/g1", g1);
+        Map<String, Object> t1 = post("t1", "u2", "TEXT", 3);
+        t1.put("donationGoal", 100);
+        set("posts/t1", t1);
+        storeFile("posts/t1/public/content", "{\"text\":\"below goal\"}");
+        post("t2", "u2", "TEXT", 4);
+        storeFile("posts/t2/public/content", "{\"text\":\"free text\"}");
+        openAppSignedIn();
+        FeedViewExpanderAdapter adapter = new FeedViewExpanderAdapter();
+        adapter.updateData(List.of(fetch("p1"), fetch("g1"), fetch("t1"), fetch("t2")));
+        adapter.postViews.add(new PostFeed("gone"));
+        RecyclerView.ViewHolder card = adapter.createViewHolder(feed(), FeedViewExpanderAdapter.EXPANDED_POST);
+
+        // p1's like check answers once the card shows a post that can't be loaded
+        adapter.bindViewHolder(card, 0);
+        adapter.bindViewHolder(card, 4);
+        settle();
+        click(card.itemView.findViewById(R.id.like_clickable));
+        assertTrue(docs("likes", "userId", me).isEmpty());
+
+        adapter.bindViewHolder(card, 1);
+        settle();
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.cp_donations).getVisibility());
+        assertEquals("0%", ((TextView) card.itemView.findViewById(R.id.donation_percentage)).getText().toString());
+
+        TextView text = card.itemView.findViewById(R.id.tv_expanded_text_post_content);
+        adapter.bindViewHolder(card, 2);
+        settle();
+        assertNotNull(text.getPaint().getMaskFilter());
+        adapter.bindViewHolder(card, 3);
+        settle();
+        assertEquals("free text", text.getText().toString());
+        assertNull(text.getPaint().getMaskFilter());
+    }
+
+    @Test
+    public void aReusedPostRowInDetailShowsOnlyItsOwnPost() {
+        user("u2", "bob", "Bob", "Brown");
+        Map<String, Object> p1 = post("p1", "u2", "IMAGE", 1);
+        p1.put("likes", 3);
+        set("posts/p1", p1);
+        post("p2", "u2", "IMAGE", 2);
+        Map<String, Object> p3 = post("p3", "u2", "IMAGE", 3);
+        ((Map<String, Object>) p3.get("postType")).put("blurType", "TWO");
+        set("posts/p3", p3);
+        openAppSignedIn();
+        Post first = fetch("p1"), deleted = fetch("p2"), multi = fetch("p3");
+        FirebaseFirestore.getInstance().collection("posts").document("p2").delete();
+        PostDetailViewAdapter adapter = new PostDetailViewAdapter(home, home.getSupportFragmentManager(), null);
+        adapter.setPostList(List.of(first, deleted, multi));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(feed(), PostDetailViewAdapter.EXPANDED_POST);
+
+        // p1's counts answer once the row shows p2
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        settle();
+        assertEquals("0", ((TextView) row.itemView.findViewById(R.id.like_amount)).getText().toString());
+
+        adapter.bindViewHolder(row, 2);
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.post_content_image).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.multiple_photos_vp).getVisibility());
+
+        // earlier posts put in front keep the expanded post expanded
+        adapter.toggleShrinkExpand(0);
+        adapter.appendToBeggining(List.of(multi));
+        assertEquals(PostDetailViewAdapter.EXPANDED_POST, adapter.getItemViewType(1));
+    }
+
+    /** The post as the app reads it, with its author. */
+    private static Post fetch(String id) {
+        Post[] out = new Post[1];
+        Post.getPostOnce(id, new onSucFail<Post, Exception>() {
+            @Override
+            public void Success(Post post) {
+                out[0] = post;
+            }
+
+            @Override
+            public void Failure(Exception e) {
+            }
+        });
+        settle();
+        return out[0];
     }
 
     private void pullDown(SwipeRefreshLayout swipe) {

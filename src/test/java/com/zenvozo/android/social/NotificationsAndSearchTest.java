@@ -11,16 +11,23 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.algolia.search.server.SearchServer;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.zenvozo.android.R;
 import com.zenvozo.android.activity.SearchActivity;
+import com.zenvozo.android.adapters.ActivityFeedAdapter;
 import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
+import com.zenvozo.android.adapters.SearchViewAdapter;
+import com.zenvozo.android.adapters.SearchViewItem;
 import com.zenvozo.android.fragment.ActivityFragment;
 import com.zenvozo.android.fragment.DetailPosts;
 import com.zenvozo.android.fragment.OtherProfileFragment;
 import com.zenvozo.android.fragment.search.SearchQueryFragment;
+import com.zenvozo.android.models.activity.Activity;
+import com.zenvozo.android.models.search.Search;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -95,6 +103,70 @@ public class NotificationsAndSearchTest extends SocialFixture {
         click(row(list, 1).findViewById(R.id.post_content_image));
         assertTrue(shownFragment() instanceof DetailPosts);
         assertTrue(texts(openedPostRow()).startsWith("[@me][Title p1][About p1]"));
+    }
+
+    @Test
+    public void aReusedNotificationRowShowsOnlyItsOwnSenderAndPost() {
+        signedInWithActivity();
+        activity("a4", me, "u3", "DONATION", "p1", "5", true, 4);
+        activity("a5", me, "gone", "DONATION", "gone", "5", true, 5);
+        List<String> opened = new ArrayList<>();
+        ActivityFeedAdapter adapter = new ActivityFeedAdapter(home, new ActivityFeedAdapter.AdapterInterface() {
+            @Override
+            public void profileClicked(String id) {
+                opened.add(id);
+            }
+
+            @Override
+            public void postClicked(String id) {
+                opened.add(id);
+            }
+        });
+        adapter.updateData(List.of(notification("a4"), notification("a5")));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(home), adapter.getItemViewType(0));
+        TextView name = row.itemView.findViewById(R.id._user);
+
+        // a4's sender and post answer once the row shows a5, whose sender and post are gone
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        settle();
+        assertEquals("", name.getText().toString());
+        // the row showed a4 before it was reused for a5
+        adapter.bindViewHolder(row, 0);
+        settle();
+        assertEquals("@cat just donated 5 credits to you ", name.getText().toString());
+        adapter.bindViewHolder(row, 1);
+        settle();
+        assertEquals("", name.getText().toString());
+        click(row.itemView);
+        click(row.itemView.findViewById(R.id.post_content_image));
+        assertEquals(List.of(), opened);
+    }
+
+    @Test
+    public void aReusedSearchRowShowsOnlyItsOwnUser() {
+        openAppSignedIn();
+        user("u2", "bob", "Bob", "Brown");
+        SearchViewAdapter adapter = new SearchViewAdapter();
+        adapter.updateData(List.of(new SearchViewItem(Search.ResultType.USER, "u2"),
+                new SearchViewItem(Search.ResultType.USER, "gone")));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(home), adapter.getItemViewType(0));
+
+        // bob's answer comes once the row shows a user who is gone
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        settle();
+        assertEquals("", texts(row.itemView));
+    }
+
+    /** The notification as the app reads it from activity/{id}. */
+    private static Activity notification(String id) {
+        Activity[] out = new Activity[1];
+        FirebaseFirestore.getInstance().collection("activity").document(id).get()
+                .addOnSuccessListener(d -> out[0] = d.toObject(Activity.class));
+        settle();
+        out[0].setId(id);
+        return out[0];
     }
 
     /** The users, tag and post the backend has written to Firestore and to the search indexes. */

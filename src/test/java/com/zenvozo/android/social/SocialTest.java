@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zenvozo.android.R;
 import com.zenvozo.android.activity.CommentActivity;
+import com.zenvozo.android.adapters.CommentsAdapter;
 import com.zenvozo.android.fragment.OtherProfileFragment;
+import com.zenvozo.android.models.comment.Comment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +104,31 @@ public class SocialTest extends SocialFixture {
         assertEquals("Lovely light", mine.get(0).get("content"));
         assertEquals("", box.getText().toString());
         assertTrue(texts(list), texts(list).contains("[@me][Lovely light]"));
+    }
+
+    @Test
+    public void aReusedCommentRowShowsOnlyItsOwnComment() {
+        openAppSignedIn();
+        user("u3", "cat", "Cat", "Cole");
+        CommentsAdapter comments = new CommentsAdapter(home);
+        comments.showComments(List.of(comment("u3", "first!"), comment("gone", "thanks")));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter) comments;
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(home), 0);
+
+        // cat's answer comes once the row shows the comment of a user who is gone
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        settle();
+        assertFalse(texts(row.itemView), texts(row.itemView).contains("cat"));
+        assertTrue(texts(row.itemView).contains("[thanks]"));
+    }
+
+    private static Comment comment(String userId, String text) {
+        Comment comment = new Comment();
+        comment.setUserId(userId);
+        comment.setContent(text);
+        comment.setCreatedAt(new Date());
+        return comment;
     }
 
     @Test
