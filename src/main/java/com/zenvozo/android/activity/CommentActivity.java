@@ -106,12 +106,13 @@ public class CommentActivity extends AppCompatActivity
 
     PorterShapeImageView userImageView = findViewById(R.id.profile_image);
 
-    // finish() does not stop onCreate, so the loads below still run with a null or empty postId.
+    // Without a post id the screen closes before anything is loaded.
     if (postId == null || postId.equals(""))
     {
       Toast.makeText(this, "Must have a post Id to open comments", Toast.LENGTH_LONG).show();
 
       finish();
+      return;
     }
 
     commentsAdapter = new CommentsAdapter(this);

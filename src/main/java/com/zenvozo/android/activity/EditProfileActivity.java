@@ -134,11 +134,12 @@ public class EditProfileActivity extends AppCompatActivity {
 
             MediaController mediaController = new MediaController(this);
             // The stored promo is resolved to a download URL asynchronously; setVideo then
-            // replaces the placeholder, which can race with a video picked locally before the URL
-            // arrives.
+            // replaces the placeholder, unless a video was picked locally before the URL arrived.
             currentUser.getProfileBannerRefrence().getDownloadUrl().addOnSuccessListener(uri -> {
                 Log.d(TAG, "Uri is :" + uri);
-                setVideo(uri.toString());
+                if (selectedVideoPath == null) {
+                    setVideo(uri.toString());
+                }
             });
 
         }
@@ -173,9 +174,9 @@ public class EditProfileActivity extends AppCompatActivity {
             @Override
             public void Success(User.loginType type) {
                 // A match is only a conflict when it is not the user's own current username, so
-                // keeping an unchanged name passes; this assumes getUsername() is non-null.
+                // keeping an unchanged name passes; a user without a username has no own name.
                 if (type != User.loginType.NOT_FOUND &&
-                        !currentLogedInUser.getUsername().equals(usernameInput.getText().toString())) {
+                        !usernameInput.getText().toString().equals(currentLogedInUser.getUsername())) {
                     Toast.makeText(getApplicationContext(), "Username Is already taken", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
                 } else {
@@ -354,8 +355,7 @@ public class EditProfileActivity extends AppCompatActivity {
     // Replaces the promo placeholder with a black container holding the video preview
     private void setVideo(String uri) {
         // Each call removes promoPicker from its parent and inserts a new container at the same
-        // index. A second call finds the placeholder already detached, so getParent() returns
-        // null.
+        // index; that container becomes promoPicker, so a second call replaces it in turn.
         this.videoView = new MyVideoView(this);
         ConstraintLayout layout = new ConstraintLayout(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -388,6 +388,7 @@ public class EditProfileActivity extends AppCompatActivity {
         constraintSet.applyTo(layout);
 
         parent.addView(layout, index, params);
+        promoPicker = layout;
     }
 
     private boolean isValid() {

@@ -28,6 +28,7 @@ public class EmailSignUpActivity extends AppCompatActivity {
      */
     public static final int REQUEST_USER_DETAILS = 13;
     private static final String TAG = "Email signup";
+    private final Handler checkHandler = new Handler();
     private EditText _confirmPassword;
     EditText _emailInput, _passwordInput;
     Button _nextButton;
@@ -92,12 +93,14 @@ public class EmailSignUpActivity extends AppCompatActivity {
                         R.style.Theme_AppCompat_DayNight_Dialog);
                 progressDialog.setIndeterminate(true);
                 progressDialog.setMessage(getString(R.string.verifying));
+                // Cancelling the dialog with back drops the pending check.
+                progressDialog.setOnCancelListener(dialog -> checkHandler.removeCallbacksAndMessages(null));
                 progressDialog.show();
 
                 // The existence check runs after a fixed 3000 ms delay while the progress dialog
                 // shows. The check is repeated here because the focus-based check may not have run
                 // for the final text.
-                new android.os.Handler().postDelayed(new Runnable() {
+                checkHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         User.checkUserExists(email, new onSucFail<User.loginType, Exception>() {
@@ -168,5 +171,13 @@ public class EmailSignUpActivity extends AppCompatActivity {
             setResult(RESULT_OK, data);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A check still waiting would open the details screen or dismiss the dialog of a closed
+        // screen.
+        checkHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

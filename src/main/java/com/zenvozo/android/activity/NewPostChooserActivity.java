@@ -49,12 +49,13 @@ public class NewPostChooserActivity extends AppCompatActivity implements
 
     /**
      * Each tab switch clears the selected files, the title click and the library listener first,
-     * so a previous tab's state never carries over.
+     * and turns Next off, so a previous tab's state never carries over.
      */
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
             = item -> {
 
         files.clear();
+        findViewById(R.id.btn_next).setEnabled(false);
         titlebar.setOnClickListener(null);
         mediaSpinner.setVisibility(View.INVISIBLE);
         librraryInteractoinListener = null;

@@ -158,7 +158,7 @@ public class NewTextPostActivity extends AppCompatActivity {
                                     @Override
                                     public void Success(String item) {
                                         progressDialog.dismiss();
-                                        Toast.makeText(getApplicationContext(), R.string.uploading, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getApplicationContext(), "Posted", Toast.LENGTH_LONG).show();
                                         NewTextPostActivity.this.setResult(RESULT_OK);
                                         // Sets RESULT_OK before finishing so the caller can tell a
                                         // post was made.

@@ -28,9 +28,6 @@ public class StatsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish() only marks the activity to close once onCreate returns, so the layout and
-        // listeners below are still set up.
-        finish();
         // display information
         setContentView(R.layout.activity_stats);
 

@@ -121,7 +121,8 @@ public class TransferActivity extends AppCompatActivity{
         // fetch the available balance if the user is logged in
         if(home_activity.cUser != null){
             // The balance arrives asynchronously, so until it does mAccountBalance stays 0 and no
-            // amount passes the range check.
+            // amount passes the range check; an amount typed before then is checked again when it
+            // arrives.
             BankInfo.getCreditAvailableBalance(home_activity.cUser.getId(), new onSucFail<Integer, Exception>() {
                 @Override
                 public void Success(Integer object) {
@@ -131,14 +132,10 @@ public class TransferActivity extends AppCompatActivity{
                     mBalanceAmount.setText(getString(R.string.balance_amount, BankInfo.getBalanceConvertion(object)));
                     // only allow good inputs to pass.
                     if(mWithdrawAmount.getText().toString() != null && !mWithdrawAmount.getText().toString().isEmpty()) {
-                        // When the balance arrives this only checks that the balance is strictly
-                        // greater than the entered amount; the next edit applies the stricter
-                        // range rule.
-                        if (mAccountBalance > Integer.parseInt(mWithdrawAmount.getText().toString())) {
-                            mWithdraw.setEnabled(true);
-                        } else {
-                            mWithdraw.setEnabled(false);
-                        }
+                        // Setting the same text runs the watcher below, which applies the range
+                        // rule and the fee to the amount typed before the balance arrived.
+                        mWithdrawAmount.setText(mWithdrawAmount.getText());
+                        mWithdrawAmount.setSelection(mWithdrawAmount.length());
                     } else {
                         mWithdraw.setEnabled(false);
                     }

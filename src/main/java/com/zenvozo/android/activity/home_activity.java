@@ -146,9 +146,6 @@ public class home_activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_activity);
 
-        // Runs before the views are set up. Dynamic link results arrive later through listeners
-        // bound to this activity, and a search intent replaces the fragment container's content.
-        handleIntent(getIntent());
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
@@ -167,6 +164,10 @@ public class home_activity
         // This must stay after the listener is set, because selecting the item fires the listener,
         // which loads the Feed fragment.
         navigation.setSelectedItemId(R.id.navigation_home);
+        // Runs after the home tab is chosen, so a search intent's results go over the Feed
+        // instead of being popped by the tab change. Dynamic link results arrive later through
+        // listeners bound to this activity.
+        handleIntent(getIntent());
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());

@@ -21,11 +21,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.facebook.login.FacebookAnswer;
 import com.google.firebase.auth.FacebookAuthProvider;
@@ -34,6 +36,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserInfo;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
 import com.zenvozo.android.R;
 import com.zenvozo.android.TestApp;
 import com.zenvozo.android.activity.AddBankAccountActivity;
@@ -51,10 +54,13 @@ import com.zenvozo.android.activity.home_activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -121,6 +127,26 @@ public class AccountTest {
         assertEquals("Passwords do not match",
                 ((EditText) email.findViewById(R.id.input_password_confirm)).getError().toString());
         assertNull(shadowOf(email).getNextStartedActivity());
+    }
+
+    /** Cancelling the wait with back, or leaving the screen, drops the pending check. */
+    @Test
+    public void emailStepDropsItsCheckWhenCancelledOrLeft() {
+        for (boolean cancel : new boolean[]{true, false}) {
+            ActivityController<EmailSignUpActivity> controller = Robolectric.buildActivity(EmailSignUpActivity.class).setup();
+            EmailSignUpActivity email = controller.get();
+            type(email, R.id.input_email, "new@example.com");
+            type(email, R.id.input_password, "secret1");
+            type(email, R.id.input_password_confirm, "secret1");
+            click(email, R.id.btn_next);
+            if (cancel) {
+                ShadowDialog.getLatestDialog().onBackPressed();
+            } else {
+                controller.pause().stop().destroy();
+            }
+            waitFor(3000);
+            assertNull(shadowOf(email).getNextStartedActivity());
+        }
     }
 
     @Test
@@ -257,6 +283,34 @@ public class AccountTest {
         assertNotNull(((EditText) edit.findViewById(R.id.input_username)).getError());
         assertEquals("ada", userDoc(uid).get("username"));
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void editProfileWithoutAUsernameRefusesATakenOne() {
+        account("ada@example.com", "secret1", null);
+        FirebaseFirestore.getInstance().collection("usernames").document("taken")
+                .set(Collections.singletonMap("uid", "someone-else"));
+        EditProfileActivity edit = openEditProfile();
+        type(edit, R.id.input_username, "taken");
+        click(edit, R.id.btn_save);
+        assertEquals("Username Is already taken", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The video picker opened before the stored promo's address arrived answers after it did. */
+    @Test
+    public void videoPickedOverTheStoredPromoIsShown() throws Exception {
+        String uid = account("ada@example.com", "secret1", "ada").getUid();
+        FirebaseStorage.getInstance().getReference().child("users/" + uid + "/profileBanner")
+                .putFile(picture(), new StorageMetadata.Builder().build());
+        start(home_activity.class);
+        ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class).create();
+        EditProfileActivity edit = controller.get();
+        edit.findViewById(R.id.promo_placeholder).performClick();
+        controller.start().resume().visible();
+        TestApp.settle();
+        Uri video = Uri.parse("content://media/external/video/media/7");
+        pick(edit, video);
+        assertEquals(video.toString(), shadowOf((VideoView) edit.findViewById(R.id.promoVideoView)).getVideoURIString());
     }
 
     @Test

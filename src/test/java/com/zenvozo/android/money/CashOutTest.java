@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -137,6 +138,25 @@ public class CashOutTest {
         amount(screen, "300");
         assertTrue(withdraw.isEnabled());
         assertEquals("$1.90 Fee", text(screen, R.id.tv_withdraw_fee));
+    }
+
+    /** An amount typed before the balance arrives meets the same limits and fee once it does. */
+    @Test
+    public void amountTypedBeforeTheBalanceArrivesIsCheckedWhenItDoes() {
+        for (String amount : new String[]{"501", "300"}) {
+            ActivityController<TransferActivity> controller = Robolectric.buildActivity(TransferActivity.class,
+                    transferIntent("Debit", "$1.00 Fee", 1.0, "INSTANT")).create();
+            TransferActivity transfer = controller.get();
+            View screen = transfer.getWindow().getDecorView();
+            amount(screen, amount);
+            controller.start().resume().visible();
+            settle();
+            assertEquals(amount.equals("300"), screen.findViewById(R.id.btn_withdraw).isEnabled());
+            if (amount.equals("300")) {
+                click(screen, R.id.btn_withdraw);
+                assertEquals("$1.90 Fee", text(sheet(shown(transfer, WithdrawFragment.class)), R.id.tv_fee));
+            }
+        }
     }
 
     /** Stripe's servers can't be reached: a valid bank account goes as far as tokenizing, whose failure is shown. */

@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import com.google.firebase.firestore.BillingServer;
 import com.zenvozo.android.R;
 import com.zenvozo.android.TestApp;
+import com.zenvozo.android.activity.StatsActivity;
 import com.zenvozo.android.activity.home_activity;
 import com.zenvozo.android.fragment.donation.DonationSelectFragment;
 import com.zenvozo.android.views.ScrollableViewPager;
@@ -24,6 +25,7 @@ import io.card.payment.CreditCard;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -87,6 +89,16 @@ public class DonationAndCreditsTest {
     }
 
     /** 1 credit = 10 units: 55 units are 5 credits; top-ups that can't cover the donation, and 1, are not offered. */
+    /** A post's stats screen stays open and shows its donation gauge. */
+    @Test
+    public void statsScreenStaysOpenWithItsGauge() {
+        StatsActivity stats = Robolectric.buildActivity(StatsActivity.class,
+                new Intent(home, StatsActivity.class).putExtra("post_id", "p1")).setup().get();
+        settle();
+        assertFalse(stats.isFinishing());
+        assertTrue(stats.findViewById(R.id.cp_donations).isShown());
+    }
+
     @Test
     public void shortBalanceOffersOnlyTopUpsThatCoverTheDonation() {
         View sheet = send(55, 2);

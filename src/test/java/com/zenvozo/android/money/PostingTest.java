@@ -116,6 +116,15 @@ public class PostingTest {
     }
 
     @Test
+    public void anotherTabDropsTheChosenItemsAndTurnsNextOff() throws Exception {
+        NewPostChooserActivity chooser = openChooser();
+        View screen = chooser.getWindow().getDecorView();
+        chooser.onSelectPostItems(Arrays.asList(photo("a.png")));
+        click(screen, R.id.navigation_audio);
+        assertFalse(screen.findViewById(R.id.btn_next).isEnabled());
+    }
+
+    @Test
     public void nothingHandedOnCannotBePosted() {
         PostSubmitOptionsActivity submit = Robolectric.buildActivity(PostSubmitOptionsActivity.class,
                 new Intent(home, PostSubmitOptionsActivity.class).putExtra("postType", "image/png")).setup().get();
