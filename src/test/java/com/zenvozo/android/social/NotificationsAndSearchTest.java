@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.algolia.search.server.SearchServer;
 import com.zenvozo.android.R;
 import com.zenvozo.android.activity.SearchActivity;
-import com.zenvozo.android.activity.home_activity;
 import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
 import com.zenvozo.android.fragment.ActivityFragment;
 import com.zenvozo.android.fragment.DetailPosts;
@@ -141,7 +140,7 @@ public class NotificationsAndSearchTest extends SocialFixture {
     public void homeOpenedWithASearchShowsItsResults() throws Exception {
         searchable();
         signIn();
-        openApp(new Intent(RuntimeEnvironment.getApplication(), home_activity.class)
+        openApp(new Intent(RuntimeEnvironment.getApplication(), com.zenvozo.android.activity.home_activity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bob"));
         assertTrue(shownFragment() instanceof SearchQueryFragment);
         RecyclerView results = shownFragment().getView().findViewById(R.id.search_results_recycle_view);
