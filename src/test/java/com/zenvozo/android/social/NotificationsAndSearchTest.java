@@ -209,6 +209,17 @@ public class NotificationsAndSearchTest extends SocialFixture {
     }
 
     @Test
+    public void homeOpenedWithASearchShowsItsResults() throws Exception {
+        searchable();
+        signIn();
+        openApp(new Intent(RuntimeEnvironment.getApplication(), com.zenvozo.android.activity.home_activity.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bob"));
+        assertTrue(shownFragment() instanceof SearchQueryFragment);
+        RecyclerView results = shownFragment().getView().findViewById(R.id.search_results_recycle_view);
+        waitFor(() -> results.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void toolbarSearchSaysWhenTheSearchServiceFails() throws Exception {
         SearchServer.stop();
         openAppSignedIn();
