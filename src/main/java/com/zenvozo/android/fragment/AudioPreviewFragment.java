@@ -146,9 +146,9 @@ public class AudioPreviewFragment extends Fragment implements PreviewFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // This can be called before onCreateView has created the player, and in that case
-        // mediaPlayer is null.
-        if (!isVisibleToUser) {
+        // This can be called before onCreateView has created the player, and then there is
+        // nothing to stop.
+        if (!isVisibleToUser && mediaPlayer != null) {
             // Stop playing the audio if the fragment should no longer be seen
             mediaPlayer.stop();
         }

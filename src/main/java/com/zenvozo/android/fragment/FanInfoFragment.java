@@ -123,16 +123,23 @@ public class FanInfoFragment extends Fragment {
                 numberDonators = getArguments().getInt(ARG_NUMBER_DONATORS);
                 numberSponsors = getArguments().getInt(ARG_NUMBER_SPONSORS);
             } else {
-                // The counts arrive asynchronously and are not pushed to the tab views, so a view
-                // built before this returns shows "null" or stale numbers. Failure leaves all
-                // three counts null.
+                // The counts arrive asynchronously; a view built before this returns shows 0
+                // until they do. Failure leaves all three counts null.
                 User.getUser(userId, new onSucFail<User, Exception>() {
                     @Override
                     public void Success (User user) {
+                        // A user without a document arrives as null and leaves the counts unset.
+                        if (user == null) return;
                         // Missing counts on the user are treated as zero.
                         numberFollowers = user.getFollowers() == null ? 0 : user.getFollowers().intValue();
                         numberDonators = user.getDonors() == null ? 0 : user.getDonors().intValue();
                         numberSponsors = user.getSponsors() != null ? user.getSponsors().intValue() : 0;
+                        // Tab views built while the lookup ran take the loaded counts.
+                        if (followersNumber != null) {
+                            sponsorsNumber.setText(String.valueOf(numberSponsors));
+                            donorsNumber.setText(String.valueOf(numberDonators));
+                            followersNumber.setText(String.valueOf(numberFollowers));
+                        }
                     }
 
                     @Override
@@ -180,32 +187,31 @@ public class FanInfoFragment extends Fragment {
         setupViewPager(viewPager);
 
         // Tabs exist only after setupViewPager gives the pager its adapter, and their order
-        // matches the order pages are added: followers, donors, sponsors.
+        // matches the order pages are added: followers, donors.
         tabLayout.getTabAt(0).setCustomView(followerFanTab);
         tabLayout.getTabAt(1).setCustomView(donorFanTab);
-        tabLayout.getTabAt(2).setCustomView(sponsorFanTab);
 
 
-        // When counts were never set these fields are null and the text reads "null".
-        sponsorsNumber.setText(String.valueOf(numberSponsors));
-        donorsNumber.setText(String.valueOf(numberDonators));
-        followersNumber.setText(String.valueOf(numberFollowers));
+        // Counts not set yet keep the 0s above until the user lookup sets them.
+        if (numberFollowers != null) {
+            sponsorsNumber.setText(String.valueOf(numberSponsors));
+            donorsNumber.setText(String.valueOf(numberDonators));
+            followersNumber.setText(String.valueOf(numberFollowers));
+        }
 
-        // the sponsors tab is not shown
-        tabLayout.removeTabAt(2);
-
-        // Section values map directly to page indexes: 0 followers, 1 donors, 2 sponsors.
+        // Section values map directly to page indexes: 0 followers, 1 donors. The sponsors
+        // section is not shown, so the pager keeps it on the donors page.
         viewPager.setCurrentItem(openSection);
 
         return view;
     }
     private void setupViewPager (ViewPager viewPager) {
         // Pages are added in tab order; reordering these calls breaks the index mapping used by
-        // openSection and the custom tab views.
-        adapter = new ViewPagerAdapter(getFragmentManager());
+        // openSection and the custom tab views. The sponsors tab is not shown, so it has no page.
+        // The pages are this fragment's children, so they go and come back with its view.
+        adapter = new ViewPagerAdapter(getChildFragmentManager());
         adapter.addFrag(FollowersFragment.open(userId), "Followers");
         adapter.addFrag(DonorsFragment.open(userId), "Donors");
-        adapter.addFrag(new SponsorsFragment(), "Sponsors");
         viewPager.setAdapter(adapter);
     }
 
@@ -295,7 +301,8 @@ public class FanInfoFragment extends Fragment {
                             new FeedImageClickListener.OnItemClickListener() {
                                 @Override
                                 public void onItemClick (View view, int position) {
-                                    getFragmentManager().beginTransaction().replace(
+                                    // The profile replaces the fan screen, in its own manager.
+                                    getParentFragment().getFragmentManager().beginTransaction().replace(
                                             R.id.fragmentContainer,
                                             OtherProfileFragment.newInstance(userSearchAdapter.userIds
                                                     .get(position))
@@ -325,9 +332,9 @@ public class FanInfoFragment extends Fragment {
                         @Override
                         public void Failure (Exception e) {
                             Log.d("Donation Select frag", "Unable to get user donors", e);
-                            // getView returns null once the view is destroyed, so a late failure
-                            // can throw here.
-                            Snackbar.make(getView(), "Unable to get donors", Snackbar.LENGTH_SHORT).show();
+                            // Uses the view saved in onCreateView, as getView returns null once the
+                            // view is destroyed.
+                            Snackbar.make(view, "Unable to get donors", Snackbar.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -386,7 +393,8 @@ public class FanInfoFragment extends Fragment {
                             new FeedImageClickListener.OnItemClickListener() {
                                 @Override
                                 public void onItemClick (View view, int position) {
-                                    getFragmentManager().beginTransaction().replace(
+                                    // The profile replaces the fan screen, in its own manager.
+                                    getParentFragment().getFragmentManager().beginTransaction().replace(
                                             R.id.fragmentContainer,
                                             OtherProfileFragment.newInstance(userSearchAdapter.userIds
                                                     .get(position))

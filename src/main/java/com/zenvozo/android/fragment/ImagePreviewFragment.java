@@ -126,6 +126,8 @@ public class ImagePreviewFragment extends Fragment implements PreviewFragment {
         multipostButton = rootView.findViewById(R.id.multipost_button);
         multipostButton.setOnClickListener(view -> toggleMultipost());
         tapUnblur = rootView.findViewById(R.id.tab_to_unblur_eye);
+        tapUnblur.setOnClickListener(view -> toggleBigImageBlur(bigImage));
+        mBlurPrompt.setOnClickListener(view -> toggleBigImageBlur(bigImage));
 
 
         // If the fragment is not attached, the layout is returned without starting a load and
@@ -135,7 +137,7 @@ public class ImagePreviewFragment extends Fragment implements PreviewFragment {
         }
         // Glide delivers a Drawable, which is drawn into an ARGB_8888 bitmap at its intrinsic size
         // so Blurry and the cropper can work on a Bitmap.
-        Glide.with(mActivity)
+        Glide.with(this)
                 .load(fileUri)
                 .apply(new RequestOptions()
                         .centerCrop()
@@ -198,7 +200,7 @@ public class ImagePreviewFragment extends Fragment implements PreviewFragment {
         if (mActivity == null) {
             return;
         }
-        Glide.with(mActivity)
+        Glide.with(this)
                 .load(fileUri)
                 .apply(new RequestOptions().centerCrop().placeholder(bigImage.getImageView().getDrawable()))
                 .into(new CustomTarget<Drawable>() {

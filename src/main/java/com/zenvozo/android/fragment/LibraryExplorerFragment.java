@@ -450,6 +450,13 @@ public class LibraryExplorerFragment extends Fragment implements ImagePreviewFra
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The spinner belongs to the activity, so its listener goes with this fragment's views.
+        mediaSpinner.setOnItemSelectedListener(null);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;

@@ -1,5 +1,6 @@
 package com.zenvozo.android.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -261,14 +262,17 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
         scrollView.getViewTreeObserver().addOnScrollChangedListener(listener);
         // Posts and the refresh listener are only set up once the user loads. A null user is
         // reported like a failure.
+        // An answer that comes after the user left this screen (its view is gone) is dropped.
         User.getUser(userId, new onSucFail<User, Exception>() {
             @Override
             public void Failure(Exception e) {
+                if (getView() == null) return;
                 Snackbar.make(view, "Unable to get user", Snackbar.LENGTH_LONG).show();
             }
 
             @Override
             public void Success(User loadedUser) {
+                if (getView() == null) return;
                 if (loadedUser != null) {
                     user = loadedUser;
                     handleUserLoading(user, view);
@@ -318,6 +322,13 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The scroll listener sits on the window's observer, so it goes with this fragment's views.
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(listener);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
 
@@ -351,10 +362,12 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
             case R.id.heart_icon:
             case R.id.like_amount:
             case R.id.like_clickable:
+                // The answers below may come after the user left this screen; the clicked view
+                // keeps its context then, the fragment does not.
                 Like.likePost(post.getId(), new onSucFail<Void, Exception>() {
                     @Override
                     public void Failure(Exception e) {
-                        Toast.makeText(getActivity(), "post like failed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), "post like failed", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -363,7 +376,7 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
                         // and the whole list is then redrawn.
                         post.setLikes(post.getLikes() + 1);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), "post liked", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), "post liked", Toast.LENGTH_SHORT).show();
                     }
                 });
                 break;
@@ -373,13 +386,13 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
                 Follow.followUser(home_activity.cUser.getId(), post.getUserId(), new onSucFail<Void, Exception>() {
                     @Override
                     public void Failure(Exception e) {
-                        Toast.makeText(getActivity(), "Unable to follow " + post.getUser().getUsername(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), "Unable to follow " + post.getUser().getUsername(), Toast.LENGTH_SHORT).show();
 
                     }
 
                     @Override
                     public void Success(Void unused) {
-                        Toast.makeText(getActivity(), "Followed " + post.getUser().getUsername(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(view.getContext(), "Followed " + post.getUser().getUsername(), Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -407,15 +420,18 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
                 Toast.makeText(getContext(), String.format("You selected %s amount", donationAmount.getFormattedAmount()), Toast.LENGTH_SHORT).show();
                 // The selected amount is multiplied by 10 and rounded to the nearest whole number
                 // before it is sent, so 2.5 is sent as 25 and 2.54 as 25.
+                // The answer may come after the user left this screen, so its message takes the
+                // context of the moment of the click.
+                Context context = getContext();
                 Donation.donateToPost(postId, home_activity.cUser.getId(), Math.round(donationAmount.getAmount() * 10), "CUSTOMER", new onSucFail<String, Exception>() {
                     @Override
                     public void Failure(Exception e) {
-                        Toast.makeText(getContext(), "Unable to donate to post", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Unable to donate to post", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void Success(String s) {
-                        Toast.makeText(getContext(), "Donated To post Successfully", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Donated To post Successfully", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -577,8 +593,9 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
             }
         }
 
-        // The list is reloaded from the first page with the new type set. This needs user to be
-        // loaded, because it dereferences user directly.
+        // The list is reloaded from the first page with the new type set. Before the user has
+        // loaded there is nothing to reload; that first load then uses the new type set.
+        if (user == null) return;
         Post.getUsersPosts(user.getId(), null, POSTS_PAGE_LENGTH,
                 postContentTypesShown, new onSucFail<List<Post>, Exception>() {
                     @Override
@@ -590,6 +607,9 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
                     public void Success(List<Post> posts) {
                         Log.d(TAG, "" + posts.size());
                         mAdapter.updateData(posts);
+                        // Paging starts over after the new first page, as after a refresh.
+                        lastPostDocument = posts.isEmpty() ? null : posts.get(posts.size() - 1).getThisDocumentSnapshot();
+                        listener.canLoadAgain();
                     }
                 });
     }

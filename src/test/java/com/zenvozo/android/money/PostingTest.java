@@ -6,13 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.storage.FirebaseStorage;
 import com.zenvozo.android.R;
@@ -21,6 +30,7 @@ import com.zenvozo.android.activity.NewPostChooserActivity;
 import com.zenvozo.android.activity.NewTextPostActivity;
 import com.zenvozo.android.activity.PostSubmitOptionsActivity;
 import com.zenvozo.android.activity.home_activity;
+import com.zenvozo.android.fragment.AudioPreviewFragment;
 import com.zenvozo.android.fragment.DonationPickerDialogFragment;
 
 import org.junit.Before;
@@ -30,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,6 +134,53 @@ public class PostingTest {
         assertFalse(submit.findViewById(R.id.btn_post).isEnabled());
         assertEquals("Nothing was chosen to post", toast());
         assertTrue(docs("posts_pending").isEmpty());
+    }
+
+    @Test
+    public void aLibraryPhotosPreviewUnblursWhenItsEyeIsTapped() throws Exception {
+        NewPostChooserActivity chooser = openLibrary(photo("a.png"));
+        View screen = chooser.getWindow().getDecorView();
+        TextView prompt = screen.findViewById(R.id.textView2);
+        waitFor(() -> prompt.getText().toString().equals(chooser.getString(R.string.activity_post_submit_options_textView2_text)));
+        click(screen, R.id.tab_to_unblur_eye);
+        assertEquals(chooser.getString(R.string.blur_photo_prompt), prompt.getText().toString());
+    }
+
+    @Test
+    public void leavingTheLibraryWhileItsPhotoLoadsKeepsTheChooserRunning() throws Exception {
+        NewPostChooserActivity chooser = openLibrary(photo("a.png"));
+        ((BottomNavigationView) chooser.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_photo);
+        chooser.getSupportFragmentManager().executePendingTransactions();
+        pass(2); // the photo's load ends on Glide's threads
+        assertFalse(chooser.isFinishing());
+    }
+
+    @Test
+    public void anAudioPreviewNotYetShownCanBeHidden() {
+        AudioPreviewFragment.newInstance(Uri.parse("file:///a.mp3")).setUserVisibleHint(false);
+    }
+
+    /** The library tab, with the device's media store holding the files; no load has ended yet. */
+    private NewPostChooserActivity openLibrary(Uri... files) {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Files.FileColumns.DATA});
+                for (Uri file : files) cursor.addRow(new Object[]{file.getPath()});
+                return cursor;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NewPostChooserActivity chooser = openChooser();
+        ((BottomNavigationView) chooser.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_library);
+        FragmentManager fragments = chooser.getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        fragments.findFragmentById(R.id.fragmentContainer).getChildFragmentManager().executePendingTransactions();
+        return chooser;
     }
 
     /** The home tab's post button starts the chooser for a result. */

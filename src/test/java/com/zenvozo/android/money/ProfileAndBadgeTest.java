@@ -92,7 +92,7 @@ public class ProfileAndBadgeTest {
     }
 
     private View page(Class<? extends Fragment> type) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : current(FanInfoFragment.class).getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) return fragment.getView();
         }
         throw new AssertionError(type.getSimpleName() + " is not shown");

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -23,7 +27,10 @@ import com.zenvozo.android.models.post.view.PostFeed;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -143,6 +150,29 @@ public class ProfileTest extends SocialFixture {
         ((TabLayout) profile().findViewById(R.id.fan_tab_layout)).getTabAt(1).select();
         settle();
         assertEquals("[@cat][Cat Cole]", texts(shownPage(pager)));
+
+        RecyclerView donors = shownPage(pager).findViewById(R.id.fan_users_recycle_view);
+        tap(donors, row(donors, 0));
+        assertTrue(shownFragment() instanceof OtherProfileFragment);
+        home.onBackPressed();
+        settle();
+        // both pages are back in the pager, on the donors page
+        pager = profile().findViewById(R.id.fan_view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("[@bob][Bob Brown][@cat][Cat Cole]", texts(pager));
+    }
+
+    @Test
+    public void fansOpenedWithoutCountsShowTheUsersCountsAndTheSectionsTab() {
+        signInWith(counts(3, 2, 1));
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer,
+                FanInfoFragment.openWithSelected(FanInfoFragment.SPONSOR_SECTION, me)).commit();
+        settle();
+        TabLayout tabs = profile().findViewById(R.id.fan_tab_layout);
+        assertEquals("3", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.display_number)).getText().toString());
+        assertEquals("2", ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.display_number)).getText().toString());
+        // the sponsors section has no tab: its pager shows the tab that is selected
+        assertEquals(tabs.getSelectedTabPosition(), ((ViewPager) profile().findViewById(R.id.fan_view_pager)).getCurrentItem());
     }
 
     @Test
@@ -168,6 +198,84 @@ public class ProfileTest extends SocialFixture {
     }
 
     @Test
+    public void anotherUsersProfilePagesOnAfterAFilterChange() throws Exception {
+        user("u2", "bob", "Bob", "Brown");
+        post("i1", "u2", "IMAGE", 100);
+        for (int i = 1; i <= 51; i++) post(String.format("t%02d", i), "u2", "TEXT", i);
+        openAppSignedIn();
+        click(row(feed(), 0).findViewById(R.id.post_content_box));
+        click(row(feed(), 0).findViewById(R.id.username_display));
+        scrollProfileToEnd(); // no older photo: paging stops
+        assertEquals(List.of("i1"), profilePostIds());
+
+        click(profile().findViewById(R.id.text_filter_button));
+        assertEquals(51, profilePostIds().size());
+        scrollProfileToEnd();
+        assertEquals(52, profilePostIds().size());
+        assertEquals("t01", profilePostIds().get(51));
+    }
+
+    @Test
+    public void leavingAProfileBeforeItsUserArrivesLeavesNothingBehind() throws Exception {
+        user("u2", "bob", "Bob", "Brown");
+        post("p1", "u2", "IMAGE", 1);
+        openAppSignedIn();
+        click(row(feed(), 0).findViewById(R.id.post_content_box));
+        row(feed(), 0).findViewById(R.id.username_display).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, profileScrollListeners());
+        home.onBackPressed();
+        settle();
+        assertEquals(0, profileScrollListeners());
+    }
+
+    @Test
+    public void aFollowAnsweredAfterTheProfileIsLeftIsStillConfirmed() {
+        user("u2", "bob", "Bob", "Brown");
+        post("p1", "u2", "IMAGE", 1);
+        openAppSignedIn();
+        click(row(feed(), 0).findViewById(R.id.post_content_box));
+        click(row(feed(), 0).findViewById(R.id.username_display));
+        RecyclerView list = profile().findViewById(R.id.compressed_feed);
+        click(row(list, 0).findViewById(R.id.post_content_box));
+        row(list, 0).findViewById(R.id.follow_button).performClick();
+        home.onBackPressed();
+        settle();
+        assertEquals("Followed bob", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Scrolls another user's profile to its end and tells the window's scroll listeners, as a frame does. */
+    private void scrollProfileToEnd() throws ReflectiveOperationException {
+        ScrollView scroll = profile().findViewById(R.id.scrollView);
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(scroll.getViewTreeObserver());
+        settle();
+    }
+
+    /** The window's scroll listeners that belong to another user's profile. */
+    private long profileScrollListeners() throws ReflectiveOperationException {
+        Field listeners = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+        listeners.setAccessible(true);
+        Object array = listeners.get(home.getWindow().getDecorView().getViewTreeObserver());
+        if (array == null) return 0;
+        Field data = array.getClass().getDeclaredField("mData");
+        data.setAccessible(true);
+        return ((List<?>) data.get(array)).stream()
+                .filter(l -> l.getClass().getEnclosingClass() == OtherProfileFragment.class).count();
+    }
+
+    private static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    @Test
     public void aProfileWhoseUserIsGoneSaysSo() {
         post("p1", "gone", "IMAGE", 1);
         openAppSignedIn();
@@ -175,5 +283,7 @@ public class ProfileTest extends SocialFixture {
         click(row(feed(), 0).findViewById(R.id.username_display));
         assertTrue(shownFragment() instanceof OtherProfileFragment);
         assertTrue(texts(home.getWindow().getDecorView()).endsWith("[Unable to get user]"));
+        click(profile().findViewById(R.id.text_filter_button));
+        assertTrue(profilePostIds().isEmpty());
     }
 }
