@@ -33,6 +33,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserInfo;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.storage.FirebaseStorage;
 import com.zenvozo.android.R;
 import com.zenvozo.android.TestApp;
@@ -202,7 +203,7 @@ public class AccountTest {
 
     @Test
     public void signOutReturnsToTheSignInChooser() {
-        account("ada@example.com", "secret1", "ada");
+        String ada = account("ada@example.com", "secret1", "ada").getUid();
         home_activity home = start(home_activity.class);
         assertNull(shadowOf(home).getNextStartedActivity());
         ProfileSettingsActivity settings = start(ProfileSettingsActivity.class);
@@ -211,6 +212,14 @@ public class AccountTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(LoginChooserActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // someone else signs in: a later change to the first user's document no longer reaches the app
+        String bea = account("bea@example.com", "secret2", "bea").getUid();
+        assertEquals(bea, home_activity.cUser.getId());
+        FirebaseFirestore.getInstance().collection("users").document(ada)
+                .set(Collections.singletonMap("username", "ada_l"), SetOptions.merge());
+        TestApp.settle();
+        assertEquals(bea, home_activity.cUser.getId());
     }
 
     @Test

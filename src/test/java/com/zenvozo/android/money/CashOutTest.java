@@ -61,7 +61,7 @@ public class CashOutTest {
         type.put("blurType", "ONE");
         put("posts/mine", "id", "mine", "userId", uid(), "title", "Song", "postType", type,
                 "createdAt", new Date(), "donationAmount", 500, "donationGoal", 1000, "contentMD5Hash", "h");
-        put("donations/d1", "postId", "mine", "userId", "bob", "content", 200, "createdAt", new Date());
+        put("donations/d1", "postId", "mine", "userId", "bob", "amount", 200, "createdAt", new Date());
 
         View cash = openCash();
         assertEquals("Available balance: 500 credits", text(cash, R.id.tv_cash_balance));

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +124,20 @@ public class PostingTest {
         assertFalse(submit.findViewById(R.id.btn_post).isEnabled());
         assertEquals("Nothing was chosen to post", toast());
         assertTrue(docs("posts_pending").isEmpty());
+    }
+
+    /** A chosen file that can't be read any more: its upload fails, and the screen says so and stays. */
+    @Test
+    public void aFailedUploadIsShownAndTheScreenStays() throws Exception {
+        String gone = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.mp4")).toString();
+        PostSubmitOptionsActivity submit = Robolectric.buildActivity(PostSubmitOptionsActivity.class,
+                new Intent(home, PostSubmitOptionsActivity.class).putExtra("postType", "video/mp4")
+                        .putStringArrayListExtra(PostSubmitOptionsActivity.EXTRA_POST_FILE_URL,
+                                new ArrayList<>(List.of(gone)))).setup().get();
+        click(submit.getWindow().getDecorView(), R.id.btn_post);
+        waitFor(() -> submit.isFinishing() || "Unable to post please try again".equals(toast()));
+        assertFalse(submit.isFinishing());
+        assertTrue(submit.findViewById(R.id.btn_post).isEnabled());
     }
 
     /** The home tab's post button starts the chooser for a result. */

@@ -29,6 +29,9 @@ import com.zenvozo.android.activity.home_activity;
 import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
 import com.zenvozo.android.fragment.DetailPosts;
 import com.zenvozo.android.fragment.PostOptionsDialogFragment;
+import com.zenvozo.android.models.post.Post;
+import com.zenvozo.android.models.post.PostQueryUpdateListener;
+import com.zenvozo.android.models.post.PostType;
 import com.zenvozo.android.models.post.view.PostFeed;
 
 import org.junit.Test;
@@ -149,6 +152,52 @@ public class FeedAndPostTest extends SocialFixture {
         assertTrue(shown, shown.startsWith(
                 "[@bob][Title p1][About p1][Likes ][3][0][Comments ][View all 2 comments...]"));
         assertTrue(shown, shown.contains("[@cat][first!]") && shown.contains("[@bob][thanks]"));
+    }
+
+    /** The live queries an open post's list runs: each change is told once, with the changed post. */
+    @Test
+    public void liveQueriesTellEachChangeOnceAndSkipPostsLoadedLater() {
+        user("u2", "bob", "Bob", "Brown");
+        Map<String, Object> p1 = post("p1", "u2", "IMAGE", 1);
+        openAppSignedIn();
+        List<String> feed = new ArrayList<>();
+        List<String> users = new ArrayList<>();
+        List<PostType.PostContentType> images = List.of(PostType.PostContentType.IMAGE);
+        Post.getPostsMainFeed(null, null, 10, images, recorder(feed));
+        Post.getUsersPosts("u2", null, null, 10, images, recorder(users));
+        settle();
+        p1.put("likes", 1);
+        set("posts/p1", p1);
+        settle();
+        p1.put("numComments", 1);
+        set("posts/p1", p1);
+        settle();
+        Map<String, Object> p2 = post("p2", "u2", "IMAGE", 2);
+        settle();
+        p2.put("likes", 1);
+        set("posts/p2", p2);
+        settle();
+        List<String> told = List.of("added [p1]", "likes p1 1", "updated p1 1 0", "comments p1", "updated p1 1 1");
+        assertEquals(told, feed);
+        assertEquals(told, users);
+    }
+
+    private static PostQueryUpdateListener<List<Post>> recorder(List<String> heard) {
+        return new PostQueryUpdateListener<List<Post>>() {
+            public void Failure(Exception e) { heard.add("failure " + e); }
+            public void postsAdded(List<Post> posts) {
+                List<String> ids = new ArrayList<>();
+                for (Post post : posts) ids.add(post.getId());
+                heard.add("added " + ids);
+            }
+            public void postUpdated(Post post) {
+                heard.add("updated " + post.getId() + " " + post.getLikes() + " " + post.getNumComments());
+            }
+            public void likeUpdated(String id, Integer likes, Post post) { heard.add("likes " + id + " " + likes); }
+            public void commentsUpdated(String id, String hash, Post post) { heard.add("comments " + id); }
+            public void donaitonAmountUpdated(String id, Integer amount, Post post) { heard.add("donation " + id); }
+            public void contentUpdated(String id, String hash, Post post) { heard.add("content " + id); }
+        };
     }
 
     /** The intent a shared link /posts/{id} reaches the app with (Google Play services resolves it). */

@@ -21,8 +21,8 @@ public class DonationAmount {
 
     private void formatFee(int amount)
     {
-        //((amount / 10) * .3)
-        this.formattedFee = NumberFormat.getCurrencyInstance(Locale.US).format((amount / 10) * .3);
+        //((amount / 10.0) * .3)
+        this.formattedFee = NumberFormat.getCurrencyInstance(Locale.US).format((amount / 10.0) * .3);
         ;
     }
 
@@ -38,7 +38,7 @@ public class DonationAmount {
         //(total + .30) / .971
         String total = NumberFormat
                             .getCurrencyInstance(Locale.US)
-                            .format((((amount / 10) + 0.30) / .971));
+                            .format((((amount / 10.0) + 0.30) / .971));
         return total;
 
     }

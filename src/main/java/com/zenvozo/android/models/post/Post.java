@@ -46,6 +46,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Firestore maps documents onto this class. Fields in a document with no matching property are
@@ -491,18 +493,18 @@ public class Post {
                         if(value != null) {
                             for (DocumentChange change : value.getDocumentChanges()) {
                                 Post post = change.getDocument().toObject(Post.class);
-                                // Only MODIFIED is handled. New or removed posts in the window do
-                                // not reach the caller through this listener.
-                                if (change.getType() == DocumentChange.Type.MODIFIED) {
+                                // Only MODIFIED is handled, and only for posts already loaded.
+                                // New or removed posts in the window, and later edits of posts
+                                // that entered it after the load, do not reach the caller through
+                                // this listener.
+                                if (change.getType() == DocumentChange.Type.MODIFIED
+                                        && returnPosts.containsKey(post.getId())) {
                                     // The fresh copy becomes the baseline, and the loaded post is
                                     // passed as the argument. The checks therefore compare the new
                                     // value against the old one.
                                     PostUpdateObject updateObject = new PostUpdateObject();
                                     updateObject.setPost(post);
 
-                                    // returnPosts.get needs the modified post to be among the
-                                    // loaded ones. The likes, donation and comment checks
-                                    // dereference it.
                                     if (updateObject.likesUpdated(returnPosts.get(post.getId()))) {
                                         eventList.likeUpdated(post.getId(), post.getLikes(), post);
                                     }
@@ -522,10 +524,10 @@ public class Post {
                                         eventList.commentsUpdated(post.getId(), post.getContentMD5Hash(), post);
                                     }
 
-                                    // Sends the post loaded earlier. The modified copy is not
-                                    // written back into returnPosts, so this object keeps its
-                                    // first-loaded values.
-                                    eventList.postUpdated(returnPosts.get(post.getId()));
+                                    // The modified copy replaces the loaded one, so the next
+                                    // change is compared with this version, and it is sent.
+                                    returnPosts.put(post.getId(), post);
+                                    eventList.postUpdated(post);
                                 }
                             }
                         }
@@ -689,9 +691,11 @@ public class Post {
 
                         if(value != null) {
                             for (DocumentChange change : value.getDocumentChanges()) {
-                                // The document is mapped only for MODIFIED changes. ADDED and
-                                // REMOVED entries are skipped without parsing.
-                                if (change.getType() == DocumentChange.Type.MODIFIED) {
+                                // The document is mapped only for MODIFIED changes of loaded
+                                // posts. ADDED and REMOVED entries, and posts that entered the
+                                // window after the load, are skipped without parsing.
+                                if (change.getType() == DocumentChange.Type.MODIFIED
+                                        && returnPosts.containsKey(change.getDocument().getId())) {
                                     Post post = change.getDocument().toObject(Post.class);
                                     PostUpdateObject updateObject = new PostUpdateObject();
                                     updateObject.setPost(post);
@@ -714,7 +718,8 @@ public class Post {
                                         eventList.commentsUpdated(post.getId(), post.getContentMD5Hash(), post);
                                     }
 
-                                    eventList.postUpdated(returnPosts.get(post.getId()));
+                                    returnPosts.put(post.getId(), post);
+                                    eventList.postUpdated(post);
                                 }
                             }
                         }
@@ -1108,13 +1113,15 @@ public class Post {
         mPost.setDonationGoal(donationGoal);
         mPost.setPostType(type);
 
-        // Counts down once per successful upload. A failed upload never counts down, so the
-        // waiting thread relies on its timeout.
-        final CountDownLatch countDownLatch = new CountDownLatch(uriList.size());
+        // Counts down once for the pending write and once per successful upload. A failure never
+        // counts down; it is reported at once and the waiting thread then sends nothing.
+        final CountDownLatch countDownLatch = new CountDownLatch(1 + (uriList == null ? 0 : uriList.size()));
+        final AtomicBoolean failed = new AtomicBoolean();
 
         firestore.collection("posts_pending")
                 .document(postId).set(mPost.toMap())
                 .addOnSuccessListener(aVoid -> {
+                    countDownLatch.countDown();
                     if (uriList != null && !uriList.isEmpty()) {
                         final FirebaseStorage storage = FirebaseStorage.getInstance();
                         StorageReference storageRef = storage.getReference();
@@ -1149,6 +1156,7 @@ public class Post {
                                     .addOnFailureListener(e -> {
 
                                         Log.d(TAG, "Unable to upload post image", e);
+                                        if (!failed.getAndSet(true)) eventList.Failure(e);
                                     }).addOnSuccessListener(taskSnapshot -> countDownLatch.countDown());
 
 
@@ -1173,24 +1181,32 @@ public class Post {
                                 });
                     }
 
-                }).addOnFailureListener(eventList::Failure);
+                }).addOnFailureListener(e -> {
+                    if (!failed.getAndSet(true)) eventList.Failure(e);
+                });
 
-        // Waits off the main thread so the latch can block. Success is sent after every upload
-        // succeeds or after one minute, whichever comes first. The result of await is not checked,
-        // so a timeout still reports Success.
+        // Waits off the main thread so the latch can block. Success is sent once the pending write
+        // and every upload have succeeded; after one minute without that, Failure is sent instead,
+        // unless a failure was already reported.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean stored = false;
                 try {
-                    countDownLatch.await(1, TimeUnit.MINUTES);
+                    stored = countDownLatch.await(1, TimeUnit.MINUTES);
                 } catch (InterruptedException e) {
+                    failed.set(true);
                     eventList.Failure(e);
                 }
                 // Gives this worker thread a Looper, so that code in Success which creates a
                 // Handler on the current thread does not throw. Success runs on this background
                 // thread, not the main thread.
                 Looper.prepare();
-                eventList.Success(postId);
+                if (stored) {
+                    eventList.Success(postId);
+                } else if (!failed.getAndSet(true)) {
+                    eventList.Failure(new TimeoutException("Post upload timed out"));
+                }
 
             }
         }).start();

@@ -390,9 +390,8 @@ public class BankInfo {
     }
 
     /**
-     * Tokenizes, merges the token id into bankInfo as "bankAccount", then confirms the result by
-     * reading add_set_default_bank, a different document. Success needs that second document to
-     * carry an id.
+     * Tokenizes, merges the token id into bankInfo as "bankAccount", clearing the answer to any
+     * earlier request there, then waits on bankInfo until the server writes an id or an error.
      */
     public static void setBankAccountToUser(Context context, String userId, BankAccount bankAccount, onSucFail<BankAccount, Exception> eventList) {
         tokenizeBankAccount(context, bankAccount, new onSucFail<Token, Exception>() {
@@ -400,19 +399,14 @@ public class BankInfo {
             public void Success(Token obj) {
                 FirebaseFirestore db = FirebaseFirestore.getInstance();
                 db.collection("users").document(userId).collection("stripe")
-                        .document("bankInfo").set(new QuickHash("bankAccount", obj.getId()), SetOptions.merge())
+                        .document("bankInfo").set(new QuickHash("bankAccount", obj.getId(), "id", null, "error", null), SetOptions.merge())
                         .addOnSuccessListener((o) -> {
-                            doesUserHaveBankAccount(userId, new onSucFail<Boolean, Exception>() {
+                            StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                                 @Override
-                                public void Success(Boolean hasBankAccount) {
-                                    if (hasBankAccount){
-                                        // Returns the BankAccount that Stripe attached to the
-                                        // token, not the object the caller passed in.
-                                        eventList.Success(obj.getBankAccount());
-                                    }
-                                    else {
-                                        eventList.Failure(new Exception("Unable to add bank account"));
-                                    }
+                                public void Success(DocumentSnapshot answer) {
+                                    // Returns the BankAccount that Stripe attached to the
+                                    // token, not the object the caller passed in.
+                                    eventList.Success(obj.getBankAccount());
                                 }
 
                                 @Override
@@ -420,6 +414,8 @@ public class BankInfo {
                                     eventList.Failure(error);
                                 }
                             });
+                            listener.setReg(db.collection("users").document(userId).collection("stripe")
+                                    .document("bankInfo").addSnapshotListener(listener));
                         }).addOnFailureListener(eventList::Failure);
             }
 

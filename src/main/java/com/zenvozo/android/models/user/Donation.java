@@ -112,10 +112,8 @@ public class Donation {
                 .limit(1).get()
                 .addOnSuccessListener(snapshots -> {
                     if (!snapshots.isEmpty()){
-                        // The amount is read from the "content" field, not "amount". If that field
-                        // is absent, getLong returns null and intValue throws inside the listener.
                         fail.Success(snapshots.getDocuments().get(0)
-                                .getLong("content").intValue());
+                                .getLong("amount").intValue());
                     }else {
                         // With no donations the result is 0 rather than a failure, so callers
                         // cannot tell "none" from a zero amount.

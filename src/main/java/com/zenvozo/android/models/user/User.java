@@ -371,12 +371,13 @@ public class User {
         FirebaseFirestore database = FirebaseFirestore.getInstance();
 
         DocumentReference mDoc = database.collection("users").document(uid);
-        // The returned registration is the only handle for stopping updates. A missing document,
-        // or a null snapshot, is delivered as Success(null) rather than as a failure.
+        // The returned registration is the only handle for stopping updates. A missing document
+        // is delivered as Success(null) rather than as a failure; an error only as Failure.
         return mDoc.addSnapshotListener((snapshot, e) -> {
             if (e != null) {
                 Log.w(TAG, "Failed to get retrieve user", e);
                 fail.Failure(e);
+                return;
             }
 
             if (snapshot != null && snapshot.exists()) {
@@ -462,15 +463,21 @@ public class User {
     public static FirebaseAuth.AuthStateListener currentUserListener(final onSucFail<User, Exception> eventList) {
         // Each sign-in registers a live snapshot listener on the user document through
         // keepUserCurrent, so eventList can fire many times for one auth change. It fires once per
-        // document update, not once per sign-in.
+        // document update, not once per sign-in. Each auth change removes the previous listener.
         FirebaseAuth.AuthStateListener lisener = new FirebaseAuth.AuthStateListener(){
+            private ListenerRegistration userRegistration;
+
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth currentUser) {
+                if (userRegistration != null) {
+                    userRegistration.remove();
+                    userRegistration = null;
+                }
                 FirebaseUser firebaseUser = currentUser.getCurrentUser();
                 if (firebaseUser != null) {
                     // User is signed in
 
-                    keepUserCurrent(firebaseUser.getUid(), new onSucFail<User, Exception>() {
+                    userRegistration = keepUserCurrent(firebaseUser.getUid(), new onSucFail<User, Exception>() {
                         @Override
                         public void Failure(Exception err) {
                             eventList.Failure(err);
