@@ -213,8 +213,8 @@ public class PostSubmitOptionsActivity extends AppCompatActivity {
                 new ArrayList<>(mFiles),
                 new onSucFail<String, Exception>() {
                     /**
-                     * The upload can still report success after a failure (it waits for the
-                     * files with a timeout); once the user was told it failed, that is ignored.
+                     * The upload can still report success after a failure (a photo it could not
+                     * shrink is sent as it is); once the user was told it failed, that is ignored.
                      */
                     private boolean failed;
 

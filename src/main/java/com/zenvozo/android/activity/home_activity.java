@@ -33,6 +33,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zenvozo.android.R;
 import com.zenvozo.android.fragment.ActivityFragment;
@@ -75,6 +76,8 @@ public class home_activity
     private static int selectedFragment;
 
     private FirebaseAuth.AuthStateListener authStateListener;
+    /** The unread-badge listener of the signed-in user; the next one, or onDestroy, removes it. */
+    private ListenerRegistration readAmountRegistration;
     private Menu menu;
 
     private static final String TAG = "Home Navigation Ac";
@@ -130,6 +133,7 @@ public class home_activity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (readAmountRegistration != null) readAmountRegistration.remove();
     }
 
     @Override
@@ -269,7 +273,8 @@ public class home_activity
 
         // A page limit of 100 caps the count, so the listener can never see more than 100 and
         // treats exactly 100 as "100 or more".
-        Activity.getActivityFeedReadNotificationAmount(user.getId(), null, 100, listener);
+        if (readAmountRegistration != null) readAmountRegistration.remove();
+        readAmountRegistration = Activity.getActivityFeedReadNotificationAmount(user.getId(), null, 100, listener);
     }
 
     private void doMySearch(String query) {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.zenvozo.android.R;
 import com.zenvozo.android.activity.CommentActivity;
 import com.zenvozo.android.activity.home_activity;
@@ -68,6 +69,8 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 	private OpenType openType;
 	private String userId;
 	private boolean hasAlreadyUpdated;
+	/** The live post listeners the view started; removed when the view goes. */
+	private final List<ListenerRegistration> registrations = new ArrayList<>();
 
 	/**
 	 * Opens a post from the feed. The post id is required; no user id is stored, so the main feed
@@ -154,14 +157,14 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 		hasAlreadyUpdated = false;
 		// The single post is fetched first because its document snapshot is the cursor that both
 		// neighbouring queries page around.
-		Post.getPost(postId, new PostUpdateListener<Post>() {
+		registrations.add(Post.getPost(postId, new PostUpdateListener<Post>() {
 			@Override
 			public void postUpdated(Post sucObj) {
 				if (userId != null) {
 					// When opened from a user's profile, only that user's image posts are shown.
 					// The first query takes the snapshot as its second cursor, so it loads posts
 					// before the opened one; the nested query puts it first and loads posts after.
-					Post.getUsersPosts(userId, null, sucObj.getThisDocumentSnapshot(), 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
+					registrations.add(Post.getUsersPosts(userId, null, sucObj.getThisDocumentSnapshot(), 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
 						@Override
 						public void Failure(Exception e) {
 							Log.d(TAG, "Failure Big one", e);
@@ -179,7 +182,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 							customAdapter.toggleShrinkExpand(sucObj1.size());
 							// The later posts are requested only after the earlier page has
 							// arrived, so appending to the end cannot race with the prepend above.
-							Post.getUsersPosts(userId, sucObj.getThisDocumentSnapshot(), null, 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
+							registrations.add(Post.getUsersPosts(userId, sucObj.getThisDocumentSnapshot(), null, 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
 								@Override
 								public void postsAdded(List<Post> sucObj) {
 									customAdapter.appendTotheEnd(sucObj);
@@ -214,7 +217,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 								public void postUpdated(Post sucObj) {
 
 								}
-							});
+							}));
 						}
 
 						@Override
@@ -241,11 +244,11 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 						public void postUpdated(Post sucObj) {
 
 						}
-					});
+					}));
 				} else {
 					// Without a user id, the main feed is used, with the same before-then-after
 					// loading around the opened post.
-					Post.getPostsMainFeed(null, sucObj.getThisDocumentSnapshot(), 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
+					registrations.add(Post.getPostsMainFeed(null, sucObj.getThisDocumentSnapshot(), 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
 						@Override
 						public void postsAdded(List<Post> sucObj1) {
 							customAdapter.setPostList(sucObj1);
@@ -255,7 +258,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 							// 7.
 							layoutManager.setTargetStartPos(sucObj1.size(), 1);
 							customAdapter.toggleShrinkExpand(sucObj1.size());
-							Post.getPostsMainFeed(sucObj.getThisDocumentSnapshot(), null, 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
+							registrations.add(Post.getPostsMainFeed(sucObj.getThisDocumentSnapshot(), null, 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
 								@Override
 								public void postsAdded(List<Post> sucObj) {
 									customAdapter.appendTotheEnd(sucObj);
@@ -290,7 +293,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 								public void postUpdated(Post sucObj) {
 
 								}
-							});
+							}));
 						}
 
 						@Override
@@ -322,7 +325,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 						public void postUpdated(Post sucObj) {
 
 						}
-					});
+					}));
 				}
 			}
 
@@ -352,7 +355,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 			public void commentsUpdated() {
 				customAdapter.updatePostComments(postId);
 			}
-		});
+		}));
 	}
 
 
@@ -570,6 +573,13 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		for (ListenerRegistration registration : registrations) registration.remove();
+		registrations.clear();
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.IgnoreExtraProperties;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
@@ -108,9 +109,9 @@ public class Activity {
     }
     /**
      * Uses a live snapshot listener, so eventlist is called again on every change to the newest
-     * limit entries for toUserId. The listener is never removed.
+     * limit entries for toUserId, until the returned registration is removed.
      */
-    public static void getActivityFeedReadNotificationAmount(String toUserId,String userId, int limit, NotificationsReadAmountListener eventlist)
+    public static ListenerRegistration getActivityFeedReadNotificationAmount(String toUserId,String userId, int limit, NotificationsReadAmountListener eventlist)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference activityRef = db.collection("activity");
@@ -137,7 +138,7 @@ public class Activity {
         };
 
         // Filtering on toUserId and ordering by createdAt may need a composite Firestore index.
-        activityRef
+        return activityRef
                 .whereEqualTo("toUserId",toUserId)
                 .limit(limit)
                 .orderBy("createdAt", Query.Direction.DESCENDING)

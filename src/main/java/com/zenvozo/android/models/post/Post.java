@@ -19,6 +19,7 @@ import com.google.firebase.firestore.Exclude;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.IgnoreExtraProperties;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.MetadataChanges;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -171,17 +172,17 @@ public class Post {
     }
 
     /**
-     * Listens to one post for as long as the listener stays registered. The first snapshot is sent
+     * Listens to one post until the returned registration is removed. The first snapshot is sent
      * whole through postUpdated. Every later snapshot is compared with the previous one and
      * reported only through the per-field callbacks.
      */
-    public static void getPost(final String postId, final PostUpdateListener<Post> eventList) {
+    public static ListenerRegistration getPost(final String postId, final PostUpdateListener<Post> eventList) {
         final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
         // Holds the last post that was reported. It is shared by every event from this listener,
         // so comparisons are always against the latest delivered version.
         final PostUpdateObject updateObject = new PostUpdateObject();
-        firestore.collection("posts")
+        return firestore.collection("posts")
                 .document(postId)
                 .addSnapshotListener(MetadataChanges.INCLUDE, (snapshot, e) -> {
 
@@ -359,7 +360,7 @@ public class Post {
      * type in the order AUDIO, VIDEO, IMAGE, TEXT, and each group is newest first. They are not
      * sorted by createdAt across groups.
      */
-    static public void getUsersPosts(final String userId, final @Nullable DocumentSnapshot startSnapshot,
+    static public ListenerRegistration getUsersPosts(final String userId, final @Nullable DocumentSnapshot startSnapshot,
                                      final @Nullable DocumentSnapshot endSnapshot, final int limit,
                                      final List<PostType.PostContentType> postContentTypes,
                                      final PostQueryUpdateListener<List<Post>> eventList) {
@@ -373,6 +374,12 @@ public class Post {
         // Keyed by post id, so a post appears once. LinkedHashMap keeps the insertion order
         // described above.
         final LinkedHashMap<String, Post> returnPosts = new LinkedHashMap<>();
+        // The live listeners below, added once the first load has arrived. The returned
+        // registration removes them.
+        final List<ListenerRegistration> registrations = new ArrayList<>();
+        final ListenerRegistration registration = () -> {
+            for (ListenerRegistration each : registrations) each.remove();
+        };
 
         List<Task<QuerySnapshot>> postTasks = new ArrayList<>();
 
@@ -536,33 +543,33 @@ public class Post {
                 };
 
                 // Registers one listener per type, using the same bounds as the initial load. The
-                // listeners are never removed here.
+                // returned registration removes them.
                 if(postContentTypes.contains(PostType.PostContentType.AUDIO))  {
-                    finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.AUDIO.name())
-                            .addSnapshotListener(postListener);
+                    registrations.add(finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.AUDIO.name())
+                            .addSnapshotListener(postListener));
 
                 }
 
                 if(postContentTypes.contains(PostType.PostContentType.VIDEO))  {
-                    finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.VIDEO.name())
-                            .addSnapshotListener(postListener);
+                    registrations.add(finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.VIDEO.name())
+                            .addSnapshotListener(postListener));
 
                 }
 
                 if(postContentTypes.contains(PostType.PostContentType.IMAGE))   {
-                    finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.IMAGE.name())
-                            .addSnapshotListener(postListener);
+                    registrations.add(finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.IMAGE.name())
+                            .addSnapshotListener(postListener));
                 }
 
                 if(postContentTypes.contains(PostType.PostContentType.TEXT)) {
-                    finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.TEXT.name())
-                            .addSnapshotListener(postListener);
+                    registrations.add(finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.TEXT.name())
+                            .addSnapshotListener(postListener));
                 }
 
             }
         });
 
-
+        return registration;
     }
 
     /**
@@ -574,7 +581,7 @@ public class Post {
      * @param postContentTypes types of posts to return
      * @param eventList        listener for added and updated posts and failures
      */
-    static public void getPostsMainFeed(final @Nullable DocumentSnapshot startSnapshot,
+    static public ListenerRegistration getPostsMainFeed(final @Nullable DocumentSnapshot startSnapshot,
                                         final @Nullable DocumentSnapshot endSnapshot, final int limit,
                                         final List<PostType.PostContentType> postContentTypes,
                                         final PostQueryUpdateListener<List<Post>> eventList) {
@@ -595,6 +602,12 @@ public class Post {
         }
 
         final LinkedHashMap<String, Post> returnPosts = new LinkedHashMap<>();
+        // The live listeners below, added once the first load has arrived. The returned
+        // registration removes them.
+        final List<ListenerRegistration> registrations = new ArrayList<>();
+        final ListenerRegistration registration = () -> {
+            for (ListenerRegistration each : registrations) each.remove();
+        };
         final List<Task<QuerySnapshot>> postTasks = new ArrayList<>();
 
         if(postContentTypes.contains(PostType.PostContentType.AUDIO))  {
@@ -630,7 +643,7 @@ public class Post {
         // attached.
         if(postTasks.isEmpty()) {
             eventList.postsAdded(Collections.<Post>emptyList());
-            return;
+            return registration;
         }
         // Copied into a final local so the anonymous listener below can capture it, because
         // baseQuery is reassigned above.
@@ -728,29 +741,30 @@ public class Post {
                 };
 
                 if(postContentTypes.contains(PostType.PostContentType.AUDIO))  {
-                    finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.AUDIO.name())
-                            .addSnapshotListener(postListener);
+                    registrations.add(finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.AUDIO.name())
+                            .addSnapshotListener(postListener));
 
                 }
 
                 if(postContentTypes.contains(PostType.PostContentType.VIDEO))  {
-                    finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.VIDEO.name())
-                            .addSnapshotListener(postListener);
+                    registrations.add(finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.VIDEO.name())
+                            .addSnapshotListener(postListener));
 
                 }
 
                 if(postContentTypes.contains(PostType.PostContentType.IMAGE))   {
-                    finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.IMAGE.name())
-                            .addSnapshotListener(postListener);
+                    registrations.add(finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.IMAGE.name())
+                            .addSnapshotListener(postListener));
                 }
 
                 if(postContentTypes.contains(PostType.PostContentType.TEXT)) {
-                    finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.TEXT.name())
-                            .addSnapshotListener(postListener);
+                    registrations.add(finalBaseQuery.whereEqualTo("postType.type", PostType.PostContentType.TEXT.name())
+                            .addSnapshotListener(postListener));
                 }
 
             }
         });
+        return registration;
     }
 
     /**
