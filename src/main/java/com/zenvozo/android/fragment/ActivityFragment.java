@@ -65,8 +65,8 @@ public class ActivityFragment extends Fragment {
             }
         });
 
-        // Get the activity
-        Activity.getActivityFeed(home_activity.cUser.getId(), null, 100, new onSucFail<List<Activity>, Exception>() {
+        // Get the activity; with nobody signed in there is none to get
+        if (home_activity.cUser != null) Activity.getActivityFeed(home_activity.cUser.getId(), null, 100, new onSucFail<List<Activity>, Exception>() {
             @Override
             public void Success(List<Activity> data) {
                 feedAdapter.updateData(data);
@@ -74,8 +74,10 @@ public class ActivityFragment extends Fragment {
 
             @Override
             public void Failure(Exception error) {
-                // Unable to fetch the activity information
-                Toast.makeText(getContext(), "Unable to get activity please try again", Toast.LENGTH_LONG).show();
+                // Unable to fetch the activity information; the answer may come after the user has
+                // left this screen.
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Unable to get activity please try again", Toast.LENGTH_LONG).show();
                 Log.e(TAG, "Unable to get activity feed", error);
             }
         });

@@ -165,6 +165,12 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 						@Override
 						public void Failure(Exception e) {
 							Log.d(TAG, "Failure Big one", e);
+							// Without its neighbours the opened post is still shown, alone and
+							// expanded.
+							if (customAdapter.getItemCount() == 0) {
+								customAdapter.addPost(sucObj);
+								customAdapter.toggleShrinkExpand(0);
+							}
 						}
 
 						@Override
@@ -316,6 +322,12 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 						@Override
 						public void Failure(Exception e) {
 							Log.d(TAG, "Failure big one", e);
+							// Without its neighbours the opened post is still shown, alone and
+							// expanded.
+							if (customAdapter.getItemCount() == 0) {
+								customAdapter.addPost(sucObj);
+								customAdapter.toggleShrinkExpand(0);
+							}
 						}
 
 						@Override
@@ -396,9 +408,12 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 			viewHolder.surfaceView.setVisibility(View.VISIBLE);
 			holder = viewHolder.surfaceView.getHolder();
 			// Playback waits for surfaceCreated because setDisplay needs a live surface. The field
-			// holder is replaced with the surface that was actually created.
+			// holder is replaced with the surface that was actually created. The callback removes
+			// itself, so a surface created again later (a replay, a return to the screen) does not
+			// run it once more.
 			holder.addCallback(new SurfaceHolder.Callback() {
 				public void surfaceCreated(SurfaceHolder holder) {
+					holder.removeCallback(this);
 					DetailPosts.this.holder = holder;
 					playVideoOrAudio(post, viewHolder, result);
 				}
@@ -417,8 +432,9 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 	}
 
 	private void playVideoOrAudio(Post post, PostDetailViewAdapter.ViewHolder viewHolder, Uri result) {
-		// Both listeners are set before prepare(), so the prepared callback is registered when
-		// preparation completes.
+		// Both listeners are set before prepareAsync(), so the prepared callback is registered when
+		// preparation completes; preparing off the main thread keeps a slow download from freezing
+		// the screen.
 		mMediaPlayer.setOnPreparedListener(mp -> {
 			mMediaPlayer.start();
 
@@ -454,7 +470,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(result.toString());
 			mMediaPlayer.setDisplay(holder);
-			mMediaPlayer.prepare();
+			mMediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -473,12 +489,15 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 						// the value held in memory.
 						tempPost.setLikes(tempPost.getLikes()+1);
 						customAdapter.notifyDataSetChanged();
-						Toast.makeText(getActivity(), "post liked", Toast.LENGTH_SHORT).show();
+						// The answer may come after the user has left this screen.
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "post liked", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void Failure(Exception e) {
-						Toast.makeText(getActivity(), "post like failed", Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "post like failed", Toast.LENGTH_SHORT).show();
 					}
 				});
 				break;
@@ -563,12 +582,16 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The player is released only if it is still playing. After release it is null, which
-		// startVideoAudio checks before use.
+		// The player is released only if it is still playing, and the timer that follows its
+		// progress stops with it. After release it is null, which startVideoAudio checks before
+		// use. A player still preparing is reset, so it does not start once the screen is gone.
 		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+			if (progressCountDownTimer != null) progressCountDownTimer.cancel();
+		} else if (mMediaPlayer != null) {
+			mMediaPlayer.reset();
 		}
 	}
 

@@ -235,13 +235,16 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
             else
                 postContentTypesShown.add(PostType.PostContentType.IMAGE);
         }
-        // Any filter change reloads the feed from the first page.
+        // Any filter change reloads the feed from the first page and, as a refresh does,
+        // re-enables endless loading that a short page may have stopped.
         getFeeds();
+        listener.canLoadAgain();
     }
 
     private void getFeeds () {
         // A null cursor starts the query from the beginning; the result replaces the adapter data
-        // rather than appending.
+        // rather than appending. A first page shorter than 50 is the whole feed, so endless
+        // loading stops, as it does after a short later page.
         Post.getPostsMainFeed(null, 50, postContentTypesShown,
                 new onSucFail<List<Post>, Exception>() {
                     @Override
@@ -250,6 +253,8 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
                         if (!posts.isEmpty())
                             lastPostDocument = posts.get(posts.size() - 1).getThisDocumentSnapshot();
                         mAdapter.updateData(posts);
+                        if (posts.size() < 50)
+                            listener.stopLoading();
 
                         if (swipeContainer != null)
                             swipeContainer.setRefreshing(false);
@@ -258,6 +263,13 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
                     @Override
                     public void Failure (Exception e) {
                         Log.d(TAG, "Failed to load posts.");
+                        // A failed pull to refresh ends its spinner and says so. A later failure
+                        // of one post's author or like lookup finds no refresh running.
+                        if (swipeContainer != null && swipeContainer.isRefreshing()) {
+                            swipeContainer.setRefreshing(false);
+                            if (getContext() != null)
+                                Toast.makeText(getContext(), "Unable to refresh the feed", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
     }
@@ -296,15 +308,18 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
                     new onSucFail<String, Exception>() {
                         @Override
                         public void Success (String s) {
-                            Toast.makeText(getContext(), "Donated To post Successfully",
-                                    Toast.LENGTH_LONG).show();
+                            // The answer may come after the user has left this screen.
+                            if (getContext() != null)
+                                Toast.makeText(getContext(), "Donated To post Successfully",
+                                        Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void Failure (Exception e) {
-                            Toast.makeText(getContext(), "Unable to donate to post",
-                                    Toast.LENGTH_LONG)
-                                    .show();
+                            if (getContext() != null)
+                                Toast.makeText(getContext(), "Unable to donate to post",
+                                        Toast.LENGTH_LONG)
+                                        .show();
                         }
                     });
         });
@@ -344,13 +359,16 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
                         // list is redrawn.
                         post.setLikes(post.getLikes() + 1);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), "post liked", Toast.LENGTH_SHORT).show();
+                        // The answer may come after the user has left this screen.
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "post liked", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void Failure (Exception e) {
-                        Toast.makeText(getActivity(), "post like failed", Toast.LENGTH_SHORT)
-                                .show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "post like failed", Toast.LENGTH_SHORT)
+                                    .show();
                     }
                 });
                 break;
@@ -359,17 +377,19 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
                         new onSucFail<Void, Exception>() {
                             @Override
                             public void Success (Void aVoid) {
-                                Toast.makeText(getActivity(),
-                                        "Followed " + post.getUser().getUsername(),
-                                        Toast.LENGTH_SHORT)
-                                        .show();
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(),
+                                            "Followed " + post.getUser().getUsername(),
+                                            Toast.LENGTH_SHORT)
+                                            .show();
                             }
 
                             @Override
                             public void Failure (Exception e) {
-                                Toast.makeText(getActivity(),
-                                        "Unable to follow " + post.getUser().getUsername(),
-                                        Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(),
+                                            "Unable to follow " + post.getUser().getUsername(),
+                                            Toast.LENGTH_SHORT).show();
                             }
                         });
                 break;

@@ -371,8 +371,9 @@ public class OwnProfile extends Fragment implements FeedViewExpanderAdapter.Feed
     }
 
     /**
-     * Toggles one content-type filter and reloads from the first page. The state is read before it
-     * is flipped, so a view that was selected gets its type removed.
+     * Toggles one content-type filter and reloads from the first page, re-arming the endless
+     * listener as a refresh does. The state is read before it is flipped, so a view that was
+     * selected gets its type removed.
      */
     private void filterSelected(View view) {
         boolean isSelected = view.isSelected();
@@ -403,13 +404,20 @@ public class OwnProfile extends Fragment implements FeedViewExpanderAdapter.Feed
             }
         }
         getUsersPosts();
+        listener.canLoadAgain();
     }
 
     /**
      * Loads the first page (a null cursor) with the current filters. It replaces the adapter data
-     * rather than appending, resets the paging cursor and ends the refresh spinner.
+     * rather than appending, resets the paging cursor and ends the refresh spinner. A short first
+     * page is all there is, so the endless listener stops. With nobody signed in there is no user,
+     * and so nothing to load.
      */
     private void getUsersPosts() {
+        if (user == null) {
+            swipeContainer.setRefreshing(false);
+            return;
+        }
         Post.getUsersPosts(user.getId(), null, POSTS_PAGE_LENGTH, postContentTypesShown, new onSucFail<List<Post>, Exception>() {
             @Override
             public void Failure(Exception cause) {
@@ -420,6 +428,9 @@ public class OwnProfile extends Fragment implements FeedViewExpanderAdapter.Feed
             public void Success(List<Post> posts) {
                 Log.d(TAG, "" + posts.size());
                 mAdapter.updateData(posts);
+                if (posts.size() < POSTS_PAGE_LENGTH) {
+                    listener.stopLoading();
+                }
                 if (!posts.isEmpty()) {
                     lastPostDocument = posts.get(posts.size() - 1).getThisDocumentSnapshot();
                 }
@@ -454,12 +465,15 @@ public class OwnProfile extends Fragment implements FeedViewExpanderAdapter.Feed
                 Follow.followUser(cUser.getId(), post.getUserId(), new onSucFail<Void, Exception>() {
                     @Override
                     public void Failure(Exception cause) {
-                        Toast.makeText(getActivity(), "Unable to follow " + post.getUser().getUsername(), Toast.LENGTH_SHORT).show();
+                        // The answer may come after the user has left this screen.
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Unable to follow " + post.getUser().getUsername(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void Success(Void aVoid) {
-                        Toast.makeText(getActivity(), "Followed " + post.getUser().getUsername(), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "Followed " + post.getUser().getUsername(), Toast.LENGTH_SHORT).show();
                     }
                 });
                 break;
@@ -484,7 +498,8 @@ public class OwnProfile extends Fragment implements FeedViewExpanderAdapter.Feed
                 Like.likePost(post.getId(), new onSucFail<Void, Exception>() {
                     @Override
                     public void Failure(Exception cause) {
-                        Toast.makeText(getActivity(), "post like failed", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "post like failed", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -493,7 +508,8 @@ public class OwnProfile extends Fragment implements FeedViewExpanderAdapter.Feed
                         // There is no reload.
                         post.setLikes(post.getLikes() + 1);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), "post liked", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "post liked", Toast.LENGTH_SHORT).show();
                     }
                 });
             default:

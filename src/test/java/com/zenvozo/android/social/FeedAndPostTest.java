@@ -28,6 +28,7 @@ import com.zenvozo.android.activity.ReportAbuseActivity;
 import com.zenvozo.android.activity.home_activity;
 import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
 import com.zenvozo.android.fragment.DetailPosts;
+import com.zenvozo.android.fragment.Feed;
 import com.zenvozo.android.fragment.PostOptionsDialogFragment;
 import com.zenvozo.android.models.post.view.PostFeed;
 
@@ -133,6 +134,37 @@ public class FeedAndPostTest extends SocialFixture {
     }
 
     @Test
+    public void aFilterChangeAfterTheLastPageLoadsTheNewFiltersLaterPages() {
+        user("u2", "bob", "Bob", "Brown");
+        post("i1", "u2", "IMAGE", 100);
+        for (int i = 0; i < 55; i++) post(String.format("v%02d", i), "u2", "VIDEO", i);
+        openAppSignedIn();
+        feed().scrollToPosition(0);
+        settle();
+        assertEquals(List.of("i1"), feedIds());
+
+        click(home.findViewById(R.id.photo_filter_button));
+        click(home.findViewById(R.id.video_filter_button));
+        assertEquals(50, feedIds().size());
+        feed().scrollToPosition(49);
+        settle();
+        assertEquals(55, feedIds().size());
+    }
+
+    @Test
+    public void leavingTheFeedBeforeAFollowIsAnsweredIsNoCrash() {
+        user("u2", "bob", "Bob", "Brown");
+        post("p1", "u2", "IMAGE", 1);
+        openAppSignedIn();
+        click(row(feed(), 0).findViewById(R.id.post_content_box));
+        row(feed(), 0).findViewById(R.id.follow_button).performClick();
+        home.findViewById(R.id.navigation_profile).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        settle();
+        assertEquals(1, docs("follows", "followerUserId", me).size());
+    }
+
+    @Test
     public void aFeedCardOpensThePostWithItsLatestComments() {
         user("u2", "bob", "Bob", "Brown");
         user("u3", "cat", "Cat", "Cole");
@@ -223,8 +255,49 @@ public class FeedAndPostTest extends SocialFixture {
         return playAudioPostForFiveSeconds(donationAmount, 500);
     }
 
-    /** Opens a 5 s audio post with the goal (none if null) from the feed, plays it and waits 5 s. */
+    /** Plays the audio post of {@link #openAudioPost} for 5 s. */
     private View playAudioPostForFiveSeconds(int donationAmount, Integer goal) {
+        View row = openAudioPost(donationAmount, goal);
+        createSurface(row);
+        play(50);
+        return row;
+    }
+
+    @Test
+    public void leavingAPostWhileItPlaysStopsItsProgress() {
+        View row = openAudioPost(100, 500);
+        createSurface(row);
+        play(10);
+        home.onBackPressed();
+        play(50);
+        assertTrue(shownFragment() instanceof Feed);
+    }
+
+    @Test
+    public void returningToTheAppAfterLeavingAPlayingPostIsNoCrash() {
+        View row = openAudioPost(500, 500);
+        createSurface(row);
+        play(10);
+        app.pause().stop();
+        app.restart().resume();
+        // The display makes the surface anew for the returning screen.
+        createSurface(row);
+        play(10);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.surface_video_fl).getVisibility());
+    }
+
+    @Test
+    public void aClipSlowToPrepareDoesNotHoldTheScreen() {
+        View row = openAudioPost(500, 500);
+        // A slow connection: the clip takes 3 s to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 3000));
+        long before = SystemClock.uptimeMillis();
+        createSurface(row);
+        assertEquals(before, SystemClock.uptimeMillis());
+    }
+
+    /** Opens a 5 s audio post with the goal (none if null) from the feed and taps play. */
+    private View openAudioPost(int donationAmount, Integer goal) {
         user("u2", "bob", "Bob", "Brown");
         Map<String, Object> a1 = post("a1", "u2", "AUDIO", 1);
         a1.put("donationGoal", goal);
@@ -239,15 +312,21 @@ public class FeedAndPostTest extends SocialFixture {
 
         View row = openedPostRow();
         click(row.findViewById(R.id.iv_play));
+        return row;
+    }
+
+    /** The display creates the surface the player draws on. */
+    private static void createSurface(View row) {
         SurfaceView surface = row.findViewById(R.id.surface_video);
-        // The display creates the surface the player draws on.
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(surface.getHolder());
         }
-        for (int tenth = 0; tenth < 50; tenth++) {
+    }
+
+    private static void play(int tenths) {
+        for (int tenth = 0; tenth < tenths; tenth++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        return row;
     }
 
     @Test

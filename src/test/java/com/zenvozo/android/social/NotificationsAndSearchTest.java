@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.algolia.search.server.SearchServer;
 import com.zenvozo.android.R;
 import com.zenvozo.android.activity.SearchActivity;
+import com.zenvozo.android.activity.home_activity;
 import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
 import com.zenvozo.android.fragment.ActivityFragment;
 import com.zenvozo.android.fragment.DetailPosts;
@@ -109,6 +110,14 @@ public class NotificationsAndSearchTest extends SocialFixture {
         SearchServer.putRecord("dev_tags", "t1", tag);
         post("p1", "u2", "IMAGE", 1);
         SearchServer.putRecord("dev_posts", "p1", Map.of("title", "Title p1", "content", "About p1"));
+    }
+
+    @Test
+    public void theStatsTabOpensEmptyBeforeAnyoneSignsIn() {
+        home_activity.cUser = null;
+        openApp(new Intent(RuntimeEnvironment.getApplication(), home_activity.class));
+        click(home.findViewById(R.id.navigation_stats));
+        assertTrue(shownFragment() instanceof ActivityFragment);
     }
 
     @Test

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.zenvozo.android.R;
+import com.zenvozo.android.activity.home_activity;
 import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
 import com.zenvozo.android.fragment.DetailPosts;
 import com.zenvozo.android.fragment.FanInfoFragment;
@@ -23,7 +27,9 @@ import com.zenvozo.android.models.post.view.PostFeed;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -118,6 +124,40 @@ public class ProfileTest extends SocialFixture {
         signInWith(counts(0, 0, 0));
         openProfileTab();
         assertNull(profile().findViewById(R.id.content_player_container));
+    }
+
+    @Test
+    public void ownProfileLoadsTheLaterPagesOfANewFilter() throws ReflectiveOperationException {
+        openAppSignedIn();
+        post("i1", me, "IMAGE", 100);
+        for (int i = 0; i < 55; i++) post(String.format("v%02d", i), me, "VIDEO", i);
+        openProfileTab();
+        ScrollView scroll = profile().findViewById(R.id.scrollView);
+        scrollToEnd(scroll);
+        assertEquals(List.of("i1"), profilePostIds());
+
+        click(profile().findViewById(R.id.photo_filter_button));
+        click(profile().findViewById(R.id.video_filter_button));
+        assertEquals(50, profilePostIds().size());
+        scrollToEnd(scroll);
+        assertEquals(55, profilePostIds().size());
+    }
+
+    /** Scrolls to the bottom and tells the scroll listeners, as the display's next frame does. */
+    private static void scrollToEnd(ScrollView scroll) throws ReflectiveOperationException {
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(scroll.getViewTreeObserver());
+        settle();
+    }
+
+    @Test
+    public void theProfileTabOpensEmptyBeforeAnyoneSignsIn() {
+        home_activity.cUser = null;
+        openApp(new Intent(RuntimeEnvironment.getApplication(), home_activity.class));
+        openProfileTab();
+        assertEquals(List.of(), profilePostIds());
     }
 
     @Test

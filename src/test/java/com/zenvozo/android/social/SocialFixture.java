@@ -28,6 +28,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -50,6 +51,7 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w400dp-h800dp")
 public abstract class SocialFixture {
     protected home_activity home;
+    protected ActivityController<home_activity> app;
     protected String me;
 
     @Before
@@ -74,7 +76,8 @@ public abstract class SocialFixture {
     }
 
     protected home_activity openApp(Intent intent) {
-        home = Robolectric.buildActivity(home_activity.class, intent).setup().get();
+        app = Robolectric.buildActivity(home_activity.class, intent).setup();
+        home = app.get();
         settle();
         return home;
     }
