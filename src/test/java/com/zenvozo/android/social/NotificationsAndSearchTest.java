@@ -18,6 +18,7 @@ import com.algolia.search.server.SearchServer;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zenvozo.android.R;
 import com.zenvozo.android.activity.SearchActivity;
+import com.zenvozo.android.activity.home_activity;
 import com.zenvozo.android.adapters.ActivityFeedAdapter;
 import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
 import com.zenvozo.android.adapters.SearchViewAdapter;
@@ -184,6 +185,14 @@ public class NotificationsAndSearchTest extends SocialFixture {
     }
 
     @Test
+    public void theStatsTabOpensEmptyBeforeAnyoneSignsIn() {
+        home_activity.cUser = null;
+        openApp(new Intent(RuntimeEnvironment.getApplication(), home_activity.class));
+        click(home.findViewById(R.id.navigation_stats));
+        assertTrue(shownFragment() instanceof ActivityFragment);
+    }
+
+    @Test
     public void toolbarSearchListsTheMatchingUserAndATapOpensTheirProfile() throws Exception {
         searchable();
         openAppSignedIn();
@@ -212,7 +221,7 @@ public class NotificationsAndSearchTest extends SocialFixture {
     public void homeOpenedWithASearchShowsItsResults() throws Exception {
         searchable();
         signIn();
-        openApp(new Intent(RuntimeEnvironment.getApplication(), com.zenvozo.android.activity.home_activity.class)
+        openApp(new Intent(RuntimeEnvironment.getApplication(), home_activity.class)
                 .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "bob"));
         assertTrue(shownFragment() instanceof SearchQueryFragment);
         RecyclerView results = shownFragment().getView().findViewById(R.id.search_results_recycle_view);
