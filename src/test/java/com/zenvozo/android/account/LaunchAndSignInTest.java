@@ -168,6 +168,8 @@ public class LaunchAndSignInTest {
         ForgotPasswordActivity forgot = follow(login, ForgotPasswordActivity.class);
         type(forgot, R.id.input_reset_email, "ada@example.com");
         click(forgot, R.id.btn_send_reset);
+        // the answer reaches the screen through the main looper, at times a pass later
+        for (int i = 0; i < 10 && ShadowToast.getTextOfLatestToast() == null; i++) TestApp.settle();
         assertEquals("Password reset email sent to ada@example.com", ShadowToast.getTextOfLatestToast());
         assertTrue(forgot.isFinishing());
     }
