@@ -95,12 +95,7 @@ public class FeedAndPostTest extends SocialFixture {
         user("u2", "bob", "Bob", "Brown");
         post("a1", "u2", "AUDIO", 1);
         post("v1", "u2", "VIDEO", 2);
-        Map<String, Object> t1 = post("t1", "u2", "TEXT", 3);
-        t1.put("donationGoal", 100);
-        set("posts/t1", t1);
-        storeFile("posts/t1/public/content", "{\"text\":\"below goal\"}");
-        post("t2", "u2", "TEXT", 4);
-        storeFile("posts/t2/public/content", "{\"text\":\"free text\"}");
+        textPosts();
         openAppSignedIn();
         click(home.findViewById(R.id.text_filter_button));
         click(home.findViewById(R.id.audio_filter_button));
@@ -422,12 +417,7 @@ public class FeedAndPostTest extends SocialFixture {
         Map<String, Object> g1 = post("g1", "u2", "IMAGE", 2);
         g1.put("donationGoal", 100);
         set("posts/g1", g1);
-        Map<String, Object> t1 = post("t1", "u2", "TEXT", 3);
-        t1.put("donationGoal", 100);
-        set("posts/t1", t1);
-        storeFile("posts/t1/public/content", "{\"text\":\"below goal\"}");
-        post("t2", "u2", "TEXT", 4);
-        storeFile("posts/t2/public/content", "{\"text\":\"free text\"}");
+        textPosts();
         openAppSignedIn();
         FeedViewExpanderAdapter adapter = new FeedViewExpanderAdapter();
         adapter.updateData(List.of(fetch("p1"), fetch("g1"), fetch("t1"), fetch("t2")));
@@ -491,6 +481,16 @@ public class FeedAndPostTest extends SocialFixture {
     }
 
     /** The post as the app reads it, with its author. */
+    /** Two text posts by u2: t1 below its goal, t2 without one. */
+    private static void textPosts() {
+        Map<String, Object> t1 = post("t1", "u2", "TEXT", 3);
+        t1.put("donationGoal", 100);
+        set("posts/t1", t1);
+        storeFile("posts/t1/public/content", "{\"text\":\"below goal\"}");
+        post("t2", "u2", "TEXT", 4);
+        storeFile("posts/t2/public/content", "{\"text\":\"free text\"}");
+    }
+
     private static Post fetch(String id) {
         Post[] out = new Post[1];
         Post.getPostOnce(id, new onSucFail<Post, Exception>() {
