@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.github.siyamed.shapeimageview.mask.PorterShapeImageView;
@@ -96,9 +95,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
                     viewHolder.usernameDisplay.setText("@" + user.getUsername());
                     viewHolder.commentTextView.setText(comment.getContent());
 
-                    ((RequestBuilder) Glide.with(viewHolder.profileImageView.getContext())
+                    Glide.with(viewHolder.profileImageView.getContext())
                             .load(user.getProfileImageRefrence())
-                            .signature(new ObjectKey(user.getProfilePictureHash())))
+                            .signature(new ObjectKey(user.getProfilePictureHash()))
                             .apply(new RequestOptions().centerCrop().placeholder(R.drawable.default_profile_image))
                             .into(viewHolder.profileImageView);
                 }
