@@ -467,8 +467,8 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             this.itemView = itemView;
 
-            image = (SquareImageView) itemView.findViewById(R.id.post_content_image);
-            description = (TextView) itemView.findViewById(R.id.description);
+            image = itemView.findViewById(R.id.post_content_image);
+            description = itemView.findViewById(R.id.description);
             donationAmount = itemView.findViewById(R.id.donation_amount);
             likes = itemView.findViewById(R.id.like_amount);
             contentTitle = itemView.findViewById(R.id.content_title);

@@ -155,10 +155,10 @@ public class SearchViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             this.context = context;
 
-            profileImage = (ImageView) itemView.findViewById(R.id.profile_image);
-            usernameDisplay = (TextView) itemView.findViewById(R.id.username_display);
-            nameDisplay = (TextView) itemView.findViewById(R.id.name_display);
-            verifiedIcon = (ImageView) itemView.findViewById(R.id.verified);
+            profileImage = itemView.findViewById(R.id.profile_image);
+            usernameDisplay = itemView.findViewById(R.id.username_display);
+            nameDisplay = itemView.findViewById(R.id.name_display);
+            verifiedIcon = itemView.findViewById(R.id.verified);
         }
 
         /**
@@ -200,7 +200,7 @@ public class SearchViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public TagViewHolder(View view, Context context) {
             super(view);
             this.context = context;
-            tagNameDisplay = (TextView) view.findViewById(R.id.tag_name_display);
+            tagNameDisplay = view.findViewById(R.id.tag_name_display);
         }
 
         public void bindData(String tagId) {
