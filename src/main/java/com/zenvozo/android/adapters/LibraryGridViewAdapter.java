@@ -30,11 +30,11 @@ import java.util.concurrent.TimeUnit;
 public class LibraryGridViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * REGULAR_VIDEO and SELECTED_AUDIO each cover both video and audio.
+     * REGULAR_VIDEO_AUDIO and SELECTED_VIDEO_AUDIO each cover both video and audio.
      */
     private static final int REGULAR_IMAGE = 0;
-    private static final int REGULAR_VIDEO = 2;
-    private static final int SELECTED_AUDIO = 3;
+    private static final int REGULAR_VIDEO_AUDIO = 2;
+    private static final int SELECTED_VIDEO_AUDIO = 3;
     private static final int SELECTED_IMAGE = 1;
 
     private List<Uri> mUris;
@@ -94,18 +94,18 @@ public class LibraryGridViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             return REGULAR_IMAGE;
         }    // if not empty and contains an active position
         // Selection is checked before media kind, so a selected video or audio item gets
-        // SELECTED_AUDIO.
+        // SELECTED_VIDEO_AUDIO.
         if (!selectedItems.isEmpty() && selectedItems.contains(position)) {
             if (!uriContentType.startsWith("video") && !uriContentType.startsWith("audio")) {
                 return SELECTED_IMAGE;
             } else {
-                return SELECTED_AUDIO;
+                return SELECTED_VIDEO_AUDIO;
             }
         }   //not in selected items
         else {
             if (uriContentType.startsWith("video")
                     || uriContentType.startsWith("audio")) {
-                return REGULAR_VIDEO;
+                return REGULAR_VIDEO_AUDIO;
             }
         }
 
@@ -175,9 +175,9 @@ public class LibraryGridViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 return new ImageViewHolder(mInflater.getContext(), view);
             case SELECTED_IMAGE:
                 return new SelectedImageViewHolder(mInflater.getContext(), view);
-            case REGULAR_VIDEO:
+            case REGULAR_VIDEO_AUDIO:
                 return new VideoAudioViewHolder(mInflater.getContext(), view);
-            case SELECTED_AUDIO:
+            case SELECTED_VIDEO_AUDIO:
                 return new SelectedVideoAudioViewHolder(mInflater.getContext(), view);
 
             default:
@@ -201,10 +201,10 @@ public class LibraryGridViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((SelectedImageViewHolder) holder).bindData(mUris.get(position)
                         , selectedItems.indexOf(position));
                 break;
-            case REGULAR_VIDEO:
+            case REGULAR_VIDEO_AUDIO:
                 ((VideoAudioViewHolder) holder).bindData(mUris.get(position));
                 break;
-            case SELECTED_AUDIO:
+            case SELECTED_VIDEO_AUDIO:
                 ((SelectedVideoAudioViewHolder) holder).bindData(mUris.get(position)
                         , selectedItems.indexOf(position));
                 break;
