@@ -151,11 +151,11 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public @ActivityType
     int getItemViewType(int position) {
-        Activity a = activityList.get(position);
+        Activity activity = activityList.get(position);
 
         // Any activity type other than LIKE, FOLLOW, COMMENT or DONATION falls back to the default
         // layout.
-        switch (a.getType()) {
+        switch (activity.getType()) {
 
 
             case LIKE:
@@ -598,7 +598,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private class FollowViewHolder extends RecyclerView.ViewHolder {
 
         private PorterShapeImageView profileImage;
-        private final TextView contentEditText;
+        private final TextView contentText;
         private TextView textView;
         private TextView _timeText, _nameText, dot;
         private boolean iscuFollowing;
@@ -607,7 +607,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public FollowViewHolder(@NonNull View itemView) {
             super(itemView);
             profileImage = itemView.findViewById(R.id.profile_image);
-            contentEditText = itemView.findViewById(R.id.content);
+            contentText = itemView.findViewById(R.id.content);
             _timeText = itemView.findViewById(R.id._timeGage);
             _nameText = itemView.findViewById(R.id._user);
             _follow = itemView.findViewById(R.id.follow_button);
@@ -774,13 +774,13 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private class DefaultViewHolder extends RecyclerView.ViewHolder {
 
         private PorterShapeImageView profileImage;
-        private final TextView contentEditText;
+        private final TextView contentText;
         private TextView _timeText, _nameText;
 
         public DefaultViewHolder(@NonNull View itemView) {
             super(itemView);
             profileImage = itemView.findViewById(R.id.profile_image);
-            contentEditText = itemView.findViewById(R.id.content);
+            contentText = itemView.findViewById(R.id.content);
             _timeText = itemView.findViewById(R.id._timeGage);
             _nameText = itemView.findViewById(R.id._user);
         }
@@ -818,7 +818,7 @@ public class ActivityFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // with the handle.
                         String content = " just interacted with you ";
 
-                        contentEditText.setText(content + "");
+                        contentText.setText(content + "");
                         _timeText.setText(NumberFormat.getTimeAgo(activity.getCreatedAt()) + "");
                         _nameText.setText("@" + sucObj.getUsername() + "");
                     } else {
