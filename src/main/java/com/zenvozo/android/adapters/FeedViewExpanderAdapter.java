@@ -261,14 +261,14 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         }
 
-        public void showPostProgressTooltip(Activity a) {
+        public void showPostProgressTooltip(Activity activity) {
             // The same tooltip view is reused for each showing. It must be detached from its last
             // parent first, because a view can have only one parent.
             if (donatioView.getParent() != null) {
                 ((ViewGroup)donatioView.getParent()).removeView(donatioView);
             }
             ViewTooltip
-                    .on(a, postProgress)
+                    .on(activity, postProgress)
                     .autoHide(true, 1000)
                     .clickToHide(true)
                     .align(ViewTooltip.ALIGN.CENTER)
