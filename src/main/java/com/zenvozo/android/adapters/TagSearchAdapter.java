@@ -59,10 +59,10 @@ public class TagSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void bindData(String tagId) {
             Tag.getTag(tagId, new onSucFail<Tag, Exception>() {
                 @Override
-                public void Success(Tag subData) {
+                public void Success(Tag tag) {
                     // Unlike SearchViewAdapter, this does no null check, so a null tag throws a
                     // NullPointerException here.
-                    tagNameView.setText(subData.getName());
+                    tagNameView.setText(tag.getName());
                 }
 
                 @Override
