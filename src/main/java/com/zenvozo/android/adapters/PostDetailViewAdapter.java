@@ -827,11 +827,11 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     Like.didUserLikePost(post.getId(), new onSucFail<Boolean, Exception>() {
                         @Override
-                        public void Success(Boolean aBoolean) {
+                        public void Success(Boolean userHasLikedPost) {
                             if (!postId.equals(itemView.getTag())) return;
                             // the Like button has been activated if the user has already liked the post
-                            clickableLikes.setActivated(aBoolean);
-                            postLiked = aBoolean;
+                            clickableLikes.setActivated(userHasLikedPost);
+                            postLiked = userHasLikedPost;
 
                             // The click listener is attached only after the liked state is known,
                             // so a click never acts on an unknown state.
@@ -904,9 +904,9 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     Donation.hasUserDonatedToPost(post.getId(),
                             home_activity.cUser.getId(), new onSucFail<Boolean, Exception>() {
                         @Override
-                        public void Success(Boolean aBoolean) {
+                        public void Success(Boolean userHasDonatedToPost) {
                             if (!postId.equals(itemView.getTag())) return;
-                            clickableDonations.setActivated(aBoolean);
+                            clickableDonations.setActivated(userHasDonatedToPost);
                         }
 
                         @Override
