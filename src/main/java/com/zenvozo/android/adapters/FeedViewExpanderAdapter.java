@@ -530,7 +530,6 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         private void loadTextPost(Post p) {
-            Post sucObj = p;
             PostFeed item = boundItem;
             parentRelativeLayout.setBackgroundColor(context.getResources().getColor(R.color.black));
             User.getJsonObjectFromPostContentRef(p.getPostContentRef(),
@@ -549,8 +548,8 @@ public class FeedViewExpanderAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 // Text stays blurred while donations are below the goal. A null
                                 // goal would throw when it is unboxed to float, and that is caught
                                 // below.
-                                if (shouldBlur(sucObj.getDonationGoal(),
-                                        sucObj.getDonationAmount())) {
+                                if (shouldBlur(p.getDonationGoal(),
+                                        p.getDonationAmount())) {
                                     applyBlurMaskFilter(textPostContent, BlurMaskFilter.Blur.NORMAL);
                                 }
                             } catch (Exception ex) {
