@@ -89,9 +89,7 @@ public class CashAdapter extends RecyclerView.Adapter<CashAdapter.ViewHolder> {
         // 05, 2019".
         holder.dateCreated.setText("Date: " + sdf.format(mPostItems.get(position).getCreatedAt()));
 
-        // The donation amount arrives as a String and Integer.valueOf throws NumberFormatException
-        // if it is not a plain integer.
-        holder.raised.setText(String.valueOf(BankInfo.getBalanceConvertion(Integer.valueOf(mPostItems.get(position).getDonationAmount()))));
+        holder.raised.setText(String.valueOf(BankInfo.getBalanceConvertion(mPostItems.get(position).getDonationAmount())));
 
         // A post with no goal shows "none" instead of a converted value.
         holder.goal.setText(mPostItems.get(position).getDonationGoal() != null
