@@ -467,8 +467,8 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             this.itemView = itemView;
 
-            image = (SquareImageView) itemView.findViewById(R.id.post_content_image);
-            description = (TextView) itemView.findViewById(R.id.description);
+            image = itemView.findViewById(R.id.post_content_image);
+            description = itemView.findViewById(R.id.description);
             donationAmount = itemView.findViewById(R.id.donation_amount);
             likes = itemView.findViewById(R.id.like_amount);
             contentTitle = itemView.findViewById(R.id.content_title);
@@ -827,11 +827,11 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     Like.didUserLikePost(post.getId(), new onSucFail<Boolean, Exception>() {
                         @Override
-                        public void Success(Boolean aBoolean) {
+                        public void Success(Boolean userHasLikedPost) {
                             if (!postId.equals(itemView.getTag())) return;
                             // the Like button has been activated if the user has already liked the post
-                            clickableLikes.setActivated(aBoolean);
-                            postLiked = aBoolean;
+                            clickableLikes.setActivated(userHasLikedPost);
+                            postLiked = userHasLikedPost;
 
                             // The click listener is attached only after the liked state is known,
                             // so a click never acts on an unknown state.
@@ -904,9 +904,9 @@ public class PostDetailViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     Donation.hasUserDonatedToPost(post.getId(),
                             home_activity.cUser.getId(), new onSucFail<Boolean, Exception>() {
                         @Override
-                        public void Success(Boolean aBoolean) {
+                        public void Success(Boolean userHasDonatedToPost) {
                             if (!postId.equals(itemView.getTag())) return;
-                            clickableDonations.setActivated(aBoolean);
+                            clickableDonations.setActivated(userHasDonatedToPost);
                         }
 
                         @Override
