@@ -93,13 +93,13 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
 
         // Set up the login form.
-        _emailText = (AutoCompleteTextView) findViewById(R.id.input_email);
-        _signupLink = (TextView) findViewById(R.id.link_signup);
-        _ForgotPwd = (TextView) findViewById(R.id.lbl_ForgotPwd);
-        _passwordText = (EditText) findViewById(R.id.input_password);
-        _loginButton = (Button) findViewById(R.id.btn_login);
-        _twitterLink = (AppCompatButton) findViewById(R.id.twitter_link);
-        _facebookLink = (AppCompatButton) findViewById(R.id.facebook_link);
+        _emailText = findViewById(R.id.input_email);
+        _signupLink = findViewById(R.id.link_signup);
+        _ForgotPwd = findViewById(R.id.lbl_ForgotPwd);
+        _passwordText = findViewById(R.id.input_password);
+        _loginButton = findViewById(R.id.btn_login);
+        _twitterLink = findViewById(R.id.twitter_link);
+        _facebookLink = findViewById(R.id.facebook_link);
         mCredentialsClient = Credentials.getClient(this);
 
         mTwitterAuthClient = new TwitterAuthClient();

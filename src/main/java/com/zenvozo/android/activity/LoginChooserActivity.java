@@ -38,8 +38,8 @@ public class LoginChooserActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login_chooser);
 
-        Button mRegister = (Button) findViewById(R.id.btn_login);
-        Button mCreateAccount = (Button) findViewById(R.id.btn_create_account);
+        Button mRegister = findViewById(R.id.btn_login);
+        Button mCreateAccount = findViewById(R.id.btn_create_account);
 
 
         mRegister.setOnClickListener((View view)->{

@@ -173,21 +173,21 @@ public class NewPostChooserActivity extends AppCompatActivity implements
 
 
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
-        titlebar = (TextView) findViewById(R.id.toolbar_title);
-        mediaSpinner = (Spinner) findViewById(R.id.media_spinner);
+        navigation = findViewById(R.id.navigation);
+        titlebar = findViewById(R.id.toolbar_title);
+        mediaSpinner = findViewById(R.id.media_spinner);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // Selecting the photo tab here runs the listener right away, so the camera fragment is
         // what first appears.
         navigation.setSelectedItemId(R.id.navigation_photo);
 
-        TextView btnCancel = (TextView) findViewById(R.id.btn_cancel);
+        TextView btnCancel = findViewById(R.id.btn_cancel);
 
         btnCancel.setOnClickListener(view -> {
             finish();
         });
 
-        btnNext = (TextView) findViewById(R.id.btn_next);
+        btnNext = findViewById(R.id.btn_next);
 
         btnNext.setEnabled(false);
         // The library fragment is told about the click before PostSubmitOptions opens; the files,

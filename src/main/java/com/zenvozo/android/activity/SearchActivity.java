@@ -115,8 +115,8 @@ public class SearchActivity extends AppCompatActivity {
      * font, size and white colours on them.
      */
     private void setupSearchView(){
-        EditText searchText = (EditText)searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
-        ImageView searchIcon = (ImageView)searchView.findViewById(android.support.v7.appcompat.R.id.search_button);
+        EditText searchText = searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        ImageView searchIcon = searchView.findViewById(android.support.v7.appcompat.R.id.search_button);
         Drawable drawIcon= searchIcon.getDrawable();
         drawIcon.setTintMode(PorterDuff.Mode.MULTIPLY);
         drawIcon.setTint(0xFFFFFFFF);

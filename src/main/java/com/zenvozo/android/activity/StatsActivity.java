@@ -32,7 +32,7 @@ public class StatsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stats);
 
         //get toolbar from activity
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         // The post is looked up only on a fresh start, not when the activity is recreated from
@@ -60,7 +60,7 @@ public class StatsActivity extends AppCompatActivity {
             }
         }
 
-        donationProgress = (CircleProgressView) findViewById(R.id.cp_donations);
+        donationProgress = findViewById(R.id.cp_donations);
 
         // The gauge is scaled to 500 and animated to 485, which fills 97% of the ring.
         donationProgress.setMaxValue(500f);
@@ -79,7 +79,7 @@ public class StatsActivity extends AppCompatActivity {
 
 
 
-        backButton = (ImageView) findViewById(R.id.btn_back);
+        backButton = findViewById(R.id.btn_back);
         // Back goes through the superclass back handling, skipping any override in this class.
         backButton.setOnClickListener(v -> super.onBackPressed());
 

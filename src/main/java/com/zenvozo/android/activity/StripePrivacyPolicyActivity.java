@@ -25,9 +25,9 @@ public class StripePrivacyPolicyActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stripe_privacy_policy);
 
-        mLoading = (ProgressBar) findViewById(R.id.pb_loading);
+        mLoading = findViewById(R.id.pb_loading);
 
-        mWebView = (WebView) findViewById(R.id.wv_privacy_policy);
+        mWebView = findViewById(R.id.wv_privacy_policy);
         // The page load starts before the client is attached, so callbacks for this first load may
         // go to the default client.
         mWebView.loadUrl("https://stripe.com/us/privacy");

@@ -26,10 +26,10 @@ public class TermsServiceActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_service);
 
-        mLoading = (ProgressBar) findViewById(R.id.pb_loading);
+        mLoading = findViewById(R.id.pb_loading);
 
 
-        mWebView = (WebView) findViewById(R.id.wv_terms_service);
+        mWebView = findViewById(R.id.wv_terms_service);
         // The page load starts before the client is attached, so callbacks for this first load may
         // go to the default client.
         mWebView.loadUrl("https://www.zenvozo.com/terms-of-service/");

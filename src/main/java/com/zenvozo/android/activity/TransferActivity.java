@@ -78,16 +78,16 @@ public class TransferActivity extends AppCompatActivity{
         withdrawFragment = WithdrawFragment.newInstance();
 
         // Get links to view elements
-        mWithdrawalFee = (TextView) findViewById(R.id.tv_withdraw_fee);
-        mPaymentIcon = (ImageView) findViewById(R.id.iv_payment_icon);
-        mCardPreview = (TextView) findViewById(R.id.tv_card_preview);
-        mDollar = (TextView) findViewById(R.id.tv_dollar);
-        mWithdraw = (AppCompatButton) findViewById(R.id.btn_withdraw);
-        mWithdrawAmount = (EditText) findViewById(R.id.et_withdraw_amount);
-        mBalanceAmount = (TextView) findViewById(R.id.tv_balance_amount);
-        mWithdrawalContainer = (RelativeLayout) findViewById(R.id.rl_withdraw_container);
-        mSuccessContainer = (RelativeLayout) findViewById(R.id.rl_success_container);
-        mFailContainer = (RelativeLayout) findViewById(R.id.rl_failure_container);
+        mWithdrawalFee = findViewById(R.id.tv_withdraw_fee);
+        mPaymentIcon = findViewById(R.id.iv_payment_icon);
+        mCardPreview = findViewById(R.id.tv_card_preview);
+        mDollar = findViewById(R.id.tv_dollar);
+        mWithdraw = findViewById(R.id.btn_withdraw);
+        mWithdrawAmount = findViewById(R.id.et_withdraw_amount);
+        mBalanceAmount = findViewById(R.id.tv_balance_amount);
+        mWithdrawalContainer = findViewById(R.id.rl_withdraw_container);
+        mSuccessContainer = findViewById(R.id.rl_success_container);
+        mFailContainer = findViewById(R.id.rl_failure_container);
 
         // initialize current balance
         mAccountBalance = 0;

@@ -150,11 +150,11 @@ public class home_activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        mTextMessage = (TextView) findViewById(R.id.message);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        mTextMessage = findViewById(R.id.message);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         mCredentialsClient = Credentials.getClient(this);
@@ -240,7 +240,7 @@ public class home_activity
         // be found by id on the next line.
         LayoutInflater.from(this)
                 .inflate(R.layout.bage_indicator, itemView, true);
-        TextView indicator = (TextView) itemView.findViewById(R.id.notifications_badge);
+        TextView indicator = itemView.findViewById(R.id.notifications_badge);
 
         NotificationsReadAmountListener listener = new NotificationsReadAmountListener() {
             @Override
