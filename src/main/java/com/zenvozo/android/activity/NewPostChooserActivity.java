@@ -153,7 +153,7 @@ public class NewPostChooserActivity extends AppCompatActivity implements
 
                 }
         });
-        singleChoiceDialog.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) (dialog, which) -> {
+        singleChoiceDialog.setNegativeButton(R.string.cancel, (dialog, which) -> {
             dialog.dismiss();
         });
         singleChoiceDialog.show();

@@ -56,7 +56,7 @@ public class OnboardingActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // On the last page the button reads "Start", and nextClicked then leaves
                 // onboarding instead of moving forward.
-                if (mImageViewPager.getCurrentItem() == (((ScreenSlidePagerAdapter)mPager).getCount()-1)) {
+                if (mImageViewPager.getCurrentItem() == (mPager.getCount()-1)) {
                     nextButton.setText("Start");
                 } else {
                     nextButton.setText("Next");
@@ -86,7 +86,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
         // Uses the same last-page test as onPageSelected, so the button label and what it does
         // stay in step.
-        if (mImageViewPager.getCurrentItem() == (((ScreenSlidePagerAdapter)mPager).getCount()-1)) {
+        if (mImageViewPager.getCurrentItem() == (mPager.getCount()-1)) {
             exitOnboarding();
         } else {
             // Otherwise, select the next step.
