@@ -215,7 +215,7 @@ public class NewTextPostActivity extends AppCompatActivity {
                     setDonationButton(amount);
                 });
         Bundle bundle = new Bundle();
-        bundle.putInt("donationType", 1);
+        bundle.putInt("donationType", DonationPickerDialogFragment.DONATION_GOAL);
         newFragment.setArguments(bundle);
         newFragment.show(getSupportFragmentManager(), newFragment.getClass().getSimpleName());
     }

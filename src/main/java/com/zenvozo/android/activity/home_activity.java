@@ -116,7 +116,7 @@ public class home_activity
                 Intent createPostIntent = new Intent(getApplicationContext(), NewPostChooserActivity.class);
                 // Request code 19 is matched in onActivityResult, where a successful post closes
                 // the "create your first post" tooltip.
-                startActivityForResult(createPostIntent, 19);
+                startActivityForResult(createPostIntent, NewPostChooserActivity.REQUEST_NEW_POST);
                 // Falls through to return false, so the post button opens the chooser without
                 // becoming the selected tab.
                 break;
@@ -350,7 +350,7 @@ public class home_activity
                 break;
         }
         switch (requestCode) {
-            case 19: {
+            case NewPostChooserActivity.REQUEST_NEW_POST: {
                 if (resultCode == RESULT_OK) {
                     closeTooltip();
                 }
