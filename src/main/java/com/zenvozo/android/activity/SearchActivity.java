@@ -2,6 +2,7 @@ package com.zenvozo.android.activity;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class SearchActivity extends AppCompatActivity {
         // takes one 1x1 cell, so about three small items sit beside each large one.
         feedSearchLayoutManager.setSpanSizeLookup(new SpannedGridLayoutManager.SpanSizeLookup(position -> {
             switch (feedSearchAdapter.getItemViewType(position)) {
-                case 0:
+                case FeedViewExpanderAdapter.EXPANDED_POST:
                     return new SpanSize(3,3);
                 default:
                     return new SpanSize(1,1);
@@ -119,7 +120,7 @@ public class SearchActivity extends AppCompatActivity {
         ImageView searchIcon = searchView.findViewById(android.support.v7.appcompat.R.id.search_button);
         Drawable drawIcon= searchIcon.getDrawable();
         drawIcon.setTintMode(PorterDuff.Mode.MULTIPLY);
-        drawIcon.setTint(0xFFFFFFFF);
+        drawIcon.setTint(Color.WHITE);
         searchIcon.setImageDrawable(drawIcon);
 
         searchText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.montserrat_regular));

@@ -90,7 +90,7 @@ public class TestActivity extends AppCompatActivity {
          */
         public void expandItem(int position) {
             PostFeed temp = postViews.get(position);
-            temp.setExpandType(0);
+            temp.setExpandType(EXPANDED_POST);
             postViews.set(position, temp);
             notifyItemChanged(position);
         }
@@ -100,7 +100,7 @@ public class TestActivity extends AppCompatActivity {
          */
         public void shrinkItem(int position) {
             PostFeed temp = postViews.get(position);
-            temp.setExpandType(1);
+            temp.setExpandType(IMAGE_VIEW_POST);
             postViews.set(position, temp);
             notifyItemChanged(position);
         }
@@ -110,7 +110,7 @@ public class TestActivity extends AppCompatActivity {
          * it.
          */
         public void toggleShrinkExpand(int position) {
-            if (postViews.get(position).getExpandType() == 0) {
+            if (postViews.get(position).getExpandType() == EXPANDED_POST) {
                 shrinkItem(position);
             } else {
                 expandItem(position);
@@ -122,12 +122,12 @@ public class TestActivity extends AppCompatActivity {
             View view;
             switch (viewType) {
                 // big size
-                case 0:
+                case EXPANDED_POST:
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.expand_post_view, parent, false);
                     // The parent's context is kept so Glide can load images for this holder later.
                     return new BigViewHolder(view, parent.getContext());
                 // simple numbered item
-                case 1:
+                case IMAGE_VIEW_POST:
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.test_item, parent, false);
                     return new ItemViewHolder(view);
                 default:
