@@ -172,7 +172,7 @@ public class CommentActivity extends AppCompatActivity
           userContentUsername.setText(value.getContent());
           // Shows relative time, such as "5 min. ago", with a minimum resolution of one second
           // (1000 ms).
-          timeView.setText(DateUtils.getRelativeTimeSpanString(value.getCreatedAt().getTime(), Calendar.getInstance().getTime().getTime(), 1000, DateUtils.FORMAT_ABBREV_RELATIVE));
+          timeView.setText(DateUtils.getRelativeTimeSpanString(value.getCreatedAt().getTime(), Calendar.getInstance().getTime().getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
         }
       }
     });
