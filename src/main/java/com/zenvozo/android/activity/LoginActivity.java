@@ -380,12 +380,12 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
         AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(LoginActivity.this,
-                (@NonNull Task<AuthResult> task1) -> {
-                    if (task1.isSuccessful()) {
+                (@NonNull Task<AuthResult> task) -> {
+                    if (task.isSuccessful()) {
                         User.getCurrentUserLoginProviders(new onSucFail<List<LoginProvider>, Exception>() {
                             @Override
                             public void Success(List<LoginProvider> providers) {
-                                AuthResult result = task1.getResult();
+                                AuthResult result = task.getResult();
 
                                 // Any EMAIL entry is enough; providers are scanned in list order
                                 // and the first match ends the method.
@@ -416,8 +416,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
                     } else {
                         // If sign in fails, display a message to the user.
-                        Log.w(TAG, "signInWithCredential:Failure", task1.getException());
-                        onLoginFailed(task1.getException());
+                        Log.w(TAG, "signInWithCredential:Failure", task.getException());
+                        onLoginFailed(task.getException());
 
                     }
 
@@ -435,12 +435,12 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 session.getAuthToken().token,
                 session.getAuthToken().secret);
         FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(LoginActivity.this,
-                (@NonNull Task<AuthResult> task1) -> {
-                    if (task1.isSuccessful()) {
+                (@NonNull Task<AuthResult> task) -> {
+                    if (task.isSuccessful()) {
                         User.getCurrentUserLoginProviders(new onSucFail<List<LoginProvider>, Exception>() {
                             @Override
                             public void Success(List<LoginProvider> providers) {
-                                AuthResult result = task1.getResult();
+                                AuthResult result = task.getResult();
 
                                 for (LoginProvider provider: providers){
                                     if (provider == LoginProvider.EMAIL){
@@ -467,8 +467,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
                     } else {
                         // If sign in fails, display a message to the user.
-                        Log.w(TAG, "signInWithCredential:Failure", task1.getException());
-                        onLoginFailed(task1.getException());
+                        Log.w(TAG, "signInWithCredential:Failure", task.getException());
+                        onLoginFailed(task.getException());
 
                     }
 
