@@ -38,11 +38,11 @@ public class LoginChooserActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login_chooser);
 
-        Button mRegister = findViewById(R.id.btn_login);
+        Button mLogin = findViewById(R.id.btn_login);
         Button mCreateAccount = findViewById(R.id.btn_create_account);
 
 
-        mRegister.setOnClickListener((View view)->{
+        mLogin.setOnClickListener((View view)->{
             loginClicked(view);
         });
 
