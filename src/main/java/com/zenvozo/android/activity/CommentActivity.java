@@ -244,9 +244,9 @@ public class CommentActivity extends AppCompatActivity
    */
   public static void setTextUsername(TextView textView, String username, String content)
   {
-    SpannableStringBuilder str = new SpannableStringBuilder(username + " " + content);
+    SpannableStringBuilder styledText = new SpannableStringBuilder(username + " " + content);
     // The bold span covers exactly the username characters; the space and the content stay normal.
-    str.setSpan(new StyleSpan(Typeface.BOLD), 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    textView.setText(str);
+    styledText.setSpan(new StyleSpan(Typeface.BOLD), 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    textView.setText(styledText);
   }
 }

@@ -122,10 +122,10 @@ public class NewTextPostActivity extends AppCompatActivity {
                         Integer donation_cents = null;
                         // The picked DonationAmount is kept as the button's tag by
                         // setDonationButton; the tag is the only place it is stored.
-                        DonationAmount s = (DonationAmount) NewTextPostActivity.this.donationButton.getTag();
-                        if (s != null) {
+                        DonationAmount donationAmount = (DonationAmount) NewTextPostActivity.this.donationButton.getTag();
+                        if (donationAmount != null) {
                             // Goals are stored in units, 10 to a credit, as donations are: 5 becomes 50.
-                            donation_cents = s.getAmount() * 10;
+                            donation_cents = donationAmount.getAmount() * 10;
                         }
                         JsonObject jsonObject = new JsonObject();
                         jsonObject.addProperty("text", post_content.getText().toString());
@@ -145,10 +145,10 @@ public class NewTextPostActivity extends AppCompatActivity {
                                 mAttachments,
                                 new onSucFail<String, Exception>() {
                                     @Override
-                                    public void Failure(Exception item) {
+                                    public void Failure(Exception e) {
                                         // Only the cause of the exception is logged, which may be
                                         // null.
-                                        Log.d(TAG, "Unable to upload Post", item.getCause());
+                                        Log.d(TAG, "Unable to upload Post", e.getCause());
 
 
                                         progressDialog.dismiss();

@@ -117,10 +117,10 @@ public class OnboardingActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             // Each page fragment gets its position under the "data" key.
             bundle.putInt("data", position);
-            ScreenSlidePageFragment fragobj = new ScreenSlidePageFragment();
-            fragobj.setArguments(bundle);
+            ScreenSlidePageFragment pageFragment = new ScreenSlidePageFragment();
+            pageFragment.setArguments(bundle);
 
-            return fragobj;
+            return pageFragment;
         }
 
         @Override

@@ -79,8 +79,8 @@ public class TestActivity extends AppCompatActivity {
         public void updateData(List<Post> data) {
             notifyDataSetChanged();
             postViews.clear();
-            for (Post d : data) {
-                postViews.add(new PostFeed(d));
+            for (Post post : data) {
+                postViews.add(new PostFeed(post));
             }
         }
 
