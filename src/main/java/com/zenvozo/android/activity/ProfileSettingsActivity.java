@@ -202,16 +202,16 @@ public class ProfileSettingsActivity extends AppCompatActivity {
     public void checkSocialLinked() {
         User.getCurrentUserLoginProviders(new onSucFail<List<User.LoginProvider>, Exception>() {
             @Override
-            public void Failure(Exception item) {
-                Log.d(TAG, "Unable to get providers", item);
+            public void Failure(Exception e) {
+                Log.d(TAG, "Unable to get providers", e);
             }
 
             @Override
-            public void Success(List<User.LoginProvider> item) {
-                if (item.contains(User.LoginProvider.FACEBOOK)) {
+            public void Success(List<User.LoginProvider> providers) {
+                if (providers.contains(User.LoginProvider.FACEBOOK)) {
                     setFacebookLinked();
                 }
-                if (item.contains(User.LoginProvider.TWITTER)) {
+                if (providers.contains(User.LoginProvider.TWITTER)) {
                     setTwitterLinked();
                 }
             }
@@ -254,12 +254,12 @@ public class ProfileSettingsActivity extends AppCompatActivity {
 
         User.linkAccounts(this, FirebaseAuth.getInstance().getCurrentUser(), credential, new onSucFail<AuthResult, Exception>() {
             @Override
-            public void Failure(Exception authResultTask) {
+            public void Failure(Exception e) {
                 setFacebookFailedLinked();
             }
 
             @Override
-            public void Success(AuthResult authResultTask) {
+            public void Success(AuthResult authResult) {
                 setFacebookLinked();
             }
         });
@@ -277,12 +277,12 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         User.linkAccounts(this, FirebaseAuth.getInstance().getCurrentUser(), credential,
                 new onSucFail<AuthResult, Exception>() {
                     @Override
-                    public void Failure(Exception authResultTask) {
+                    public void Failure(Exception e) {
                         setTwitterFailedLinked();
                     }
 
                     @Override
-                    public void Success(AuthResult authResultTask) {
+                    public void Success(AuthResult authResult) {
                         setTwitterLinked();
                     }
                 });

@@ -54,8 +54,8 @@ public class ReportAbuseActivity extends AppCompatActivity {
                     // a report is submitted.
                     Report.uploadReport(new Report(title, home_activity.cUser.getId(), comments, contentId, Report.getContentTypeFromString(contentType)), new onSucFail<String, Exception>() {
                         @Override
-                        public void Failure(Exception item) {
-                            Log.e(TAG, "Unable to report Item", item);
+                        public void Failure(Exception e) {
+                            Log.e(TAG, "Unable to report Item", e);
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_reporting), Toast.LENGTH_LONG).show();
                         }
 

@@ -47,11 +47,11 @@ public class StatsActivity extends AppCompatActivity {
                 // A missing "post_id" extra gives null here, and the lookup receives that null.
                 Post.getPost(extras.getString("post_id"), new onSucFail<Post, Exception>() {
                     @Override
-                    public void Success(Post object) {
+                    public void Success(Post post) {
                     }
 
                     @Override
-                    public void Failure(Exception object) {
+                    public void Failure(Exception e) {
                         // post could not be loaded
                         Toast.makeText(StatsActivity.this, "error", Toast.LENGTH_SHORT).show();
 

@@ -125,11 +125,11 @@ public class TransferActivity extends AppCompatActivity{
             // arrives.
             BankInfo.getCreditAvailableBalance(home_activity.cUser.getId(), new onSucFail<Integer, Exception>() {
                 @Override
-                public void Success(Integer object) {
+                public void Success(Integer balance) {
                     // set the maximum amount to withdraw.
-                    mAccountBalance = object;
+                    mAccountBalance = balance;
                     //update info
-                    mBalanceAmount.setText(getString(R.string.balance_amount, BankInfo.getBalanceConvertion(object)));
+                    mBalanceAmount.setText(getString(R.string.balance_amount, BankInfo.getBalanceConvertion(balance)));
                     // only allow good inputs to pass.
                     if(mWithdrawAmount.getText().toString() != null && !mWithdrawAmount.getText().toString().isEmpty()) {
                         // Setting the same text runs the watcher below, which applies the range
@@ -142,9 +142,9 @@ public class TransferActivity extends AppCompatActivity{
                 }
 
                 @Override
-                public void Failure(Exception object) {
+                public void Failure(Exception e) {
                     Toast.makeText(TransferActivity.this.getApplicationContext(),"Unable to retrieve credit balance try again later",Toast.LENGTH_LONG).show();
-                    Log.d(TAG,"Unable to get credit balance",object);
+                    Log.d(TAG,"Unable to get credit balance",e);
 
                 }
             }); // end balance listener
