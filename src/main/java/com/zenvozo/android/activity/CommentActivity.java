@@ -172,7 +172,7 @@ public class CommentActivity extends AppCompatActivity
           userContentUsername.setText(value.getContent());
           // Shows relative time, such as "5 min. ago", with a minimum resolution of one second
           // (1000 ms).
-          timeView.setText(DateUtils.getRelativeTimeSpanString(value.getCreatedAt().getTime(), Calendar.getInstance().getTime().getTime(), 1000, DateUtils.FORMAT_ABBREV_RELATIVE));
+          timeView.setText(DateUtils.getRelativeTimeSpanString(value.getCreatedAt().getTime(), Calendar.getInstance().getTime().getTime(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
         }
       }
     });
@@ -244,9 +244,9 @@ public class CommentActivity extends AppCompatActivity
    */
   public static void setTextUsername(TextView textView, String username, String content)
   {
-    SpannableStringBuilder str = new SpannableStringBuilder(username + " " + content);
+    SpannableStringBuilder styledText = new SpannableStringBuilder(username + " " + content);
     // The bold span covers exactly the username characters; the space and the content stay normal.
-    str.setSpan(new StyleSpan(Typeface.BOLD), 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    textView.setText(str);
+    styledText.setSpan(new StyleSpan(Typeface.BOLD), 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    textView.setText(styledText);
   }
 }

@@ -93,13 +93,13 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
 
         // Set up the login form.
-        _emailText = (AutoCompleteTextView) findViewById(R.id.input_email);
-        _signupLink = (TextView) findViewById(R.id.link_signup);
-        _ForgotPwd = (TextView) findViewById(R.id.lbl_ForgotPwd);
-        _passwordText = (EditText) findViewById(R.id.input_password);
-        _loginButton = (Button) findViewById(R.id.btn_login);
-        _twitterLink = (AppCompatButton) findViewById(R.id.twitter_link);
-        _facebookLink = (AppCompatButton) findViewById(R.id.facebook_link);
+        _emailText = findViewById(R.id.input_email);
+        _signupLink = findViewById(R.id.link_signup);
+        _ForgotPwd = findViewById(R.id.lbl_ForgotPwd);
+        _passwordText = findViewById(R.id.input_password);
+        _loginButton = findViewById(R.id.btn_login);
+        _twitterLink = findViewById(R.id.twitter_link);
+        _facebookLink = findViewById(R.id.facebook_link);
         mCredentialsClient = Credentials.getClient(this);
 
         mTwitterAuthClient = new TwitterAuthClient();
@@ -380,12 +380,12 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
         AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(LoginActivity.this,
-                (@NonNull Task<AuthResult> task1) -> {
-                    if (task1.isSuccessful()) {
+                (@NonNull Task<AuthResult> task) -> {
+                    if (task.isSuccessful()) {
                         User.getCurrentUserLoginProviders(new onSucFail<List<LoginProvider>, Exception>() {
                             @Override
                             public void Success(List<LoginProvider> providers) {
-                                AuthResult result = task1.getResult();
+                                AuthResult result = task.getResult();
 
                                 // Any EMAIL entry is enough; providers are scanned in list order
                                 // and the first match ends the method.
@@ -416,8 +416,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
                     } else {
                         // If sign in fails, display a message to the user.
-                        Log.w(TAG, "signInWithCredential:Failure", task1.getException());
-                        onLoginFailed(task1.getException());
+                        Log.w(TAG, "signInWithCredential:Failure", task.getException());
+                        onLoginFailed(task.getException());
 
                     }
 
@@ -435,12 +435,12 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
                 session.getAuthToken().token,
                 session.getAuthToken().secret);
         FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(LoginActivity.this,
-                (@NonNull Task<AuthResult> task1) -> {
-                    if (task1.isSuccessful()) {
+                (@NonNull Task<AuthResult> task) -> {
+                    if (task.isSuccessful()) {
                         User.getCurrentUserLoginProviders(new onSucFail<List<LoginProvider>, Exception>() {
                             @Override
                             public void Success(List<LoginProvider> providers) {
-                                AuthResult result = task1.getResult();
+                                AuthResult result = task.getResult();
 
                                 for (LoginProvider provider: providers){
                                     if (provider == LoginProvider.EMAIL){
@@ -467,8 +467,8 @@ public class LoginActivity extends AppCompatActivity implements LoaderManager.Lo
 
                     } else {
                         // If sign in fails, display a message to the user.
-                        Log.w(TAG, "signInWithCredential:Failure", task1.getException());
-                        onLoginFailed(task1.getException());
+                        Log.w(TAG, "signInWithCredential:Failure", task.getException());
+                        onLoginFailed(task.getException());
 
                     }
 

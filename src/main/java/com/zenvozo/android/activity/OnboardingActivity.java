@@ -56,7 +56,7 @@ public class OnboardingActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // On the last page the button reads "Start", and nextClicked then leaves
                 // onboarding instead of moving forward.
-                if (mImageViewPager.getCurrentItem() == (((ScreenSlidePagerAdapter)mPager).getCount()-1)) {
+                if (mImageViewPager.getCurrentItem() == (mPager.getCount()-1)) {
                     nextButton.setText("Start");
                 } else {
                     nextButton.setText("Next");
@@ -86,7 +86,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
         // Uses the same last-page test as onPageSelected, so the button label and what it does
         // stay in step.
-        if (mImageViewPager.getCurrentItem() == (((ScreenSlidePagerAdapter)mPager).getCount()-1)) {
+        if (mImageViewPager.getCurrentItem() == (mPager.getCount()-1)) {
             exitOnboarding();
         } else {
             // Otherwise, select the next step.
@@ -117,10 +117,10 @@ public class OnboardingActivity extends AppCompatActivity {
             Bundle bundle = new Bundle();
             // Each page fragment gets its position under the "data" key.
             bundle.putInt("data", position);
-            ScreenSlidePageFragment fragobj = new ScreenSlidePageFragment();
-            fragobj.setArguments(bundle);
+            ScreenSlidePageFragment pageFragment = new ScreenSlidePageFragment();
+            pageFragment.setArguments(bundle);
 
-            return fragobj;
+            return pageFragment;
         }
 
         @Override

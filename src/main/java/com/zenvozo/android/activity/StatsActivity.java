@@ -32,7 +32,7 @@ public class StatsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stats);
 
         //get toolbar from activity
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         // The post is looked up only on a fresh start, not when the activity is recreated from
@@ -47,11 +47,11 @@ public class StatsActivity extends AppCompatActivity {
                 // A missing "post_id" extra gives null here, and the lookup receives that null.
                 Post.getPost(extras.getString("post_id"), new onSucFail<Post, Exception>() {
                     @Override
-                    public void Success(Post object) {
+                    public void Success(Post post) {
                     }
 
                     @Override
-                    public void Failure(Exception object) {
+                    public void Failure(Exception e) {
                         // post could not be loaded
                         Toast.makeText(StatsActivity.this, "error", Toast.LENGTH_SHORT).show();
 
@@ -60,7 +60,7 @@ public class StatsActivity extends AppCompatActivity {
             }
         }
 
-        donationProgress = (CircleProgressView) findViewById(R.id.cp_donations);
+        donationProgress = findViewById(R.id.cp_donations);
 
         // The gauge is scaled to 500 and animated to 485, which fills 97% of the ring.
         donationProgress.setMaxValue(500f);
@@ -79,7 +79,7 @@ public class StatsActivity extends AppCompatActivity {
 
 
 
-        backButton = (ImageView) findViewById(R.id.btn_back);
+        backButton = findViewById(R.id.btn_back);
         // Back goes through the superclass back handling, skipping any override in this class.
         backButton.setOnClickListener(v -> super.onBackPressed());
 

@@ -78,16 +78,16 @@ public class TransferActivity extends AppCompatActivity{
         withdrawFragment = WithdrawFragment.newInstance();
 
         // Get links to view elements
-        mWithdrawalFee = (TextView) findViewById(R.id.tv_withdraw_fee);
-        mPaymentIcon = (ImageView) findViewById(R.id.iv_payment_icon);
-        mCardPreview = (TextView) findViewById(R.id.tv_card_preview);
-        mDollar = (TextView) findViewById(R.id.tv_dollar);
-        mWithdraw = (AppCompatButton) findViewById(R.id.btn_withdraw);
-        mWithdrawAmount = (EditText) findViewById(R.id.et_withdraw_amount);
-        mBalanceAmount = (TextView) findViewById(R.id.tv_balance_amount);
-        mWithdrawalContainer = (RelativeLayout) findViewById(R.id.rl_withdraw_container);
-        mSuccessContainer = (RelativeLayout) findViewById(R.id.rl_success_container);
-        mFailContainer = (RelativeLayout) findViewById(R.id.rl_failure_container);
+        mWithdrawalFee = findViewById(R.id.tv_withdraw_fee);
+        mPaymentIcon = findViewById(R.id.iv_payment_icon);
+        mCardPreview = findViewById(R.id.tv_card_preview);
+        mDollar = findViewById(R.id.tv_dollar);
+        mWithdraw = findViewById(R.id.btn_withdraw);
+        mWithdrawAmount = findViewById(R.id.et_withdraw_amount);
+        mBalanceAmount = findViewById(R.id.tv_balance_amount);
+        mWithdrawalContainer = findViewById(R.id.rl_withdraw_container);
+        mSuccessContainer = findViewById(R.id.rl_success_container);
+        mFailContainer = findViewById(R.id.rl_failure_container);
 
         // initialize current balance
         mAccountBalance = 0;
@@ -125,11 +125,11 @@ public class TransferActivity extends AppCompatActivity{
             // arrives.
             BankInfo.getCreditAvailableBalance(home_activity.cUser.getId(), new onSucFail<Integer, Exception>() {
                 @Override
-                public void Success(Integer object) {
+                public void Success(Integer balance) {
                     // set the maximum amount to withdraw.
-                    mAccountBalance = object;
+                    mAccountBalance = balance;
                     //update info
-                    mBalanceAmount.setText(getString(R.string.balance_amount, BankInfo.getBalanceConvertion(object)));
+                    mBalanceAmount.setText(getString(R.string.balance_amount, BankInfo.getBalanceConvertion(balance)));
                     // only allow good inputs to pass.
                     if(mWithdrawAmount.getText().toString() != null && !mWithdrawAmount.getText().toString().isEmpty()) {
                         // Setting the same text runs the watcher below, which applies the range
@@ -142,9 +142,9 @@ public class TransferActivity extends AppCompatActivity{
                 }
 
                 @Override
-                public void Failure(Exception object) {
+                public void Failure(Exception e) {
                     Toast.makeText(TransferActivity.this.getApplicationContext(),"Unable to retrieve credit balance try again later",Toast.LENGTH_LONG).show();
-                    Log.d(TAG,"Unable to get credit balance",object);
+                    Log.d(TAG,"Unable to get credit balance",e);
 
                 }
             }); // end balance listener

@@ -116,7 +116,7 @@ public class home_activity
                 Intent createPostIntent = new Intent(getApplicationContext(), NewPostChooserActivity.class);
                 // Request code 19 is matched in onActivityResult, where a successful post closes
                 // the "create your first post" tooltip.
-                startActivityForResult(createPostIntent, 19);
+                startActivityForResult(createPostIntent, NewPostChooserActivity.REQUEST_NEW_POST);
                 // Falls through to return false, so the post button opens the chooser without
                 // becoming the selected tab.
                 break;
@@ -150,11 +150,11 @@ public class home_activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        mTextMessage = (TextView) findViewById(R.id.message);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        mTextMessage = findViewById(R.id.message);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         mCredentialsClient = Credentials.getClient(this);
@@ -240,7 +240,7 @@ public class home_activity
         // be found by id on the next line.
         LayoutInflater.from(this)
                 .inflate(R.layout.bage_indicator, itemView, true);
-        TextView indicator = (TextView) itemView.findViewById(R.id.notifications_badge);
+        TextView indicator = itemView.findViewById(R.id.notifications_badge);
 
         NotificationsReadAmountListener listener = new NotificationsReadAmountListener() {
             @Override
@@ -350,7 +350,7 @@ public class home_activity
                 break;
         }
         switch (requestCode) {
-            case 19: {
+            case NewPostChooserActivity.REQUEST_NEW_POST: {
                 if (resultCode == RESULT_OK) {
                     closeTooltip();
                 }
