@@ -78,13 +78,13 @@ public class Activity {
      * token twice leaves one copy. A merge set creates the document on the first call without
      * erasing its other fields.
      */
-    public static void registerToReceiveNotifications(String userId, String token, onSucFail<Void, Exception> fail)
+    public static void registerToReceiveNotifications(String userId, String token, onSucFail<Void, Exception> callback)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         Map<String, Object> fields = new HashMap<>();
         fields.put("notificationTokens", FieldValue.arrayUnion(token));
         db.collection("users").document(userId).collection("notifications").document("notificationTokens")
-                .set(fields, SetOptions.merge()).addOnSuccessListener(fail::Success).addOnFailureListener(fail::Failure);
+                .set(fields, SetOptions.merge()).addOnSuccessListener(callback::Success).addOnFailureListener(callback::Failure);
     }
     /**
      * Needs an id on the activity, which getActivityFeed sets. Only the "read" field is merged;

@@ -69,7 +69,7 @@ public class Comment {
     /**
      * Requires home_activity.cUser to be set, otherwise getId() throws.
      */
-    public static void commentOnPost(String postId, String content, onSucFail<Void, Exception> fail)
+    public static void commentOnPost(String postId, String content, onSucFail<Void, Exception> callback)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference commentsRef = db.collection("comments");
@@ -85,20 +85,20 @@ public class Comment {
 
         // Only the fields in toMap are written, so createdAt is not set here.
         commentsRef.document(id).set(comment.toMap())
-                .addOnSuccessListener(fail::Success)
-                .addOnFailureListener(fail::Failure);
+                .addOnSuccessListener(callback::Success)
+                .addOnFailureListener(callback::Failure);
 
     }
     /**
      * Success gets null if no document has this id.
      */
-    public static void getComment(String id, onSucFail<Comment, Exception> fail)
+    public static void getComment(String id, onSucFail<Comment, Exception> callback)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference commentRef = db.collection("comments");
         commentRef.document(id).get()
-                .addOnSuccessListener(commentSnapshot -> fail.Success(commentSnapshot.toObject(Comment.class)))
-                .addOnFailureListener(fail::Failure);
+                .addOnSuccessListener(commentSnapshot -> callback.Success(commentSnapshot.toObject(Comment.class)))
+                .addOnFailureListener(callback::Failure);
     }
 
 

@@ -25,7 +25,7 @@ public class Like {
      * Requires home_activity.cUser. Each call adds a new document, so repeated calls create
      * several likes for the same content.
      */
-    public static void likePost(String contentId, onSucFail<Void, Exception> fail) {
+    public static void likePost(String contentId, onSucFail<Void, Exception> callback) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference likesRef = db.collection("likes");
         String id = likesRef.document().getId();
@@ -35,13 +35,13 @@ public class Like {
         like.setUserId(cUser.getId());
         like.setContentId(contentId);
         likesRef.document(id).set(like.toMap())
-                .addOnSuccessListener(fail::Success)
-                .addOnFailureListener(fail::Failure);
+                .addOnSuccessListener(callback::Success)
+                .addOnFailureListener(callback::Failure);
     }
     /**
      * True if at least one like by the current user matches contentId.
      */
-    public static void didUserLikePost(String contentId, onSucFail<Boolean, Exception> fail)
+    public static void didUserLikePost(String contentId, onSucFail<Boolean, Exception> callback)
     {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         CollectionReference likesRef = db.collection("likes");
@@ -51,12 +51,12 @@ public class Like {
                 .whereEqualTo("contentId",contentId)
                 .get().addOnSuccessListener(queryDocumentSnapshots ->  {
                     if(queryDocumentSnapshots.isEmpty()) {
-                        fail.Success(false);
+                        callback.Success(false);
                     } else {
-                        fail.Success(true);
+                        callback.Success(true);
                     }
         })
-        .addOnFailureListener(fail::Failure);
+        .addOnFailureListener(callback::Failure);
     }
     /**
      * Success(false) means no like was found. Otherwise only the first matching like is deleted

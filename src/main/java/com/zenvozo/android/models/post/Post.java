@@ -162,12 +162,12 @@ public class Post {
     /**
      * Removes only the Firestore document. Files under posts/<id>/ in storage stay where they are.
      */
-    public static void deletePost(String postId, onSucFail<Void, Exception> fail) {
+    public static void deletePost(String postId, onSucFail<Void, Exception> callback) {
         FirebaseFirestore.getInstance()
                 .collection("posts")
                 .document(postId)
-                .delete().addOnSuccessListener(fail::Success)
-                .addOnFailureListener(fail::Failure);
+                .delete().addOnSuccessListener(callback::Success)
+                .addOnFailureListener(callback::Failure);
 
     }
 
@@ -774,13 +774,13 @@ public class Post {
      * @param startSnapshot snapshot reference to query after
      * @param limit         max number of posts to return
      * @param type          type of posts to return
-     * @param fail          on failure exception listener
+     * @param callback      on failure exception listener
      */
     static public void getUsersPosts(String userId, DocumentSnapshot startSnapshot, int limit,
-                                     PostType.PostContentType type, onSucFail<List<Post>, Exception> fail) {
+                                     PostType.PostContentType type, onSucFail<List<Post>, Exception> callback) {
         // Wraps a single type in a one-element list. The overload used is the onSucFail one below,
         // with no end bound and no live updates.
-        getUsersPosts(userId, startSnapshot, limit, Collections.singletonList(type), fail);
+        getUsersPosts(userId, startSnapshot, limit, Collections.singletonList(type), callback);
     }
 
     /**
@@ -856,12 +856,12 @@ public class Post {
      * @param startSnapshot start snapshot reference after  which o query
      * @param limit         max number of posts to return
      * @param type          type of posts to return
-     * @param fail          on failure exception listener
+     * @param callback      on failure exception listener
      */
     static public void getPostsMainFeed(DocumentSnapshot startSnapshot, int limit,
-                                        PostType.PostContentType type, onSucFail<List<Post>, Exception> fail) {
+                                        PostType.PostContentType type, onSucFail<List<Post>, Exception> callback) {
         // Single-type form of the one-shot feed query. No end bound and no live updates.
-        getPostsMainFeed(startSnapshot, limit, Collections.singletonList(type), fail);
+        getPostsMainFeed(startSnapshot, limit, Collections.singletonList(type), callback);
     }
 
     /**

@@ -43,9 +43,9 @@ public class Report {
     }
 
     /**
-     * @param f the function that runs after the upload. V is a string if success and an exception if failure
+     * @param callback the function that runs after the upload. V is a string if success and an exception if failure
      */
-    public static void uploadReport(Report report, onSucFail<String, Exception> f ){
+    public static void uploadReport(Report report, onSucFail<String, Exception> callback ){
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // Generates the document id on the client without writing anything, so the id stored
         // inside the document matches its key.
@@ -54,8 +54,8 @@ public class Report {
 
         // The callback gets a fixed message on success and the Firestore exception on failure.
         db.collection("reports").document(docId).set(report.toMap())
-                .addOnSuccessListener(aVoid -> f.Success("Successfully Uploaded Report"))
-                .addOnFailureListener(e -> f.Failure(e));
+                .addOnSuccessListener(aVoid -> callback.Success("Successfully Uploaded Report"))
+                .addOnFailureListener(e -> callback.Failure(e));
     }
 
     private void setId(String id) {

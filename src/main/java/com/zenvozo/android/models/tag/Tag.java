@@ -68,30 +68,30 @@ public class Tag {
      *
      * @param tagName The tag name (without the '#')
      */
-    public static void doesTagNameExzist(String tagName, onSucFail<Integer, Exception> f ){
+    public static void doesTagNameExzist(String tagName, onSucFail<Integer, Exception> callback ){
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // Exact, case-sensitive match on name, and any number of matches counts as existing.
         db.collection("tags").whereEqualTo("name",tagName).get()
                 .addOnSuccessListener(v -> {
                     if (v.isEmpty()){
-                        f.Success(TAG_DOESENT_EXZIST);
+                        callback.Success(TAG_DOESENT_EXZIST);
                     } else {
-                        f.Success(TAG_EXZIST);
+                        callback.Success(TAG_EXZIST);
                     }
                 })
-                .addOnFailureListener( e ->  f.Failure(e));
+                .addOnFailureListener( e ->  callback.Failure(e));
     }
 
     /**
      * This is to create a tag which MUST NOT already have an existing firebase id.
      */
-    public static void createTag(Tag tag, onSucFail<Tag, Exception> f){
+    public static void createTag(Tag tag, onSucFail<Tag, Exception> callback){
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // Overwrites any id already on the tag with a freshly generated one.
         tag.id = db.collection("tags").document().getId();
         db.collection("tags").document(tag.id).set(tag.toMap())
-                .addOnSuccessListener(v -> f.Success(tag))
-                .addOnFailureListener(e -> f.Failure(e));
+                .addOnSuccessListener(v -> callback.Success(tag))
+                .addOnFailureListener(e -> callback.Failure(e));
     }
 
     /**

@@ -100,9 +100,9 @@ public class Donation {
     /**
      * This gets the latest donation on post if any
      * @param postId Id of the post to query
-     * @param fail The last donation or exception
+     * @param callback The last donation or exception
      */
-    public static void getPostLatestDonation(@NonNull String postId, onSucFail<Integer, Exception> fail) {
+    public static void getPostLatestDonation(@NonNull String postId, onSucFail<Integer, Exception> callback) {
 
         // The query filters on postId and orders by createdAt, so Firestore needs a composite
         // index on those two fields.
@@ -112,26 +112,26 @@ public class Donation {
                 .limit(1).get()
                 .addOnSuccessListener(snapshots -> {
                     if (!snapshots.isEmpty()){
-                        fail.Success(snapshots.getDocuments().get(0)
+                        callback.Success(snapshots.getDocuments().get(0)
                                 .getLong("amount").intValue());
                     }else {
                         // With no donations the result is 0 rather than a failure, so callers
                         // cannot tell "none" from a zero amount.
-                        fail.Success(0);
+                        callback.Success(0);
                     }
                 })
-                .addOnFailureListener(fail::Failure);
+                .addOnFailureListener(callback::Failure);
     }
 
     /**
      * This checks whether a given user has donated to a post
      * @param postId The id of the post
      * @param userId The id of the user
-     * @param fail Result of boolean check
+     * @param callback Result of boolean check
      */
     public static void hasUserDonatedToPost(@NonNull String postId,
                                             @NonNull String userId,
-                                            onSucFail<Boolean, Exception> fail) {
+                                            onSucFail<Boolean, Exception> callback) {
 
         // limit(1) is enough here because only whether a match exists matters, not how many there
         // are.
@@ -139,10 +139,10 @@ public class Donation {
                 .whereEqualTo("postId", postId)
                 .whereEqualTo("userId", userId)
                 .limit(1).get()
-                .addOnFailureListener(fail::Failure)
+                .addOnFailureListener(callback::Failure)
                 .addOnSuccessListener(snapshots -> {
-                    if (snapshots.isEmpty()) fail.Success(false);
-                    else fail.Success(true);
+                    if (snapshots.isEmpty()) callback.Success(false);
+                    else callback.Success(true);
                 });
     }
 
@@ -150,7 +150,7 @@ public class Donation {
      * Returns the createdAt of the newest donation to the post.
      */
     public static void getPostLatestDonationTime(@NonNull String postId,
-                                                 onSucFail<Timestamp, Exception> fail) {
+                                                 onSucFail<Timestamp, Exception> callback) {
 
         FirebaseFirestore.getInstance().collection("donations")
                 .whereEqualTo("postId", postId)
@@ -158,16 +158,16 @@ public class Donation {
                 .limit(1).get()
                 .addOnSuccessListener(snapshots -> {
                     if (!snapshots.isEmpty()){
-                        fail.Success(
+                        callback.Success(
                                 (Timestamp) snapshots.getDocuments().get(0).get("createdAt")
                         );
                     }else {
                         // An empty result comes back as Failure with a null exception, so a
                         // Failure handler must accept null.
-                        fail.Failure(null);
+                        callback.Failure(null);
                     }
                 })
-                .addOnFailureListener(fail::Failure);
+                .addOnFailureListener(callback::Failure);
     }
 
     /**
@@ -179,18 +179,18 @@ public class Donation {
                                     @NonNull String fromUserId,
                                     @NonNull Integer amount,
                                     @NonNull @DonationSource String sourceType,
-                                    onSucFail<String, Exception> fail) {
+                                    onSucFail<String, Exception> callback) {
         // write the donation to the user's donations sub collection
         // and wait for its result
         DocumentReference reference = FirebaseFirestore.getInstance().collection("users")
                 .document(fromUserId).collection("donations").document();
         // The listener is attached before set(), for the same ordering reason as in the card path.
-        StripeErrorListener listener = new StripeErrorListener(fail);
+        StripeErrorListener listener = new StripeErrorListener(callback);
         listener.setReg(reference.addSnapshotListener(listener));
         reference.getId();
 
         reference.set(new Donation(postId, null, amount, SourceType.valueOf(sourceType)).toMap())
-                .addOnFailureListener(fail::Failure);
+                .addOnFailureListener(callback::Failure);
     }
     @Exclude
     public Map<String, Object> toMap() {

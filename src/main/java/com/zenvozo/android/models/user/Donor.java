@@ -30,7 +30,7 @@ public class Donor {
     public static void getUsersDonors(String userId,
                                       @Nullable DocumentSnapshot lastVisible,
                                       @Nullable Integer limit,
-                                      onSucFail<List<Donor>, Exception> fail) {
+                                      onSucFail<List<Donor>, Exception> callback) {
         // The query filters on userId and orders by createdAt, so it needs a composite index on
         // those fields.
         Query query = FirebaseFirestore.getInstance()
@@ -47,9 +47,9 @@ public class Donor {
                 .addOnSuccessListener(snapshots -> {
                     // toObjects fills only mapped fields, so documentSnapshot is not set by this
                     // call.
-                    fail.Success(snapshots.toObjects(Donor.class));
+                    callback.Success(snapshots.toObjects(Donor.class));
                 })
-                .addOnFailureListener(fail::Failure);
+                .addOnFailureListener(callback::Failure);
     }
 
     public String getUserId() {

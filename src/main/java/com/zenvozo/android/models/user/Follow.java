@@ -30,29 +30,29 @@ public class Follow {
         this.followerUserId = followerUserId;
     }
 
-    public static void followUser(String followerUserId, String userId, onSucFail<Void, Exception> fail) {
+    public static void followUser(String followerUserId, String userId, onSucFail<Void, Exception> callback) {
         CollectionReference ref = FirebaseFirestore.getInstance().collection("follows");
         // Every call adds a new document with an auto id. Following the same user twice therefore
         // leaves duplicate rows.
         ref.document().set(new Follow(userId, followerUserId).toMap())
-                .addOnSuccessListener(fail::Success).addOnFailureListener(fail::Failure);
+                .addOnSuccessListener(callback::Success).addOnFailureListener(callback::Failure);
     }
 
-    public static void unfollowUser(String followerUserId, String userId, onSucFail<Boolean, Exception> fail) {
+    public static void unfollowUser(String followerUserId, String userId, onSucFail<Boolean, Exception> callback) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // Only the first match is deleted, so if duplicate follows exist the user still appears as
         // following.
         db.collection("follows").whereEqualTo("followerUserId", followerUserId)
                 .whereEqualTo("userId", userId).get().addOnSuccessListener(snapshot -> {
                     // false means no follow was found. true means one document was deleted.
-                    if (snapshot.isEmpty()) fail.Success(false);
+                    if (snapshot.isEmpty()) callback.Success(false);
                     else db.collection("follows").document(snapshot.getDocuments().get(0).getId())
-                            .delete().addOnSuccessListener(v -> fail.Success(true))
-                            .addOnFailureListener(fail::Failure);
-                }).addOnFailureListener(fail::Failure);
+                            .delete().addOnSuccessListener(v -> callback.Success(true))
+                            .addOnFailureListener(callback::Failure);
+                }).addOnFailureListener(callback::Failure);
     }
 
-    public static void getFollowers(String userId, onSucFail<List<String>, Exception> fail) {
+    public static void getFollowers(String userId, onSucFail<List<String>, Exception> callback) {
         FirebaseFirestore.getInstance().collection("follows")
                 .whereEqualTo("userId", userId).get().addOnSuccessListener(snapshot -> {
                     // toObjects needs the public no-arg constructor and the public follower
@@ -63,24 +63,24 @@ public class Follow {
                         // Each follow row adds one id, so duplicate rows give duplicate ids.
                         ids.add(follow.getFollowerUserId());
                     }
-                    fail.Success(ids);
-                }).addOnFailureListener(fail::Failure);
+                    callback.Success(ids);
+                }).addOnFailureListener(callback::Failure);
     }
 
     /**
      * This checks if a user is following the other
      * @param followerUserId Id of user maybe following
      * @param userId Id of user possibly been followed
-     * @param fail Boolean result
+     * @param callback Boolean result
      */
-    public static void iscUserFollowing(String followerUserId, String userId, onSucFail<Boolean, Exception> fail) {
+    public static void iscUserFollowing(String followerUserId, String userId, onSucFail<Boolean, Exception> callback) {
         FirebaseFirestore.getInstance().collection("follows")
                 .whereEqualTo("userId", userId)
                 .whereEqualTo("followerUserId", followerUserId)
                 .limit(1).get().addOnSuccessListener(snapshot -> {
                     // limit(1) is enough, since only whether a match exists is needed.
-                    fail.Success(!snapshot.isEmpty());
-                }).addOnFailureListener(fail::Failure);
+                    callback.Success(!snapshot.isEmpty());
+                }).addOnFailureListener(callback::Failure);
     }
 
     @Exclude

@@ -51,9 +51,9 @@ public class Purchase {
      * payment method that should be stored with stripe
      * @param amount Amount to be added
      */
-    public static void addCredits(Integer amount, onSucFail<Object, Exception> fail) {
+    public static void addCredits(Integer amount, onSucFail<Object, Exception> callback) {
         // Charges the customer's stored payment method; no source id is sent.
-        addCreditsType(fail, new QuickHash(
+        addCreditsType(callback, new QuickHash(
                 "amount", amount,
                 "type", SourceType.CUSTOMER.name()));
     }
@@ -61,8 +61,8 @@ public class Purchase {
     /**
      * Charges a one-off token given as sourceId.
      */
-    public static void addCredits(Integer amount, String sourceId, onSucFail<Object, Exception> fail) {
-        addCreditsType(fail, new QuickHash("amount", amount,
+    public static void addCredits(Integer amount, String sourceId, onSucFail<Object, Exception> callback) {
+        addCreditsType(callback, new QuickHash("amount", amount,
                 "type", SourceType.TOKEN.name(), "source", sourceId));
     }
 
@@ -132,7 +132,7 @@ public class Purchase {
         });
     }
 
-    public static void doesUserHaveCard(String userId,onSucFail<Boolean, Exception> fail) {
+    public static void doesUserHaveCard(String userId,onSucFail<Boolean, Exception> callback) {
         FirebaseFirestore.getInstance()
                 .collection("users").document(userId)
                 .collection("stripe").document("card").get()
@@ -140,16 +140,16 @@ public class Purchase {
                     if (snapshot.exists()) {
                         // "id" is checked before "error" here, the opposite order to the
                         // listeners.
-                        if (snapshot.get("id") != null) fail.Success(true);
+                        if (snapshot.get("id") != null) callback.Success(true);
                         else if (snapshot.get("error") != null)
-                            fail.Failure(new Exception((String) snapshot.get("error")));
-                        else fail.Success(false);
+                            callback.Failure(new Exception((String) snapshot.get("error")));
+                        else callback.Success(false);
                     }
-                    else fail.Success(false);
-                }).addOnFailureListener(fail::Failure);
+                    else callback.Success(false);
+                }).addOnFailureListener(callback::Failure);
     }
 
-    public static void getUserCardInfo(String userId, onSucFail<Card, Exception> fail) {
+    public static void getUserCardInfo(String userId, onSucFail<Card, Exception> callback) {
         FirebaseFirestore.getInstance()
                 .collection("users").document(userId)
                 .collection("stripe").document("card").get()
@@ -159,18 +159,18 @@ public class Purchase {
                             // check for stripe card id
                             if (snapshot.get("id") == null) {
                                 // no card stored yet
-                                fail.Success(null);
+                                callback.Success(null);
                                 // A document without "id" yields a null result rather than a
                                 // failure, even when it holds an error.
                                 return;
                             }
                             CardInfo cardInfo = snapshot.toObject(CardInfo.class);
-                            fail.Success(cardInfo);
+                            callback.Success(cardInfo);
                         }catch (Exception e) {
-                            fail.Failure(e);
+                            callback.Failure(e);
                         }
-                    else fail.Success(null);
-                }).addOnFailureListener(fail::Failure);
+                    else callback.Success(null);
+                }).addOnFailureListener(callback::Failure);
     }
 
     /**

@@ -121,9 +121,9 @@ public class User {
     /// <summary>
     ///     Gets current user login providers that user is linked to
     /// </summary>
-    /// <param name="fail">Returns list of providers currently linked to user account</param>
+    /// <param name="callback">Returns list of providers currently linked to user account</param>
 
-    public static void getCurrentUserLoginProviders(onSucFail<List<LoginProvider>, Exception> fail) {
+    public static void getCurrentUserLoginProviders(onSucFail<List<LoginProvider>, Exception> callback) {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
             List<LoginProvider> providers = new ArrayList<>();
@@ -138,9 +138,9 @@ public class User {
                     providers.add(LoginProvider.EMAIL);
             }
 
-            fail.Success(providers);
+            callback.Success(providers);
         } else {
-            fail.Failure(new Exception("No Currently logged in user"));
+            callback.Failure(new Exception("No Currently logged in user"));
         }
     }
 
@@ -237,15 +237,15 @@ public class User {
     /// </summary>
     /// <param name="activity">android activity current</param>
     /// <param name="credential">AuthCredential object associated with the auth provider</param>
-    /// <param name="fail">AuthResult value from login firebase interface</param>
+    /// <param name="callback">AuthResult value from login firebase interface</param>
 
     public static void linkAccounts(Activity activity, FirebaseUser currentUser , AuthCredential credential,
-                                    onSucFail<AuthResult,Exception> fail) {
+                                    onSucFail<AuthResult,Exception> callback) {
         // Listeners are scoped to the activity, so they are dropped when it stops and the callback
         // may then never run.
         currentUser.linkWithCredential(credential)
-                .addOnSuccessListener(activity, fail::Success)
-                .addOnFailureListener(activity, fail::Failure );
+                .addOnSuccessListener(activity, callback::Success)
+                .addOnFailureListener(activity, callback::Failure );
     }
 
     /// <summary>
@@ -338,9 +338,9 @@ public class User {
     ///     Retrieves user objects once from backend
     /// </summary>
     /// <param name="uid">String value of user id</param>
-    /// <param name="fail">onSuccess and onFail callback</param>
+    /// <param name="callback">onSuccess and onFail callback</param>
 
-    public static void getUser(String uid, final onSucFail<User,Exception> fail){
+    public static void getUser(String uid, final onSucFail<User,Exception> callback){
         FirebaseFirestore database = FirebaseFirestore.getInstance();
         DocumentReference mDoc = database.collection("users").document(uid);
         mDoc.get().addOnSuccessListener(documentSnapshot -> {
@@ -353,10 +353,10 @@ public class User {
                 user.setProfileImageRefrence(getUserImageRef(documentSnapshot.getId()));
                 user.setProfileBannerRefrence(getUserProfileBannerRef(documentSnapshot.getId()));
             }
-            fail.Success(user);
+            callback.Success(user);
         }).addOnFailureListener(e -> {
             Log.w(TAG,"Failed to get retrieve user",e);
-            fail.Failure(e);
+            callback.Failure(e);
         });
     }
 
@@ -365,9 +365,9 @@ public class User {
     ///     Retrieves user objects in a snapshot listener
     /// </summary>
     /// <param name="uid">String value of user id</param>
-    /// <param name="fail">onSuccess and onFail callback</param>
+    /// <param name="callback">onSuccess and onFail callback</param>
 
-    public static ListenerRegistration keepUserCurrent(String uid, final onSucFail<User,Exception> fail){
+    public static ListenerRegistration keepUserCurrent(String uid, final onSucFail<User,Exception> callback){
         FirebaseFirestore database = FirebaseFirestore.getInstance();
 
         DocumentReference mDoc = database.collection("users").document(uid);
@@ -376,7 +376,7 @@ public class User {
         return mDoc.addSnapshotListener((snapshot, e) -> {
             if (e != null) {
                 Log.w(TAG, "Failed to get retrieve user", e);
-                fail.Failure(e);
+                callback.Failure(e);
                 return;
             }
 
@@ -388,9 +388,9 @@ public class User {
                     user.setProfileImageRefrence(getUserImageRef(user.id));
                     user.setProfileBannerRefrence(getUserProfileBannerRef(user.id));
                 }
-                fail.Success(user);
+                callback.Success(user);
             } else {
-                fail.Success(null);
+                callback.Success(null);
             }
         });
     }
@@ -399,18 +399,18 @@ public class User {
     ///     Reads json object from post storage reference
     /// </summary>
     /// <param name="ref">Storage Reference of json model</param>
-    /// <param name="fail">onSuccess and onFail callback</param>
+    /// <param name="callback">onSuccess and onFail callback</param>
 
-    public static void getJsonObjectFromPostContentRef(StorageReference ref, onSucFail<JSONObject, Exception> fail) {
+    public static void getJsonObjectFromPostContentRef(StorageReference ref, onSucFail<JSONObject, Exception> callback) {
         // Long.MAX_VALUE places no size cap on the download, so the whole object is held in memory
         // at once.
-        ref.getBytes(Long.MAX_VALUE).addOnFailureListener(fail::Failure).addOnSuccessListener(bytes -> {
+        ref.getBytes(Long.MAX_VALUE).addOnFailureListener(callback::Failure).addOnSuccessListener(bytes -> {
             try {
                 // The bytes are decoded with the platform default charset. Text that is not valid
                 // JSON, including an empty file, goes to Failure.
-                fail.Success(new JSONObject(new String(bytes)));
+                callback.Success(new JSONObject(new String(bytes)));
             } catch (JSONException e) {
-                fail.Failure(e);
+                callback.Failure(e);
             }
         });
     }
