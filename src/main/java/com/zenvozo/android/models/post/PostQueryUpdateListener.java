@@ -8,7 +8,7 @@ public interface PostQueryUpdateListener<T> {
     void postsAdded(T posts);
     void postUpdated(Post post);
     void likeUpdated(String postId, Integer likeCount, Post post);
-    void commentsUpdated(String postId, String content, Post post);
-    void donaitonAmountUpdated(String postId, Integer contentId, Post post);
-    void contentUpdated(String postIdV, String t, Post mPost);
+    void commentsUpdated(String postId, String contentHash, Post post);
+    void donaitonAmountUpdated(String postId, Integer donationAmount, Post post);
+    void contentUpdated(String postId, String contentHash, Post post);
 }
