@@ -85,7 +85,7 @@ public class Like {
                     }
                 })
                 .addOnFailureListener(eventList::Failure);
-    };
+    }
 
     @Exclude
     private Map<String, Object> toMap() {

@@ -23,13 +23,12 @@ public class DonationAmount {
     {
         //((amount / 10.0) * .3)
         this.formattedFee = NumberFormat.getCurrencyInstance(Locale.US).format((amount / 10.0) * .3);
-        ;
     }
 
     private void formatNumber(float amount)
     {
         this.formattedAmount = NumberFormat.getCurrencyInstance(Locale.US).format((amount / 10));
-    };
+    }
     public String getLocalFee() {
         return this.formattedFee;
     }

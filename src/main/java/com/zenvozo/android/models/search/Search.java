@@ -23,7 +23,7 @@ public class Search {
 
     public enum ResultType {
         USER, POST, TAG
-    };
+    }
 
     private static final String TAG = "Search Middleware";
 
