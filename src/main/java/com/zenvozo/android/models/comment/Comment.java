@@ -53,7 +53,7 @@ public class Comment {
 
                                     // A failed user lookup leaves that comment's user unset.
                                     @Override
-                                    public void Failure(Exception result) {
+                                    public void Failure(Exception e) {
 
                                     }
                                 });

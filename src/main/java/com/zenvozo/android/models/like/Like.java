@@ -96,8 +96,8 @@ public class Like {
         return result;
     }
 
-    public void setContentId(String postId) {
-        this.contentId = postId;
+    public void setContentId(String contentId) {
+        this.contentId = contentId;
     }
 
     private void setId(String id) {

@@ -95,7 +95,7 @@ public class Search {
     public static void queryUsers(Context context, String query, onSucFail<List<String>, Exception> eventList){
         //TODO figure out appropirate use of consts
         useSearchHosts(context);
-        Index params = client.getIndex(context.getString(R.string.build_prefix) + "_users");
+        Index index = client.getIndex(context.getString(R.string.build_prefix) + "_users");
         // Reports a search error as failure; otherwise it parses the hits and turns a malformed
         // response into failure, so exactly one callback fires.
         CompletionHandler completionHandler = (jsonObject, e) -> {
@@ -112,7 +112,7 @@ public class Search {
                 eventList.Failure(e1);
             }
         };
-        params.searchAsync(new Query(query), completionHandler);
+        index.searchAsync(new Query(query), completionHandler);
     }
 
     /**
@@ -134,7 +134,7 @@ public class Search {
     public static void queryPosts(Context context, String query, onSucFail<List<String>, Exception> eventList){
         //TODO figure out appropirate use of consts
         useSearchHosts(context);
-        Index params = client.getIndex(context.getString(R.string.build_prefix) + "_posts");
+        Index index = client.getIndex(context.getString(R.string.build_prefix) + "_posts");
         // Same contract as the user handler: one callback, with search errors and parse errors
         // both reported as failure.
         CompletionHandler completionHandler = (jsonObject, e) -> {
@@ -151,7 +151,7 @@ public class Search {
                 eventList.Failure(e1);
             }
         };
-        params.searchAsync(new Query(query), completionHandler);
+        index.searchAsync(new Query(query), completionHandler);
     }
 
     private static List<String> returnPostsIdsFound(JSONObject json) throws JSONException {
@@ -170,7 +170,7 @@ public class Search {
     public static void queryTags(Context context, String query, onSucFail<List<String>, Exception> eventList){
         //TODO figure out appropirate use of consts
         useSearchHosts(context);
-        Index params = client.getIndex(context.getString(R.string.build_prefix) + "_tags");
+        Index index = client.getIndex(context.getString(R.string.build_prefix) + "_tags");
         // Same single-callback contract as the other search handlers.
         CompletionHandler completionHandler = (jsonObject, e) -> {
             if (e != null) {
@@ -186,7 +186,7 @@ public class Search {
                 eventList.Failure(e1);
             }
         };
-        params.searchAsync(new Query(query), completionHandler);
+        index.searchAsync(new Query(query), completionHandler);
     }
 
     private static List<String> returnTagsIdsFound(JSONObject json) throws JSONException {

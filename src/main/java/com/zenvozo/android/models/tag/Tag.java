@@ -55,13 +55,13 @@ public class Tag {
     public static List<Tag> extractTagsFromString(String post){
         // A tag is "#" followed by a run of non-whitespace characters, so "#fun! #a#b" gives
         // "fun!" and "a#b". Duplicates are kept and the "#" is dropped.
-        Pattern MY_PATTERN = Pattern.compile("#(\\S+)");
-        Matcher mat = MY_PATTERN.matcher(post);
-        List<Tag> strs = new ArrayList<>();
-        while (mat.find()) {
-            strs.add(new Tag(mat.group(1)));
+        Pattern tagPattern = Pattern.compile("#(\\S+)");
+        Matcher matcher = tagPattern.matcher(post);
+        List<Tag> tags = new ArrayList<>();
+        while (matcher.find()) {
+            tags.add(new Tag(matcher.group(1)));
         }
-        return strs;
+        return tags;
     }
 
     /**

@@ -111,8 +111,8 @@ public class BankInfo {
                     // result left in the document cannot be read as the answer to this request.
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            BankAccountInfo bankAccountInfo = obj.toObject(BankAccountInfo.class);
+                        public void Success(DocumentSnapshot snapshot) {
+                            BankAccountInfo bankAccountInfo = snapshot.toObject(BankAccountInfo.class);
                             eventList.Success(bankAccountInfo);
                         }
 
@@ -180,8 +180,8 @@ public class BankInfo {
                 .addOnSuccessListener((o)-> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            Card cardInfo = obj.toObject(Purchase.CardInfo.class);
+                        public void Success(DocumentSnapshot snapshot) {
+                            Card cardInfo = snapshot.toObject(Purchase.CardInfo.class);
                             eventList.Success(cardInfo);
                         }
 
@@ -194,9 +194,9 @@ public class BankInfo {
                             .collection("stripe").document("add_set_default_card")
                             .addSnapshotListener(listener));
                 })
-                .addOnFailureListener(msg -> {
+                .addOnFailureListener(e -> {
                     Log.d(TAG, "Unable to update card info");
-                    eventList.Failure(msg);
+                    eventList.Failure(e);
 
                 });
 
@@ -212,9 +212,9 @@ public class BankInfo {
         db.collection("users").document(userId).collection("stripe")
                 .document("bankInfo")
                 .get()
-                .addOnSuccessListener((user) -> {
+                .addOnSuccessListener((document) -> {
                     try {
-                        Map stripeVerification = (Map) user.get("verification");
+                        Map stripeVerification = (Map) document.get("verification");
                         StripeVerfication verificationInfo = new StripeVerfication(stripeVerification);
                         eventList.Success(verificationInfo);
                     }catch (Exception e){
@@ -226,9 +226,9 @@ public class BankInfo {
                     }
 
                 })
-                .addOnFailureListener(msg -> {
+                .addOnFailureListener(e -> {
                     Log.d(TAG, "Unable to update account status");
-                    eventList.Failure(msg);
+                    eventList.Failure(e);
                 });
     }
 
@@ -250,8 +250,8 @@ public class BankInfo {
                 .addOnSuccessListener((o) -> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            String verificationId =(String) obj.get("id");
+                        public void Success(DocumentSnapshot snapshot) {
+                            String verificationId =(String) snapshot.get("id");
                             eventList.Success(verificationId);
                         }
 
@@ -263,9 +263,9 @@ public class BankInfo {
                     listener.setReg(db.collection("users").document(userID).collection("stripe")
                             .document("bankInfo").addSnapshotListener(listener));
                 })
-                .addOnFailureListener(msg -> {
+                .addOnFailureListener(e -> {
                     Log.d(TAG, "Unable to update bank info");
-                    eventList.Failure(msg);
+                    eventList.Failure(e);
                 });
     }
 
@@ -282,8 +282,8 @@ public class BankInfo {
                 .addOnSuccessListener((o) -> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            String id =(String) obj.get("id");
+                        public void Success(DocumentSnapshot snapshot) {
+                            String id =(String) snapshot.get("id");
                             eventList.Success(id);
                         }
 
@@ -310,8 +310,8 @@ public class BankInfo {
                 .addOnSuccessListener((o) -> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            String id =(String) obj.get("id");
+                        public void Success(DocumentSnapshot snapshot) {
+                            String id =(String) snapshot.get("id");
                             eventList.Success(id);
                         }
 
@@ -338,8 +338,8 @@ public class BankInfo {
                 .addOnSuccessListener((o) -> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            String id =(String) obj.get("id");
+                        public void Success(DocumentSnapshot snapshot) {
+                            String id =(String) snapshot.get("id");
                             eventList.Success(id);
                         }
 
@@ -396,17 +396,17 @@ public class BankInfo {
     public static void setBankAccountToUser(Context context, String userId, BankAccount bankAccount, onSucFail<BankAccount, Exception> eventList) {
         tokenizeBankAccount(context, bankAccount, new onSucFail<Token, Exception>() {
             @Override
-            public void Success(Token obj) {
+            public void Success(Token bankToken) {
                 FirebaseFirestore db = FirebaseFirestore.getInstance();
                 db.collection("users").document(userId).collection("stripe")
-                        .document("bankInfo").set(new QuickHash("bankAccount", obj.getId(), "id", null, "error", null), SetOptions.merge())
+                        .document("bankInfo").set(new QuickHash("bankAccount", bankToken.getId(), "id", null, "error", null), SetOptions.merge())
                         .addOnSuccessListener((o) -> {
                             StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                                 @Override
                                 public void Success(DocumentSnapshot answer) {
                                     // Returns the BankAccount that Stripe attached to the
                                     // token, not the object the caller passed in.
-                                    eventList.Success(obj.getBankAccount());
+                                    eventList.Success(bankToken.getBankAccount());
                                 }
 
                                 @Override
@@ -435,7 +435,7 @@ public class BankInfo {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("users").document(userID).collection("stripe").document("bankInfo")
                 .get()
-                .addOnSuccessListener((user) -> eventList.Success(user.toObject(BankInfo.class)))
+                .addOnSuccessListener((document) -> eventList.Success(document.toObject(BankInfo.class)))
                 .addOnFailureListener(eventList::Failure);
     }
 
@@ -449,17 +449,17 @@ public class BankInfo {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("users").document(userID).collection("stripe").document("add_set_default_bank")
                 .get()
-                .addOnSuccessListener((user) -> {
-                    if (!user.exists()){
+                .addOnSuccessListener((document) -> {
+                    if (!document.exists()){
                         eventList.Success(null);
                     }
                     else {
                         try {
-                            if (user.get("id") == null) {
+                            if (document.get("id") == null) {
                                 eventList.Success(null);
                                 return;
                             }
-                            BankAccountInfo bankAccountInfo = user.toObject(BankAccountInfo.class);
+                            BankAccountInfo bankAccountInfo = document.toObject(BankAccountInfo.class);
                             eventList.Success(bankAccountInfo);
                         }catch (Exception e){
                             eventList.Failure(e);

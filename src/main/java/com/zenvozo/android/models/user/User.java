@@ -266,8 +266,8 @@ public class User {
                 }
 
                 @Override
-                public void Success(Boolean descriptor) {
-                    if( descriptor) {
+                public void Success(Boolean exists) {
+                    if( exists) {
                         event.Success(loginType.EMAIL);
                     }else {
                         event.Success(loginType.NOT_FOUND);
@@ -468,12 +468,12 @@ public class User {
             private ListenerRegistration userRegistration;
 
             @Override
-            public void onAuthStateChanged(@NonNull FirebaseAuth currentUser) {
+            public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 if (userRegistration != null) {
                     userRegistration.remove();
                     userRegistration = null;
                 }
-                FirebaseUser firebaseUser = currentUser.getCurrentUser();
+                FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
                 if (firebaseUser != null) {
                     // User is signed in
 
