@@ -35,10 +35,9 @@ public class DonationAmount {
     public String getTotalChargeAmount()
     {
         //(total + .30) / .971
-        String total = NumberFormat
+        return NumberFormat
                             .getCurrencyInstance(Locale.US)
                             .format((((amount / 10.0) + 0.30) / .971));
-        return total;
 
     }
     public int getAmount() {

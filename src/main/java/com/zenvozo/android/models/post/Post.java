@@ -445,8 +445,7 @@ public class Post {
                         // toObjects and getDocuments list documents in the same order. That lets
                         // postIndex pair each Post with its snapshot, which later pages need as a
                         // cursor.
-                        DocumentSnapshot snapshot1 = snapshot.getDocuments().get(postIndex);
-                        post.setThisDocumentSnapshot(snapshot1);
+                        post.setThisDocumentSnapshot(snapshot.getDocuments().get(postIndex));
                         post.setImageReference(getPostImageRef(post.id));
                         post.setPostCoverImage(getPostCoverImageRef(post.id));
 
@@ -657,8 +656,7 @@ public class Post {
                     List<Post> posts = snapshot.toObjects(Post.class);
                     int postIndex = 0;
                     for(Post post : posts) {
-                        DocumentSnapshot snapshot1 = snapshot.getDocuments().get(postIndex);
-                        post.setThisDocumentSnapshot(snapshot1);
+                        post.setThisDocumentSnapshot(snapshot.getDocuments().get(postIndex));
                         post.setImageReference(getPostImageRef(post.id));
                         post.setPostCoverImage(getPostCoverImageRef(post.id));
 
@@ -935,8 +933,7 @@ public class Post {
 
                     int postIndex = 0;
                     for(Post post : posts) {
-                        DocumentSnapshot snapshot1 = snapshot.getDocuments().get(postIndex);
-                        post.setThisDocumentSnapshot(snapshot1);
+                        post.setThisDocumentSnapshot(snapshot.getDocuments().get(postIndex));
                         post.setImageReference(getPostImageRef(post.id));
                         post.setPostCoverImage(getPostCoverImageRef(post.id));
 
@@ -1042,8 +1039,7 @@ public class Post {
 
                     int postIndex = 0;
                     for(Post post : posts) {
-                        DocumentSnapshot snapshot1 = snapshot.getDocuments().get(postIndex);
-                        post.setThisDocumentSnapshot(snapshot1);
+                        post.setThisDocumentSnapshot(snapshot.getDocuments().get(postIndex));
                         post.setImageReference(getPostImageRef(post.id));
                         post.setPostCoverImage(getPostCoverImageRef(post.id));
 

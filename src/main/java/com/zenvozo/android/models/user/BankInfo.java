@@ -112,8 +112,7 @@ public class BankInfo {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
                         public void Success(DocumentSnapshot snapshot) {
-                            BankAccountInfo bankAccountInfo = snapshot.toObject(BankAccountInfo.class);
-                            eventList.Success(bankAccountInfo);
+                            eventList.Success(snapshot.toObject(BankAccountInfo.class));
                         }
 
                         @Override
@@ -146,15 +145,13 @@ public class BankInfo {
                     else {
                         // An error field takes priority over any card data in the same document.
                         if (documentSnapshot.get("error") != null){
-                            Exception e = new Exception((String) documentSnapshot.get("error"));
-                            eventList.Failure(e);
+                            eventList.Failure(new Exception((String) documentSnapshot.get("error")));
                         }
                         else {
                             try {
                                 // Mapping problems, such as a field of the wrong type, are
                                 // reported through Failure instead of being thrown.
-                                Card cardInfo = documentSnapshot.toObject(Purchase.CardInfo.class);
-                                eventList.Success(cardInfo);
+                                eventList.Success(documentSnapshot.toObject(Purchase.CardInfo.class));
                             } catch (Exception e){
                                 eventList.Failure(e);
                             }
@@ -181,8 +178,7 @@ public class BankInfo {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
                         public void Success(DocumentSnapshot snapshot) {
-                            Card cardInfo = snapshot.toObject(Purchase.CardInfo.class);
-                            eventList.Success(cardInfo);
+                            eventList.Success(snapshot.toObject(Purchase.CardInfo.class));
                         }
 
                         @Override
@@ -215,8 +211,7 @@ public class BankInfo {
                 .addOnSuccessListener((document) -> {
                     try {
                         Map stripeVerification = (Map) document.get("verification");
-                        StripeVerfication verificationInfo = new StripeVerfication(stripeVerification);
-                        eventList.Success(verificationInfo);
+                        eventList.Success(new StripeVerfication(stripeVerification));
                     }catch (Exception e){
                         // The real cause goes only to the logs. The caller sees a fixed
                         // user-facing text.
@@ -283,8 +278,7 @@ public class BankInfo {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
                         public void Success(DocumentSnapshot snapshot) {
-                            String id =(String) snapshot.get("id");
-                            eventList.Success(id);
+                            eventList.Success((String) snapshot.get("id"));
                         }
 
                         @Override
@@ -311,8 +305,7 @@ public class BankInfo {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
                         public void Success(DocumentSnapshot snapshot) {
-                            String id =(String) snapshot.get("id");
-                            eventList.Success(id);
+                            eventList.Success((String) snapshot.get("id"));
                         }
 
                         @Override
@@ -339,8 +332,7 @@ public class BankInfo {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
                         public void Success(DocumentSnapshot snapshot) {
-                            String id =(String) snapshot.get("id");
-                            eventList.Success(id);
+                            eventList.Success((String) snapshot.get("id"));
                         }
 
                         @Override
@@ -372,8 +364,7 @@ public class BankInfo {
                         }
                         else {
                             if (document.get("error") != null){
-                                Exception e = new Exception((String) document.get("error"));
-                                eventList.Failure(e);
+                                eventList.Failure(new Exception((String) document.get("error")));
                             }
                             else {
                                 eventList.Success(false);
@@ -459,8 +450,7 @@ public class BankInfo {
                                 eventList.Success(null);
                                 return;
                             }
-                            BankAccountInfo bankAccountInfo = document.toObject(BankAccountInfo.class);
-                            eventList.Success(bankAccountInfo);
+                            eventList.Success(document.toObject(BankAccountInfo.class));
                         }catch (Exception e){
                             eventList.Failure(e);
                         }

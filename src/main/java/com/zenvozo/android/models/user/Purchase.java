@@ -164,8 +164,7 @@ public class Purchase {
                                 // failure, even when it holds an error.
                                 return;
                             }
-                            CardInfo cardInfo = snapshot.toObject(CardInfo.class);
-                            callback.Success(cardInfo);
+                            callback.Success(snapshot.toObject(CardInfo.class));
                         }catch (Exception e) {
                             callback.Failure(e);
                         }
