@@ -1,5 +1,6 @@
 package com.zenvozo.android.models.post.view;
 
+import com.zenvozo.android.adapters.FeedViewExpanderAdapter;
 import com.zenvozo.android.models.post.Post;
 
 /**
@@ -11,7 +12,7 @@ public class PostFeed {
     private Post post;
     private String postId;
     public PostFeed() {
-        setExpandType(1);
+        setExpandType(FeedViewExpanderAdapter.IMAGE_VIEW_POST);
     }
 
     public PostFeed(Post post) {
@@ -56,20 +57,20 @@ public class PostFeed {
      */
     public void setShrunkenExpandType(){
         if (post == null || post.getPostType() == null){
-            this.setExpandType(1);
+            this.setExpandType(FeedViewExpanderAdapter.IMAGE_VIEW_POST);
         } else {
             switch (this.post.getPostType().getType()){
                 case IMAGE:
-                    this.setExpandType(1);
+                    this.setExpandType(FeedViewExpanderAdapter.IMAGE_VIEW_POST);
                     break;
                 case AUDIO:
-                    this.setExpandType(2);
+                    this.setExpandType(FeedViewExpanderAdapter.AUDIO_VIEW_POST);
                     break;
                 case VIDEO:
-                    this.setExpandType(3);
+                    this.setExpandType(FeedViewExpanderAdapter.VIDEO_VIEW_POST);
                     break;
                 case TEXT:
-                    this.setExpandType(4);
+                    this.setExpandType(FeedViewExpanderAdapter.TEXT_VIEW_POST);
                     break;
             }
         }
