@@ -23,23 +23,21 @@ public class DonationAmount {
     {
         //((amount / 10.0) * .3)
         this.formattedFee = NumberFormat.getCurrencyInstance(Locale.US).format((amount / 10.0) * .3);
-        ;
     }
 
     private void formatNumber(float amount)
     {
         this.formattedAmount = NumberFormat.getCurrencyInstance(Locale.US).format((amount / 10));
-    };
+    }
     public String getLocalFee() {
         return this.formattedFee;
     }
     public String getTotalChargeAmount()
     {
         //(total + .30) / .971
-        String total = NumberFormat
+        return NumberFormat
                             .getCurrencyInstance(Locale.US)
                             .format((((amount / 10.0) + 0.30) / .971));
-        return total;
 
     }
     public int getAmount() {

@@ -162,12 +162,12 @@ public class Post {
     /**
      * Removes only the Firestore document. Files under posts/<id>/ in storage stay where they are.
      */
-    public static void deletePost(String postId, onSucFail<Void, Exception> fail) {
+    public static void deletePost(String postId, onSucFail<Void, Exception> callback) {
         FirebaseFirestore.getInstance()
                 .collection("posts")
                 .document(postId)
-                .delete().addOnSuccessListener(fail::Success)
-                .addOnFailureListener(fail::Failure);
+                .delete().addOnSuccessListener(callback::Success)
+                .addOnFailureListener(callback::Failure);
 
     }
 
@@ -445,8 +445,7 @@ public class Post {
                         // toObjects and getDocuments list documents in the same order. That lets
                         // postIndex pair each Post with its snapshot, which later pages need as a
                         // cursor.
-                        DocumentSnapshot snapshot1 = snapshot.getDocuments().get(postIndex);
-                        post.setThisDocumentSnapshot(snapshot1);
+                        post.setThisDocumentSnapshot(snapshot.getDocuments().get(postIndex));
                         post.setImageReference(getPostImageRef(post.id));
                         post.setPostCoverImage(getPostCoverImageRef(post.id));
 
@@ -657,8 +656,7 @@ public class Post {
                     List<Post> posts = snapshot.toObjects(Post.class);
                     int postIndex = 0;
                     for(Post post : posts) {
-                        DocumentSnapshot snapshot1 = snapshot.getDocuments().get(postIndex);
-                        post.setThisDocumentSnapshot(snapshot1);
+                        post.setThisDocumentSnapshot(snapshot.getDocuments().get(postIndex));
                         post.setImageReference(getPostImageRef(post.id));
                         post.setPostCoverImage(getPostCoverImageRef(post.id));
 
@@ -774,13 +772,13 @@ public class Post {
      * @param startSnapshot snapshot reference to query after
      * @param limit         max number of posts to return
      * @param type          type of posts to return
-     * @param fail          on failure exception listener
+     * @param callback      on failure exception listener
      */
     static public void getUsersPosts(String userId, DocumentSnapshot startSnapshot, int limit,
-                                     PostType.PostContentType type, onSucFail<List<Post>, Exception> fail) {
+                                     PostType.PostContentType type, onSucFail<List<Post>, Exception> callback) {
         // Wraps a single type in a one-element list. The overload used is the onSucFail one below,
         // with no end bound and no live updates.
-        getUsersPosts(userId, startSnapshot, limit, Collections.singletonList(type), fail);
+        getUsersPosts(userId, startSnapshot, limit, Collections.singletonList(type), callback);
     }
 
     /**
@@ -856,12 +854,12 @@ public class Post {
      * @param startSnapshot start snapshot reference after  which o query
      * @param limit         max number of posts to return
      * @param type          type of posts to return
-     * @param fail          on failure exception listener
+     * @param callback      on failure exception listener
      */
     static public void getPostsMainFeed(DocumentSnapshot startSnapshot, int limit,
-                                        PostType.PostContentType type, onSucFail<List<Post>, Exception> fail) {
+                                        PostType.PostContentType type, onSucFail<List<Post>, Exception> callback) {
         // Single-type form of the one-shot feed query. No end bound and no live updates.
-        getPostsMainFeed(startSnapshot, limit, Collections.singletonList(type), fail);
+        getPostsMainFeed(startSnapshot, limit, Collections.singletonList(type), callback);
     }
 
     /**
@@ -935,8 +933,7 @@ public class Post {
 
                     int postIndex = 0;
                     for(Post post : posts) {
-                        DocumentSnapshot snapshot1 = snapshot.getDocuments().get(postIndex);
-                        post.setThisDocumentSnapshot(snapshot1);
+                        post.setThisDocumentSnapshot(snapshot.getDocuments().get(postIndex));
                         post.setImageReference(getPostImageRef(post.id));
                         post.setPostCoverImage(getPostCoverImageRef(post.id));
 
@@ -1042,8 +1039,7 @@ public class Post {
 
                     int postIndex = 0;
                     for(Post post : posts) {
-                        DocumentSnapshot snapshot1 = snapshot.getDocuments().get(postIndex);
-                        post.setThisDocumentSnapshot(snapshot1);
+                        post.setThisDocumentSnapshot(snapshot.getDocuments().get(postIndex));
                         post.setImageReference(getPostImageRef(post.id));
                         post.setPostCoverImage(getPostCoverImageRef(post.id));
 

@@ -111,9 +111,8 @@ public class BankInfo {
                     // result left in the document cannot be read as the answer to this request.
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            BankAccountInfo bankAccountInfo = obj.toObject(BankAccountInfo.class);
-                            eventList.Success(bankAccountInfo);
+                        public void Success(DocumentSnapshot snapshot) {
+                            eventList.Success(snapshot.toObject(BankAccountInfo.class));
                         }
 
                         @Override
@@ -146,15 +145,13 @@ public class BankInfo {
                     else {
                         // An error field takes priority over any card data in the same document.
                         if (documentSnapshot.get("error") != null){
-                            Exception e = new Exception((String) documentSnapshot.get("error"));
-                            eventList.Failure(e);
+                            eventList.Failure(new Exception((String) documentSnapshot.get("error")));
                         }
                         else {
                             try {
                                 // Mapping problems, such as a field of the wrong type, are
                                 // reported through Failure instead of being thrown.
-                                Card cardInfo = documentSnapshot.toObject(Purchase.CardInfo.class);
-                                eventList.Success(cardInfo);
+                                eventList.Success(documentSnapshot.toObject(Purchase.CardInfo.class));
                             } catch (Exception e){
                                 eventList.Failure(e);
                             }
@@ -180,9 +177,8 @@ public class BankInfo {
                 .addOnSuccessListener((o)-> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            Card cardInfo = obj.toObject(Purchase.CardInfo.class);
-                            eventList.Success(cardInfo);
+                        public void Success(DocumentSnapshot snapshot) {
+                            eventList.Success(snapshot.toObject(Purchase.CardInfo.class));
                         }
 
                         @Override
@@ -194,9 +190,9 @@ public class BankInfo {
                             .collection("stripe").document("add_set_default_card")
                             .addSnapshotListener(listener));
                 })
-                .addOnFailureListener(msg -> {
+                .addOnFailureListener(e -> {
                     Log.d(TAG, "Unable to update card info");
-                    eventList.Failure(msg);
+                    eventList.Failure(e);
 
                 });
 
@@ -212,11 +208,10 @@ public class BankInfo {
         db.collection("users").document(userId).collection("stripe")
                 .document("bankInfo")
                 .get()
-                .addOnSuccessListener((user) -> {
+                .addOnSuccessListener((document) -> {
                     try {
-                        Map stripeVerification = (Map) user.get("verification");
-                        StripeVerfication verificationInfo = new StripeVerfication(stripeVerification);
-                        eventList.Success(verificationInfo);
+                        Map stripeVerification = (Map) document.get("verification");
+                        eventList.Success(new StripeVerfication(stripeVerification));
                     }catch (Exception e){
                         // The real cause goes only to the logs. The caller sees a fixed
                         // user-facing text.
@@ -226,9 +221,9 @@ public class BankInfo {
                     }
 
                 })
-                .addOnFailureListener(msg -> {
+                .addOnFailureListener(e -> {
                     Log.d(TAG, "Unable to update account status");
-                    eventList.Failure(msg);
+                    eventList.Failure(e);
                 });
     }
 
@@ -250,8 +245,8 @@ public class BankInfo {
                 .addOnSuccessListener((o) -> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            String verificationId =(String) obj.get("id");
+                        public void Success(DocumentSnapshot snapshot) {
+                            String verificationId =(String) snapshot.get("id");
                             eventList.Success(verificationId);
                         }
 
@@ -263,9 +258,9 @@ public class BankInfo {
                     listener.setReg(db.collection("users").document(userID).collection("stripe")
                             .document("bankInfo").addSnapshotListener(listener));
                 })
-                .addOnFailureListener(msg -> {
+                .addOnFailureListener(e -> {
                     Log.d(TAG, "Unable to update bank info");
-                    eventList.Failure(msg);
+                    eventList.Failure(e);
                 });
     }
 
@@ -282,9 +277,8 @@ public class BankInfo {
                 .addOnSuccessListener((o) -> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            String id =(String) obj.get("id");
-                            eventList.Success(id);
+                        public void Success(DocumentSnapshot snapshot) {
+                            eventList.Success((String) snapshot.get("id"));
                         }
 
                         @Override
@@ -310,9 +304,8 @@ public class BankInfo {
                 .addOnSuccessListener((o) -> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            String id =(String) obj.get("id");
-                            eventList.Success(id);
+                        public void Success(DocumentSnapshot snapshot) {
+                            eventList.Success((String) snapshot.get("id"));
                         }
 
                         @Override
@@ -338,9 +331,8 @@ public class BankInfo {
                 .addOnSuccessListener((o) -> {
                     StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                         @Override
-                        public void Success(DocumentSnapshot obj) {
-                            String id =(String) obj.get("id");
-                            eventList.Success(id);
+                        public void Success(DocumentSnapshot snapshot) {
+                            eventList.Success((String) snapshot.get("id"));
                         }
 
                         @Override
@@ -372,8 +364,7 @@ public class BankInfo {
                         }
                         else {
                             if (document.get("error") != null){
-                                Exception e = new Exception((String) document.get("error"));
-                                eventList.Failure(e);
+                                eventList.Failure(new Exception((String) document.get("error")));
                             }
                             else {
                                 eventList.Success(false);
@@ -396,17 +387,17 @@ public class BankInfo {
     public static void setBankAccountToUser(Context context, String userId, BankAccount bankAccount, onSucFail<BankAccount, Exception> eventList) {
         tokenizeBankAccount(context, bankAccount, new onSucFail<Token, Exception>() {
             @Override
-            public void Success(Token obj) {
+            public void Success(Token bankToken) {
                 FirebaseFirestore db = FirebaseFirestore.getInstance();
                 db.collection("users").document(userId).collection("stripe")
-                        .document("bankInfo").set(new QuickHash("bankAccount", obj.getId(), "id", null, "error", null), SetOptions.merge())
+                        .document("bankInfo").set(new QuickHash("bankAccount", bankToken.getId(), "id", null, "error", null), SetOptions.merge())
                         .addOnSuccessListener((o) -> {
                             StripeErrorListener listener = new StripeErrorListener(new onSucFail<DocumentSnapshot, Exception>() {
                                 @Override
                                 public void Success(DocumentSnapshot answer) {
                                     // Returns the BankAccount that Stripe attached to the
                                     // token, not the object the caller passed in.
-                                    eventList.Success(obj.getBankAccount());
+                                    eventList.Success(bankToken.getBankAccount());
                                 }
 
                                 @Override
@@ -435,7 +426,7 @@ public class BankInfo {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("users").document(userID).collection("stripe").document("bankInfo")
                 .get()
-                .addOnSuccessListener((user) -> eventList.Success(user.toObject(BankInfo.class)))
+                .addOnSuccessListener((document) -> eventList.Success(document.toObject(BankInfo.class)))
                 .addOnFailureListener(eventList::Failure);
     }
 
@@ -449,18 +440,17 @@ public class BankInfo {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("users").document(userID).collection("stripe").document("add_set_default_bank")
                 .get()
-                .addOnSuccessListener((user) -> {
-                    if (!user.exists()){
+                .addOnSuccessListener((document) -> {
+                    if (!document.exists()){
                         eventList.Success(null);
                     }
                     else {
                         try {
-                            if (user.get("id") == null) {
+                            if (document.get("id") == null) {
                                 eventList.Success(null);
                                 return;
                             }
-                            BankAccountInfo bankAccountInfo = user.toObject(BankAccountInfo.class);
-                            eventList.Success(bankAccountInfo);
+                            eventList.Success(document.toObject(BankAccountInfo.class));
                         }catch (Exception e){
                             eventList.Failure(e);
                         }
