@@ -42,7 +42,7 @@ public class ActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_activity, container, false);
 
-        RecyclerView activityFeedView = (RecyclerView) view.findViewById(R.id.activity_feed);
+        RecyclerView activityFeedView = view.findViewById(R.id.activity_feed);
         // Clicked posts and profiles open in the fragment container
         final ActivityFeedAdapter feedAdapter = new ActivityFeedAdapter(getContext(), new ActivityFeedAdapter.AdapterInterface() {
             @Override

@@ -35,12 +35,12 @@ public class ScreenSlidePageFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView title = (TextView) view.findViewById(R.id.fragment_slide_page_title);
-        TextView desc = (TextView) view.findViewById(R.id.fragment_slide_page_desc);
+        TextView title = view.findViewById(R.id.fragment_slide_page_title);
+        TextView desc = view.findViewById(R.id.fragment_slide_page_desc);
 
         ImageView img = view.findViewById(R.id.fragment_slide_page_icon);
 
-        ImageView imgHeader = (ImageView) view.findViewById(R.id.iv_header);
+        ImageView imgHeader = view.findViewById(R.id.iv_header);
 
         Animation pulse = AnimationUtils.loadAnimation(getActivity(), R.anim.pulse);
 

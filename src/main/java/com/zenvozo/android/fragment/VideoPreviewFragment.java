@@ -64,7 +64,7 @@ public class VideoPreviewFragment extends Fragment implements PreviewFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_video_preview, container,
                 false);
-        videoView = (VideoView) rootView.findViewById(R.id.video_view);
+        videoView = rootView.findViewById(R.id.video_view);
 
         videoView.setVideoURI(fileUri);
 
@@ -72,7 +72,7 @@ public class VideoPreviewFragment extends Fragment implements PreviewFragment {
             // Seeking to 1 ms makes the first frame show before playback starts.
             videoView.seekTo(1);
         }
-        playButton = (ImageView) rootView.findViewById(R.id.play_button);
+        playButton = rootView.findViewById(R.id.play_button);
         // The whole root view is the tap target, and the play icon only shows the paused state.
         rootView.setOnClickListener(view -> toggleVideoPlay());
 
