@@ -36,10 +36,10 @@ public class PhotoFragment extends Fragment {
 
     private boolean blurImage = true;
 
-    public static PhotoFragment getInstance(String str, int pos) {
+    public static PhotoFragment getInstance(String path, int pos) {
         PhotoFragment fragment = new PhotoFragment();
         Bundle bundle = new Bundle();
-        bundle.putString(IMAGE, str);
+        bundle.putString(IMAGE, path);
         bundle.putInt(POS, pos);
         fragment.setArguments(bundle);
         return fragment;
