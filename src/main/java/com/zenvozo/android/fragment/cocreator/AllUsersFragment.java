@@ -101,8 +101,8 @@ public class AllUsersFragment extends Fragment{
             }
 
             @Override
-            public void Success(List<String> user) {
-                userSearchAdapter.updateData(user);
+            public void Success(List<String> followers) {
+                userSearchAdapter.updateData(followers);
                 // Null second argument and a limit of 100 donors; ids already present from
                 // followers are appended again, so a user can show up twice.
                 Donor.getUsersDonors(home_activity.cUser.getId(), null, 100, new onSucFail<List<Donor>, Exception>() {
@@ -112,11 +112,11 @@ public class AllUsersFragment extends Fragment{
                     }
 
                     @Override
-                    public void Success(List<Donor> user) {
+                    public void Success(List<Donor> donors) {
                         // Reduced to plain user ids so the adapter holds one kind of data for both
                         // sources.
                         List<String> userIds = new ArrayList<>();
-                        for (Donor person: user) {
+                        for (Donor person: donors) {
                             userIds.add(person.getUserId());
                         }
                         userSearchAdapter.addData(userIds);

@@ -29,7 +29,7 @@ public class CoCreatorSelectorFragment extends BottomSheetDialogFragment impleme
     // the fragment initialization parameters
     private static final String ARG_USER_ID = "user_id";
 
-    private TextView topTitle, usersTitle;
+    private TextView othersTitle, followersTitle;
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private String userId;
@@ -43,10 +43,10 @@ public class CoCreatorSelectorFragment extends BottomSheetDialogFragment impleme
      * The user id is stored in the arguments so it survives recreation; it only feeds the
      * followers tab.
      */
-    public static CoCreatorSelectorFragment newInstance(String UserId) {
+    public static CoCreatorSelectorFragment newInstance(String userId) {
         CoCreatorSelectorFragment fragment = new CoCreatorSelectorFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_USER_ID, UserId);
+        args.putString(ARG_USER_ID, userId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -117,18 +117,18 @@ public class CoCreatorSelectorFragment extends BottomSheetDialogFragment impleme
     }
 
     private void createCustomtabViews(View contentView) {
-        View usersTabView = LayoutInflater.from(contentView.getContext()).inflate(R.layout.custom_search_tab,null,false);
-        usersTitle = usersTabView.findViewById(R.id.display_title);
-        usersTitle.setText("FOLLOWERS");
+        View followersTabView = LayoutInflater.from(contentView.getContext()).inflate(R.layout.custom_search_tab,null,false);
+        followersTitle = followersTabView.findViewById(R.id.display_title);
+        followersTitle.setText("FOLLOWERS");
 
 
-        View topTabView = LayoutInflater.from(contentView.getContext()).inflate(R.layout.custom_search_tab,null,false);
-        topTitle = topTabView.findViewById(R.id.display_title);
-        topTitle.setText("OTHERS");
+        View othersTabView = LayoutInflater.from(contentView.getContext()).inflate(R.layout.custom_search_tab,null,false);
+        othersTitle = othersTabView.findViewById(R.id.display_title);
+        othersTitle.setText("OTHERS");
 
         // Titles go by position: 0 is followers and 1 is others, matching getItem.
-        tabLayout.getTabAt(0).setCustomView(usersTabView);
-        tabLayout.getTabAt(1).setCustomView(topTabView);
+        tabLayout.getTabAt(0).setCustomView(followersTabView);
+        tabLayout.getTabAt(1).setCustomView(othersTabView);
     }
 
     @Override

@@ -38,10 +38,10 @@ public class FollowersFragment extends Fragment {
 
     }
 
-    public static FollowersFragment open(String user) {
+    public static FollowersFragment open(String userId) {
         FollowersFragment fragment = new FollowersFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_USER_ID, user);
+        args.putString(ARG_USER_ID, userId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -99,10 +99,10 @@ public class FollowersFragment extends Fragment {
             }
 
             @Override
-            public void Success(List<String> user) {
+            public void Success(List<String> followers) {
                 // Replaces the list contents rather than appending, so repeated loads do not pile
                 // up duplicates.
-                userSearchAdapter.updateData(user);
+                userSearchAdapter.updateData(followers);
             }
         });
     }
