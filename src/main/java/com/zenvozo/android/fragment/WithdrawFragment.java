@@ -56,8 +56,8 @@ public class WithdrawFragment extends BottomSheetDialogFragment {
 
         //get values from pending withdraw
         String account_type = getArguments().getString("account_type");
-        destinationAcount = getArguments().getString("DESTINATION_ACCOUNT_ID");
-        withdrawType = getArguments().getString("WITHDRAW_TYPE");
+        destinationAcount = getArguments().getString(TransferActivity.DESTINATION_ACCOUNT_ID);
+        withdrawType = getArguments().getString(TransferActivity.WITHDRAW_TYPE);
         mAccountTitle.setText(account_type);
 
         String account_number = getArguments().getString("account_number");
@@ -98,7 +98,7 @@ public class WithdrawFragment extends BottomSheetDialogFragment {
                             }
 
                             @Override
-                            public void Success(String obj) {
+                            public void Success(String result) {
                                 //show success
                                 ((TransferActivity) getActivity()).showSuccess();
                                 progressDialog.dismiss();
@@ -116,15 +116,14 @@ public class WithdrawFragment extends BottomSheetDialogFragment {
         }
 
     }
-    public static String formatCurrency(double f) {
-        String returnString = "$###,###,##0.00 Fee";
+    public static String formatCurrency(double amount) {
+        String pattern = "$###,###,##0.00 Fee";
         // The second pattern is used only above 99999.00. The negated test also routes NaN there.
-        if (!(f <= 99999.00))
-            returnString = "$#,##,##,###.00 Fee";
+        if (!(amount <= 99999.00))
+            pattern = "$#,##,##,###.00 Fee";
         // Both patterns include the literal " Fee", so for example 1234.5 formats as "$1,234.50
         // Fee".
-        DecimalFormat formatter = new DecimalFormat(returnString);
-        returnString = formatter.format(f);
-        return returnString;
+        DecimalFormat formatter = new DecimalFormat(pattern);
+        return formatter.format(amount);
     }
 }
