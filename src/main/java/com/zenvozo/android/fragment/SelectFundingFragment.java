@@ -196,7 +196,7 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
     /**
      * GO to transfer money activity
      */
-    public void gotoTransfer(String account_type, String account_number, String fee, double f,
+    public void gotoTransfer(String account_type, String account_number, String fee, double actualFee,
                              String destinationAccountId, BankInfo.PayoutType payoutType) {
         // The sheet is dismissed before the activity starts, so nothing after startActivity can
         // depend on this fragment's UI.
@@ -205,11 +205,11 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
         intent.putExtra("account_type", account_type);
         intent.putExtra("account_num", account_number);
         intent.putExtra("fee", fee);
-        intent.putExtra("DESTINATION_ACCOUNT_ID", destinationAccountId);
+        intent.putExtra(TransferActivity.DESTINATION_ACCOUNT_ID, destinationAccountId);
         // The enum is sent by name and WithdrawFragment rebuilds it with valueOf, so renaming a
         // constant breaks that lookup.
-        intent.putExtra("WITHDRAW_TYPE", payoutType.name());
-        intent.putExtra("fee_actual", f);
+        intent.putExtra(TransferActivity.WITHDRAW_TYPE, payoutType.name());
+        intent.putExtra("fee_actual", actualFee);
         startActivity(intent);
     }
 
@@ -243,11 +243,10 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
                 }
 
                 @Override
-                public void Success(Card obj) {
-                    if (obj != null) {
+                public void Success(Card card) {
+                    if (card != null) {
                         hasDebitCard = true;
-                        Card cardinfo = obj;
-                        setCardDetails(cardinfo);
+                        setCardDetails(card);
                         updateButtonState();
                     } else {
                         hasDebitCard = false;
@@ -266,10 +265,10 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
                 }
 
                 @Override
-                public void Success(BankInfo.BankAccountInfo obj) {
-                    if (obj != null) {
+                public void Success(BankInfo.BankAccountInfo bankAccountInfo) {
+                    if (bankAccountInfo != null) {
                         hasBankAccount = true;
-                        setBankDetails(obj);
+                        setBankDetails(bankAccountInfo);
                         updateButtonState();
                     } else {
                         hasBankAccount = false;
@@ -358,22 +357,22 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void Success(Card obj) {
+            public void Success(Card savedCard) {
                 hasDebitCard = true;
-                setCardDetails(obj);
+                setCardDetails(savedCard);
                 updateButtonState();
             }
         });
     }
 
-    private void setCardDetails(Card obj) {
+    private void setCardDetails(Card card) {
         if (home_activity.cUser != null && isAdded()) {
             // Reset first so a card that lacks "instant" never inherits an earlier true value.
             doesCardSupportInstantPayouts = false;
-            selectedCardInfo = obj.getId();
+            selectedCardInfo = card.getId();
             // This cast throws ClassCastException unless the Card returned by the backend is
             // really a Purchase.CardInfo.
-            Purchase.CardInfo cardInfo = (Purchase.CardInfo) obj;
+            Purchase.CardInfo cardInfo = (Purchase.CardInfo) card;
             for (String method : cardInfo.getAvailable_payout_methods()) {
                 if (Objects.equals(method, "instant")) {
                     doesCardSupportInstantPayouts = true;
@@ -384,11 +383,11 @@ public class SelectFundingFragment extends BottomSheetDialogFragment {
             mCardSelected.setEnabled(doesCardSupportInstantPayouts);
             if (!doesCardSupportInstantPayouts) mCardSelected.setChecked(false);
 
-            redactedCardNumber = getResources().getString(R.string.readacted_card_number, obj.getLast4());
+            redactedCardNumber = getResources().getString(R.string.readacted_card_number, card.getLast4());
             mUserCard.setVisibility(View.VISIBLE);
             mCardNumber.setText(redactedCardNumber);
 
-            mCardType.setText(obj.getBrand() + " (" +
+            mCardType.setText(card.getBrand() + " (" +
                     (doesCardSupportInstantPayouts ? "Supports Instant Payouts" : "Standard Payouts Only") + ")");
         }
     }
