@@ -35,10 +35,10 @@ import java.util.List;
  */
 public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private String mParam1;
-    private String mParam2;
+    private static final String ARG_DISABLED_REASON = "param1";
+    private static final String ARG_DUE_BY = "param2";
+    private String mDisabledReason;
+    private String mDueBy;
     private AutoCompleteTextView firstName, lastName, last4ssn, fullssn, addressLn1, city,phoneNumber,zipCode,state;
     private MyEditTextDatePicker myEditTextDatePicker;
     private AppCompatButton submitButton;
@@ -48,11 +48,11 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
         // Required empty public constructor
     }
 
-    public static MoreCustomerInfoFragment newInstance(String param1, String param2) {
+    public static MoreCustomerInfoFragment newInstance(String disabledReason, String dueBy) {
         MoreCustomerInfoFragment fragment = new MoreCustomerInfoFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_DISABLED_REASON, disabledReason);
+        args.putString(ARG_DUE_BY, dueBy);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,8 +61,8 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            mDisabledReason = getArguments().getString(ARG_DISABLED_REASON);
+            mDueBy = getArguments().getString(ARG_DUE_BY);
 
         }
     }
@@ -70,26 +70,24 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_more_customer_info, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_more_customer_info, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewFlipper = (ViewFlipper)view.findViewById(R.id.view_flipper);
-        firstName= (AutoCompleteTextView)view.findViewById(R.id.input_firstname)    ;
-        lastName= (AutoCompleteTextView)view.findViewById(R.id.input_lastname)    ;
-        last4ssn =(AutoCompleteTextView) view.findViewById(R.id.input_last4ssn)      ;
-        fullssn =(AutoCompleteTextView) view.findViewById(R.id.input_fullssn)      ;
-        addressLn1 =(AutoCompleteTextView) view.findViewById(R.id.input_address_ln1)      ;
-        city = (AutoCompleteTextView)view.findViewById(R.id.input_city)       ;
-        phoneNumber = (AutoCompleteTextView)view.findViewById(R.id.input_phone_number);
-        state = (AutoCompleteTextView)view.findViewById(R.id.input_state);
-        zipCode = (AutoCompleteTextView)view.findViewById(R.id.input_zip_code);
+        viewFlipper = view.findViewById(R.id.view_flipper);
+        firstName= view.findViewById(R.id.input_firstname);
+        lastName= view.findViewById(R.id.input_lastname);
+        last4ssn = view.findViewById(R.id.input_last4ssn);
+        fullssn = view.findViewById(R.id.input_fullssn);
+        addressLn1 = view.findViewById(R.id.input_address_ln1);
+        city = view.findViewById(R.id.input_city);
+        phoneNumber = view.findViewById(R.id.input_phone_number);
+        state = view.findViewById(R.id.input_state);
+        zipCode = view.findViewById(R.id.input_zip_code);
         myEditTextDatePicker = new MyEditTextDatePicker(getActivity(),((EditText)view.findViewById(R.id.input_dob)));
-        submitButton =(AppCompatButton)view.findViewById(R.id.btn_submit_info);
+        submitButton = view.findViewById(R.id.btn_submit_info);
         // The submit listener is attached only after the needed fields arrive, so the form cannot
         // be sent before its rows are shown.
         BankInfo.getAccountVerification(home_activity.cUser.getId(), new onSucFail<BankInfo.StripeVerfication, Exception>() {
