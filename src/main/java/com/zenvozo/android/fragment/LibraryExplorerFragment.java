@@ -90,8 +90,7 @@ public class LibraryExplorerFragment extends Fragment implements ImagePreviewFra
     }
 
     public static LibraryExplorerFragment newInstance() {
-        LibraryExplorerFragment fragment = new LibraryExplorerFragment();
-        return fragment;
+        return new LibraryExplorerFragment();
     }
 
     public LibraryExplorerFragment() {
@@ -108,9 +107,7 @@ public class LibraryExplorerFragment extends Fragment implements ImagePreviewFra
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_library_explorer, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_library_explorer, container, false);
     }
 
 
@@ -135,8 +132,8 @@ public class LibraryExplorerFragment extends Fragment implements ImagePreviewFra
      * scrolls up, and is 0 when no child is attached.
      */
     private Integer getScrollY(RecyclerView recyclerView) {
-        View c = recyclerView.getChildAt(0);
-        return c == null ? 0 : c.getTop() - recyclerView.getPaddingTop();
+        View firstChild = recyclerView.getChildAt(0);
+        return firstChild == null ? 0 : firstChild.getTop() - recyclerView.getPaddingTop();
     }
 
 
@@ -177,10 +174,10 @@ public class LibraryExplorerFragment extends Fragment implements ImagePreviewFra
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mLibraryRV = (RecyclerView) view.findViewById(R.id.rvNumbers);
+        mLibraryRV = view.findViewById(R.id.rvNumbers);
         final FragmentManager fragmentManager = getChildFragmentManager();
-        mediaSpinner = (Spinner) getActivity().findViewById(R.id.media_spinner);
-        mHeaderView = (RelativeLayout) view.findViewById(R.id.header);
+        mediaSpinner = getActivity().findViewById(R.id.media_spinner);
+        mHeaderView = view.findViewById(R.id.header);
         mToolbarView = view.findViewById(R.id.toolbar);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 4);
@@ -211,19 +208,19 @@ public class LibraryExplorerFragment extends Fragment implements ImagePreviewFra
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int hh = mToolbarView.getHeight();
-                int HubShow = getChildPadding(mLibraryRV);
-                int DragUpHub = getScrollY(mLibraryRV);
+                int h = mToolbarView.getHeight();
+                int childPadding = getChildPadding(mLibraryRV);
+                int scrollY = getScrollY(mLibraryRV);
                 // While this is non-negative, the header tracks the list directly. With h=56,
                 // padding 8 and scrollY -20: 28 >= 0, so translationY = -20+8 = -12.
-                float WhereToGo = hh + DragUpHub - HubShow;
+                float headerOffset = h + scrollY - childPadding;
 
-                if(WhereToGo>=0)
+                if(headerOffset>=0)
                 {
                     // Cancel first, or a running show/hide animation would overwrite the position
                     // set here.
                     mHeaderView.animate().cancel();
-                    mHeaderView.setTranslationY(DragUpHub + HubShow);
+                    mHeaderView.setTranslationY(scrollY + childPadding);
 
                 }
 
@@ -332,9 +329,9 @@ public class LibraryExplorerFragment extends Fragment implements ImagePreviewFra
     /**
      * Does nothing after onDetach has cleared the listener.
      */
-    public void onSelectedNewItem(List<Uri> uri) {
+    public void onSelectedNewItem(List<Uri> uris) {
         if (mListener != null) {
-            mListener.onSelectPostItems(uri);
+            mListener.onSelectPostItems(uris);
         }
     }
 
@@ -436,8 +433,7 @@ public class LibraryExplorerFragment extends Fragment implements ImagePreviewFra
         for (int i = 0; i < count; i++) { // here we use moveToPosition instead of move so we can define the position
 
             resolverCursor.moveToPosition(i);
-            int idTmp = resolverCursor.getInt(resolverCursor.getColumnIndex(MediaStore.Images.Media._ID));
-            ids.add(idTmp);
+            ids.add(resolverCursor.getInt(resolverCursor.getColumnIndex(MediaStore.Images.Media._ID)));
             Log.i("PATH", String.valueOf(ids.get(i)));
         }
         // Only the IDs are needed to build the URIs, so the cursor can be closed before that step.
@@ -471,6 +467,6 @@ public class LibraryExplorerFragment extends Fragment implements ImagePreviewFra
 
         void setToolbarTitle(String title);
 
-        void onSelectPostItems(List<Uri> uri);
+        void onSelectPostItems(List<Uri> uris);
     }
 }
