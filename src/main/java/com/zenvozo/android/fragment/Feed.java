@@ -120,7 +120,7 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
         videoFilterLayout = view.findViewById(R.id.video_filter_button);
         textFilterLayout = view.findViewById(R.id.text_filter_button);
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
 
         photoFilterLayout.setClickable(true);
         photoFilterLayout.setSelected(true);
@@ -136,15 +136,15 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
         videoFilterLayout.setOnClickListener(this::filterSelected);
         textFilterLayout.setOnClickListener(this::filterSelected);
 
-        RecyclerView feedView = (RecyclerView) view.findViewById(R.id.compressed_feed);
+        RecyclerView feedView = view.findViewById(R.id.compressed_feed);
 
         uLayoutManager = new SpannedGridLayoutManager(
                 SpannedGridLayoutManager.Orientation.VERTICAL, 4);
         uLayoutManager.setSpanSizeLookup(
-                new SpannedGridLayoutManager.SpanSizeLookup(integer -> {
+                new SpannedGridLayoutManager.SpanSizeLookup(position -> {
                     // View type 0 items span a 3x3 block of the 4-column grid; every other item
                     // takes one cell.
-                    if (mAdapter.getItemViewType(integer) == 0) {
+                    if (mAdapter.getItemViewType(position) == 0) {
                         return new SpanSize(3, 3);
                     } else
                         return new SpanSize(1, 1);
@@ -296,8 +296,8 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
 
 
     public void openDonationPicker (String postId) {
-        DonationSelectFragment d = DonationSelectFragment.openPost(postId);
-        d.setOnDonationClicked((amount) -> {
+        DonationSelectFragment donationSelectFragment = DonationSelectFragment.openPost(postId);
+        donationSelectFragment.setOnDonationClicked((amount) -> {
             Toast.makeText(getContext(),
                     String.format("You selected %s amount", amount.getFormattedAmount()),
                     Toast.LENGTH_SHORT).show();
@@ -323,7 +323,7 @@ public class Feed extends Fragment implements FeedViewExpanderAdapter.FeedAdapte
                         }
                     });
         });
-        d.show(this.getChildFragmentManager(), d.getClass()
+        donationSelectFragment.show(this.getChildFragmentManager(), donationSelectFragment.getClass()
                 .getSimpleName());
     }
 
