@@ -154,7 +154,7 @@ public class OwnProfile extends Fragment implements FeedViewExpanderAdapter.Feed
         manager.setItemPrefetchEnabled(true);
         listener = new EndlessScrollListener(manager) {
             @Override
-            public boolean onLoadMore(int totalItemsCount, int lastVisibleItemPosition) {
+            public boolean onLoadMore(int page, int totalItemsCount) {
                 // The posts are laid out inside a ScrollView, so the distance to the end is
                 // measured on the scroll view's last child rather than on the recycler. A page is
                 // requested only within 500px of the bottom.
@@ -319,9 +319,9 @@ public class OwnProfile extends Fragment implements FeedViewExpanderAdapter.Feed
 
             // The section codes are 0 for followers, 1 for donors and 2 for sponsors. Note that
             // the donors view maps to 1 and the sponsors view to 2.
-            followersView.setOnClickListener((event) -> openFanViewer(0));
-            sponsorsView.setOnClickListener((event) -> openFanViewer(2));
-            donatorsView.setOnClickListener((event) -> openFanViewer(1));
+            followersView.setOnClickListener((event) -> openFanViewer(FanInfoFragment.FOLLOWERS_SECTION));
+            sponsorsView.setOnClickListener((event) -> openFanViewer(FanInfoFragment.SPONSOR_SECTION));
+            donatorsView.setOnClickListener((event) -> openFanViewer(FanInfoFragment.DONOR_SECTION));
         }
 
 
