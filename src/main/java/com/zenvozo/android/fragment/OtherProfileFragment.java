@@ -108,9 +108,9 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
         audioFilterLayout = view.findViewById(R.id.audio_filter_button);
         videoFilterLayout = view.findViewById(R.id.video_filter_button);
         textFilterLayout = view.findViewById(R.id.text_filter_button);
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
-        numberOfFollowers = (TextView) view.findViewById(R.id.num_followers);
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        scrollView = view.findViewById(R.id.scrollView);
+        numberOfFollowers = view.findViewById(R.id.num_followers);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
 
         photoFilterLayout.setClickable(true);
         // Selection state is the filter's on/off flag. It is read and inverted in filterSelected,
@@ -128,7 +128,7 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
 
         textFilterLayout.setOnClickListener(view1 -> filterSelected(view1));
 
-        RecyclerView myPostPreviewRecycler = (RecyclerView) view.findViewById(R.id.compressed_feed);
+        RecyclerView myPostPreviewRecycler = view.findViewById(R.id.compressed_feed);
 
         mAdapter = new FeedViewExpanderAdapter();
         FixedSpannedGridLayoutManager manager = new FixedSpannedGridLayoutManager(SpannedGridLayoutManager.Orientation.VERTICAL, 4);
@@ -146,7 +146,7 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
         }));
 
 
-        Button followButton = (Button) view.findViewById(R.id.follow_button);
+        Button followButton = view.findViewById(R.id.follow_button);
         // The follow button gets its click handler only after the follow status arrives. If the
         // lookup fails, the button stays without a handler.
         Follow.iscUserFollowing(home_activity.cUser.getId(), userId, new onSucFail<Boolean, Exception>() {
@@ -345,11 +345,11 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
                 // Only an expanded item whose expand type is 0 opens the detail screen. Other
                 // expand types do nothing on this click.
                 if (mAdapter.postViews.get(position).getExpandType() == 0) {
-                    DetailPosts oP = DetailPosts.openUserPost(userId, post.getId());
+                    DetailPosts detailPost = DetailPosts.openUserPost(userId, post.getId());
                     // The detail screen is added on top of this fragment rather than replacing it,
                     // so this fragment's views and scroll position stay alive underneath.
                     getFragmentManager().beginTransaction()
-                            .add(R.id.fragmentContainer, oP, oP.getClass().getSimpleName()).addToBackStack(this.getClass().getSimpleName()).commit();
+                            .add(R.id.fragmentContainer, detailPost, detailPost.getClass().getSimpleName()).addToBackStack(this.getClass().getSimpleName()).commit();
                 }
 
                 break;
@@ -499,7 +499,7 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
 
             // Section 2 opens the sponsors tab. The counts are read at click time, so a follow
             // made on this screen is passed through.
-            openFanViewWithSection(2, user.getId(),
+            openFanViewWithSection(FanInfoFragment.SPONSOR_SECTION, user.getId(),
                     Integer.valueOf(finalNumFollowers.getText().toString()),
                     Integer.valueOf(finalNumDonators.getText().toString()),
                     Integer.valueOf(finalNumSponsors.getText().toString()));
@@ -509,7 +509,7 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
         donatorsClickable.setOnClickListener((view1) -> {
 
             // Section 1 opens the donators tab with the current counts.
-            openFanViewWithSection(1, user.getId(),
+            openFanViewWithSection(FanInfoFragment.DONOR_SECTION, user.getId(),
                     Integer.valueOf(finalNumFollowers.getText().toString()),
                     Integer.valueOf(finalNumDonators.getText().toString()),
                     Integer.valueOf(finalNumSponsors.getText().toString()));
@@ -519,7 +519,7 @@ public class OtherProfileFragment extends Fragment implements FeedViewExpanderAd
         followerTextClickable.setOnClickListener((view1) -> {
 
             // Section 0 opens the followers tab with the current counts.
-            openFanViewWithSection(0, user.getId(),
+            openFanViewWithSection(FanInfoFragment.FOLLOWERS_SECTION, user.getId(),
                     Integer.valueOf(finalNumFollowers.getText().toString()),
                     Integer.valueOf(finalNumDonators.getText().toString()),
                     Integer.valueOf(finalNumSponsors.getText().toString()));
