@@ -297,10 +297,10 @@ public class FanInfoFragment extends Fragment {
         public View onCreateView (@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                                   @Nullable Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.fragment_fan_user_results, container, false);
-            RecyclerView view = this.view.findViewById(R.id.fan_users_recycle_view);
+            RecyclerView usersRecyclerView = this.view.findViewById(R.id.fan_users_recycle_view);
             userSearchAdapter = new UserSearchAdapter();
-            view.addOnItemTouchListener(
-                    new FeedImageClickListener(getContext(), view,
+            usersRecyclerView.addOnItemTouchListener(
+                    new FeedImageClickListener(getContext(), usersRecyclerView,
                             new FeedImageClickListener.OnItemClickListener() {
                                 @Override
                                 public void onItemClick (View view, int position) {
@@ -322,9 +322,9 @@ public class FanInfoFragment extends Fragment {
 
                                 }
                             }));
-            view.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,
+            usersRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,
                     false));
-            view.setAdapter(userSearchAdapter);
+            usersRecyclerView.setAdapter(userSearchAdapter);
             populateDonors();
             return this.view;
         }
@@ -389,10 +389,10 @@ public class FanInfoFragment extends Fragment {
         public View onCreateView (@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                                   @Nullable Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.fragment_fan_user_results, container, false);
-            RecyclerView view = this.view.findViewById(R.id.fan_users_recycle_view);
+            RecyclerView usersRecyclerView = this.view.findViewById(R.id.fan_users_recycle_view);
             userSearchAdapter = new UserSearchAdapter();
-            view.addOnItemTouchListener(
-                    new FeedImageClickListener(getContext(), view,
+            usersRecyclerView.addOnItemTouchListener(
+                    new FeedImageClickListener(getContext(), usersRecyclerView,
                             new FeedImageClickListener.OnItemClickListener() {
                                 @Override
                                 public void onItemClick (View view, int position) {
@@ -414,9 +414,9 @@ public class FanInfoFragment extends Fragment {
 
                                 }
                             }));
-            view.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,
+            usersRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,
                     false));
-            view.setAdapter(userSearchAdapter);
+            usersRecyclerView.setAdapter(userSearchAdapter);
             populateFollowers();
             return this.view;
         }
@@ -431,8 +431,8 @@ public class FanInfoFragment extends Fragment {
                 }
 
                 @Override
-                public void Success (List<String> strings) {
-                    userSearchAdapter.updateData(strings);
+                public void Success (List<String> followers) {
+                    userSearchAdapter.updateData(followers);
                 }
             });
         }
