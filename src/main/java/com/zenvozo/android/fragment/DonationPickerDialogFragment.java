@@ -306,7 +306,7 @@ public class DonationPickerDialogFragment extends BottomSheetDialogFragment
             case R.id.fragment_donation_picker_dialog_btn_add_card:
                 Intent scanIntent = new Intent(getActivity(), CardIOActivity.class);
                 scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true);
-                scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
+                scanIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false);
                 scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
                 scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, true);
                 scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
