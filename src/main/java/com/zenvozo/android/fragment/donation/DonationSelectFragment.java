@@ -97,15 +97,15 @@ public class DonationSelectFragment extends BottomSheetDialogFragment {
         // doesUserHaveCard.
         @SuppressLint("InflateParams") final View contentView = View.inflate(getContext(), R.layout.fragment_donation_select, null);
         this.contentView = contentView;
-        final ViewFlipper f = (ViewFlipper) contentView.findViewById(R.id.flipper);
-        vf = f;
+        final ViewFlipper flipper = contentView.findViewById(R.id.flipper);
+        vf = flipper;
         //first spinner sets the numbers of credits to send
-        final ScrollableViewPager donationAmountSelector = (ScrollableViewPager) contentView.findViewById(R.id.scrollable_view_pager);
+        final ScrollableViewPager donationAmountSelector = contentView.findViewById(R.id.scrollable_view_pager);
         donationAmountSelector.setAdapter(new NumberViewPagerAdapter(getContext(), donationAmounts));
         donationAmountSelector.setAnimationEnabled(true);
         donationAmountSelector.setFadeEnabled(true);
         donationAmountSelector.setFadeFactor(0.1f);
-        AppCompatButton sendCreditsBtn = (AppCompatButton) contentView.findViewById(R.id.btn_send_credits);
+        AppCompatButton sendCreditsBtn = contentView.findViewById(R.id.btn_send_credits);
         // The initial labels reflect page 0, because onPageSelected does not fire for the starting
         // page.
         sendCreditsBtn.setText(String.format(getString(R.string.send_10_credits), NumberFormat.format(donationAmounts.get(0).getAmount())));
@@ -113,7 +113,7 @@ public class DonationSelectFragment extends BottomSheetDialogFragment {
         sendCreditsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                moveToConfirmOptions(f, donationAmountSelector, contentView);
+                moveToConfirmOptions(flipper, donationAmountSelector, contentView);
             }
         });
 
@@ -160,14 +160,14 @@ public class DonationSelectFragment extends BottomSheetDialogFragment {
         new Handler().postDelayed(
                 () -> BankInfo.getCreditAvailableBalance(home_activity.cUser.getId(), new onSucFail<Integer, Exception>() {
                     @Override
-                    public void Success(Integer integer) {
+                    public void Success(Integer balance) {
                         // The converted balance is kept for configureConfirmDonation, which
                         // computes the remaining credits from it.
-                        crediBalance = BankInfo.getBalanceConvertion(integer);
+                        crediBalance = BankInfo.getBalanceConvertion(balance);
 
                         // Both the comparison and the filter below use the converted balance,
                         // never the raw integer from getCreditAvailableBalance.
-                        if (donationAmountToSend.getAmount() > BankInfo.getBalanceConvertion(integer)) {
+                        if (donationAmountToSend.getAmount() > BankInfo.getBalanceConvertion(balance)) {
                             // The second showNext moves on to the add-credits page. It is only
                             // reached when the balance is below the chosen donation.
                             vf.showNext();
@@ -184,24 +184,24 @@ public class DonationSelectFragment extends BottomSheetDialogFragment {
                                 // covers the donation, and the amount 1 is always dropped. For
                                 // example, with a balance of 5 and a donation of 100, the options
                                 // 1 and 10 are removed (10 + 5 < 100), leaving 100 and 1000.
-                                if (amount + BankInfo.getBalanceConvertion(integer) < donationAmountToSend.getAmount()
+                                if (amount + BankInfo.getBalanceConvertion(balance) < donationAmountToSend.getAmount()
                                         || amount == 1) {
                                     //cannot use the amount so remove it
                                     iterator.remove();
                                 }
                             }
 
-                            final ScrollableViewPager addModeSelector = (ScrollableViewPager) contentView.findViewById(R.id.scrollable_add_view_pager);
+                            final ScrollableViewPager addModeSelector = contentView.findViewById(R.id.scrollable_add_view_pager);
                             addModeSelector.setAdapter(new NumberViewPagerAdapter(getContext(), available));
                             addModeSelector.setAnimationEnabled(true);
                             addModeSelector.setFadeEnabled(true);
                             addModeSelector.setFadeFactor(0.1f);
 
-                            ((TextView) contentView.findViewById(R.id.available_credits_display)).setText(String.valueOf(BankInfo.getBalanceConvertion(integer)));
+                            ((TextView) contentView.findViewById(R.id.available_credits_display)).setText(String.valueOf(BankInfo.getBalanceConvertion(balance)));
                             ((TextView) contentView.findViewById(R.id.credits_donating_display)).setText(NumberFormat.format(donationAmountToSend.getAmount()));
                             ((TextView) contentView.findViewById(R.id.add_local_value_amount)).setText(String.format(getString(R.string.is_equal_to_1_00_in_usd_value), donationAmounts.get(0).getFormattedAmount()));
-                            addCreditsBtn = (AppCompatButton)contentView.findViewById(R.id.btn_add_credits);
-                            cardSelector = (ViewFlipper)contentView.findViewById(R.id.card_adder_view_flipper);
+                            addCreditsBtn = contentView.findViewById(R.id.btn_add_credits);
+                            cardSelector = contentView.findViewById(R.id.card_adder_view_flipper);
 
                             ((TextView) contentView.findViewById(R.id.add_credit_card_btn)).setOnClickListener(view -> openCardPicker());
                             Purchase.doesUserHaveCard(home_activity.cUser.getId(), new onSucFail<Boolean, Exception>() {
@@ -299,7 +299,7 @@ public class DonationSelectFragment extends BottomSheetDialogFragment {
     final void openCardPicker() {
         Intent scanIntent = new Intent(getActivity(), CardIOActivity.class);
         scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true);
-        scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
+        scanIntent.putExtra(CardIOActivity.EXTRA_USE_PAYPAL_ACTIONBAR_ICON, false);
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
@@ -413,16 +413,16 @@ public class DonationSelectFragment extends BottomSheetDialogFragment {
      * remaining after the donation.
      */
     final void configureConfirmDonation(View contentView) {
-        TextView displayPaymentSource = (TextView) contentView.findViewById(R.id.donation_payment_source_display);
-        TextView creditsPurchased = (TextView) contentView.findViewById(R.id.credits_purchased_display);
-        TextView creditsSent = (TextView) contentView.findViewById(R.id.credits_sent_display);
-        TextView localValueOfCredits = (TextView) contentView.findViewById(R.id.local_value_of_credits_display);
-        TextView donationValue = (TextView) contentView.findViewById(R.id.local_value_of_donation_display);
-        TextView fees = (TextView) contentView.findViewById(R.id.local_fee_display);
-        TextView totalCharge = (TextView) contentView.findViewById(R.id.local_total_charge_display);
-        TextView newAvailable = (TextView) contentView.findViewById(R.id.available_credits_display_t);
+        TextView displayPaymentSource = contentView.findViewById(R.id.donation_payment_source_display);
+        TextView creditsPurchased = contentView.findViewById(R.id.credits_purchased_display);
+        TextView creditsSent = contentView.findViewById(R.id.credits_sent_display);
+        TextView localValueOfCredits = contentView.findViewById(R.id.local_value_of_credits_display);
+        TextView donationValue = contentView.findViewById(R.id.local_value_of_donation_display);
+        TextView fees = contentView.findViewById(R.id.local_fee_display);
+        TextView totalCharge = contentView.findViewById(R.id.local_total_charge_display);
+        TextView newAvailable = contentView.findViewById(R.id.available_credits_display_t);
 
-        AppCompatButton confirmDonationBtn = (AppCompatButton) contentView.findViewById(R.id.btn_accept);
+        AppCompatButton confirmDonationBtn = contentView.findViewById(R.id.btn_accept);
         confirmDonationBtn.setOnClickListener(v -> confirmAccepted());
         // The purchase rows are shown through their parent views, so each label and its value
         // appear together.
