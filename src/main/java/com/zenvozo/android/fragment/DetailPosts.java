@@ -22,6 +22,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.zenvozo.android.R;
 import com.zenvozo.android.activity.CommentActivity;
+import com.zenvozo.android.activity.ReportAbuseActivity;
 import com.zenvozo.android.activity.home_activity;
 import com.zenvozo.android.adapters.CommentsAdapter;
 import com.zenvozo.android.adapters.PostDetailViewAdapter;
@@ -54,7 +55,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 	public static final String USER_ID = "USER_ID";
 
 	private static List<Post> posts = new ArrayList<>();
-	private RecyclerView yourListView;
+	private RecyclerView postsView;
 	private CommentsAdapter commentsAdapter;
 	private ProgressCountDownTimer progressCountDownTimer;
 	private SurfaceHolder holder;
@@ -136,62 +137,59 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_detail_posts, container, false);
-
-
-		return rootView;
+		return inflater.inflate(R.layout.fragment_detail_posts, container, false);
 	}
 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		yourListView = view.findViewById(R.id.details_view);
+		postsView = view.findViewById(R.id.details_view);
 		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		commentsAdapter = new CommentsAdapter(getContext());
 		customAdapter = new PostDetailViewAdapter(view.getContext(), getActivity().getSupportFragmentManager(), this);
-		yourListView.setAdapter(customAdapter);
+		postsView.setAdapter(customAdapter);
 		final StartScrollLayoutManager layoutManager = new StartScrollLayoutManager(getContext(), 1, false);
-		yourListView.setLayoutManager(layoutManager);
+		postsView.setLayoutManager(layoutManager);
 		hasAlreadyUpdated = false;
 		// The single post is fetched first because its document snapshot is the cursor that both
 		// neighbouring queries page around.
 		registrations.add(Post.getPost(postId, new PostUpdateListener<Post>() {
 			@Override
-			public void postUpdated(Post sucObj) {
+			public void postUpdated(Post openedPost) {
 				if (userId != null) {
 					// When opened from a user's profile, only that user's image posts are shown.
 					// The first query takes the snapshot as its second cursor, so it loads posts
 					// before the opened one; the nested query puts it first and loads posts after.
-					registrations.add(Post.getUsersPosts(userId, null, sucObj.getThisDocumentSnapshot(), 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
+					registrations.add(Post.getUsersPosts(userId, null, openedPost.getThisDocumentSnapshot(), 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
 						@Override
 						public void Failure(Exception e) {
 							Log.d(TAG, "Failure Big one", e);
 							// Without its neighbours the opened post is still shown, alone and
 							// expanded.
 							if (customAdapter.getItemCount() == 0) {
-								customAdapter.addPost(sucObj);
+								customAdapter.addPost(openedPost);
 								customAdapter.toggleShrinkExpand(0);
 							}
 						}
 
 						@Override
-						public void postsAdded(List<Post> sucObj1) {
+						public void postsAdded(List<Post> earlierPosts) {
 							customAdapter.setPostList(posts);
-							customAdapter.addPost(sucObj);
+							customAdapter.addPost(openedPost);
 							// The earlier posts are placed in front of the opened post, so the
-							// opened post ends up at index sucObj1.size(). The scroll target and
+							// opened post ends up at index earlierPosts.size(). The scroll target and
 							// the expanded item both use that index.
-							customAdapter.appendToBeggining(sucObj1);
-							layoutManager.setTargetStartPos(sucObj1.size(), 1);
-							customAdapter.toggleShrinkExpand(sucObj1.size());
+							customAdapter.appendToBeggining(earlierPosts);
+							layoutManager.setTargetStartPos(earlierPosts.size(), 1);
+							customAdapter.toggleShrinkExpand(earlierPosts.size());
 							// The later posts are requested only after the earlier page has
 							// arrived, so appending to the end cannot race with the prepend above.
-							registrations.add(Post.getUsersPosts(userId, sucObj.getThisDocumentSnapshot(), null, 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
+							registrations.add(Post.getUsersPosts(userId, openedPost.getThisDocumentSnapshot(), null, 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
 								@Override
-								public void postsAdded(List<Post> sucObj) {
-									customAdapter.appendTotheEnd(sucObj);
+								public void postsAdded(List<Post> laterPosts) {
+									customAdapter.appendTotheEnd(laterPosts);
 								}
 
 								@Override
@@ -210,7 +208,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 								}
 
 								@Override
-								public void donaitonAmountUpdated(String ID, Integer donationAmount, Post post1) {
+								public void donaitonAmountUpdated(String ID, Integer donationAmount, Post post) {
 									customAdapter.updatePostDonationAmount(ID, donationAmount);
 								}
 
@@ -220,7 +218,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 								}
 
 								@Override
-								public void postUpdated(Post sucObj) {
+								public void postUpdated(Post post) {
 
 								}
 							}));
@@ -247,27 +245,27 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 						}
 
 						@Override
-						public void postUpdated(Post sucObj) {
+						public void postUpdated(Post post) {
 
 						}
 					}));
 				} else {
 					// Without a user id, the main feed is used, with the same before-then-after
 					// loading around the opened post.
-					registrations.add(Post.getPostsMainFeed(null, sucObj.getThisDocumentSnapshot(), 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
+					registrations.add(Post.getPostsMainFeed(null, openedPost.getThisDocumentSnapshot(), 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
 						@Override
-						public void postsAdded(List<Post> sucObj1) {
-							customAdapter.setPostList(sucObj1);
-							customAdapter.addPost(sucObj);
-							// After setPostList(sucObj1) and addPost, the opened post sits right
+						public void postsAdded(List<Post> earlierPosts) {
+							customAdapter.setPostList(earlierPosts);
+							customAdapter.addPost(openedPost);
+							// After setPostList(earlierPosts) and addPost, the opened post sits right
 							// after the loaded list. For example, 7 earlier posts put it at index
 							// 7.
-							layoutManager.setTargetStartPos(sucObj1.size(), 1);
-							customAdapter.toggleShrinkExpand(sucObj1.size());
-							registrations.add(Post.getPostsMainFeed(sucObj.getThisDocumentSnapshot(), null, 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
+							layoutManager.setTargetStartPos(earlierPosts.size(), 1);
+							customAdapter.toggleShrinkExpand(earlierPosts.size());
+							registrations.add(Post.getPostsMainFeed(openedPost.getThisDocumentSnapshot(), null, 100, new ArrayList<>(Collections.singletonList(PostType.PostContentType.IMAGE)), new PostQueryUpdateListener<List<Post>>() {
 								@Override
-								public void postsAdded(List<Post> sucObj) {
-									customAdapter.appendTotheEnd(sucObj);
+								public void postsAdded(List<Post> laterPosts) {
+									customAdapter.appendTotheEnd(laterPosts);
 								}
 
 								@Override
@@ -296,7 +294,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 								}
 
 								@Override
-								public void postUpdated(Post sucObj) {
+								public void postUpdated(Post post) {
 
 								}
 							}));
@@ -328,13 +326,13 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 							// Without its neighbours the opened post is still shown, alone and
 							// expanded.
 							if (customAdapter.getItemCount() == 0) {
-								customAdapter.addPost(sucObj);
+								customAdapter.addPost(openedPost);
 								customAdapter.toggleShrinkExpand(0);
 							}
 						}
 
 						@Override
-						public void postUpdated(Post sucObj) {
+						public void postUpdated(Post post) {
 
 						}
 					}));
@@ -382,12 +380,12 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 		Log.e(TAG, "postComment: " + viewHolder.commentEditText.getText().toString());
 		// The comment is shown in the list before the server confirms it. On failure it stays
 		// visible, and the typed text is not cleared.
-		Comment temp = new Comment();
-		temp.setCreatedAt(Calendar.getInstance().getTime());
-		temp.setUserId(home_activity.cUser.getId());
-		temp.setUser(home_activity.cUser);
-		temp.setContent(viewHolder.commentEditText.getText().toString().trim());
-		viewHolder.commentsAdapter.addComment(temp);
+		Comment comment = new Comment();
+		comment.setCreatedAt(Calendar.getInstance().getTime());
+		comment.setUserId(home_activity.cUser.getId());
+		comment.setUser(home_activity.cUser);
+		comment.setContent(viewHolder.commentEditText.getText().toString().trim());
+		viewHolder.commentsAdapter.addComment(comment);
 		Comment.commentOnPost(post.getId(), viewHolder.commentEditText.getText().toString().trim(), new onSucFail<Void, Exception>() {
 			@Override
 			public void Success(Void aVoid) {
@@ -481,16 +479,16 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 
 
 	@Override
-	public void itemClicked(View view, RecyclerView.ViewHolder holder, int position, Post tempPost) {
+	public void itemClicked(View view, RecyclerView.ViewHolder holder, int position, Post post) {
 		switch (view.getId()) {
 			case R.id.like_amount:
 			case R.id.clickable_likes:
-				Like.likePost(tempPost.getId(), new onSucFail<Void, Exception>() {
+				Like.likePost(post.getId(), new onSucFail<Void, Exception>() {
 					@Override
 					public void Success(Void aVoid) {
 						// The count is raised locally only after the like succeeds, adding one to
 						// the value held in memory.
-						tempPost.setLikes(tempPost.getLikes()+1);
+						post.setLikes(post.getLikes()+1);
 						customAdapter.notifyDataSetChanged();
 						// The answer may come after the user has left this screen.
 						if (getActivity() != null)
@@ -506,24 +504,24 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 				break;
 			case R.id.donation_amount:
 			case R.id.clickable_donations:
-				openDonationPicker(tempPost.getId());
+				openDonationPicker(post.getId());
 				break;
 			case R.id.comment_text:
 				// The casts assume the adapter only ever passes PostDetailViewAdapter.ViewHolder
 				// instances.
-				showComments(tempPost, (PostDetailViewAdapter.ViewHolder) holder);
+				showComments(post, (PostDetailViewAdapter.ViewHolder) holder);
 				break;
 			case R.id.iv_send_comment:
-				postComment(tempPost, (PostDetailViewAdapter.ViewHolder) holder);
+				postComment(post, (PostDetailViewAdapter.ViewHolder) holder);
 				break;
 			case R.id.more_menu:
 				Bundle args = new Bundle();
-				args.putString("param_report_content_TYPE", Report.ContentType.POST.name());
-				args.putString("param_report_content_id", tempPost.getId());
+				args.putString(ReportAbuseActivity.PARAM_REPORT_CONTENT_TYPE, Report.ContentType.POST.name());
+				args.putString(ReportAbuseActivity.PARAM_REPORT_CONTENT_ID, post.getId());
 
 
-				args.putString("post_id", tempPost.getId());
-				args.putString("post_title", tempPost.getTitle());
+				args.putString(PostOptionsDialogFragment.ARG_POST_ID, post.getId());
+				args.putString(PostOptionsDialogFragment.ARG_POST_TITLE, post.getTitle());
 				PostOptionsDialogFragment postOptionsDialogFragment = new PostOptionsDialogFragment();
 				postOptionsDialogFragment.setArguments(args);
 				postOptionsDialogFragment.show(getActivity().getSupportFragmentManager(), postOptionsDialogFragment.getClass().getSimpleName());
@@ -531,12 +529,12 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 			case R.id.iv_play:
 				// The media URL is resolved asynchronously. A failed lookup shows nothing beyond
 				// the immediate "play clicked" toast.
-				tempPost.getImageReference().getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>() {
+				post.getImageReference().getDownloadUrl().addOnCompleteListener(new OnCompleteListener<Uri>() {
 					@Override
 					public void onComplete(@NonNull Task<Uri> task) {
 						if (task.isSuccessful()) {
 							Log.e(TAG, "onComplete: " + task.getResult().toString());
-							startVideoAudio(tempPost, (PostDetailViewAdapter.ViewHolder) holder, task.getResult());
+							startVideoAudio(post, (PostDetailViewAdapter.ViewHolder) holder, task.getResult());
 						}
 
 					}
@@ -546,7 +544,7 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 			case R.id.user_clickable:
 				// The profile replaces this fragment in fragmentContainer. It is added to the back
 				// stack, so Back returns to these posts.
-				getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, OtherProfileFragment.newInstance(tempPost.getUserId())).addToBackStack(null).commit();
+				getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, OtherProfileFragment.newInstance(post.getUserId())).addToBackStack(null).commit();
 				break;
 			case R.id.post_content_image:
 			case R.id.multiple_photos_vp:
@@ -565,10 +563,10 @@ public class DetailPosts extends Fragment implements PostDetailViewAdapter.Detai
 	 * into minutes and seconds. Hours are dropped, so 125 shows "02:05" and 3725 also shows
 	 * "02:05".
 	 */
-	private void setTime(int miliSecond, PostDetailViewAdapter.ViewHolder viewHolder) {
+	private void setTime(int seconds, PostDetailViewAdapter.ViewHolder viewHolder) {
 		String time = String.format(Locale.getDefault(), "%02d:%02d",
-				TimeUnit.MILLISECONDS.toMinutes(miliSecond * 1000) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(miliSecond * 1000)),
-				TimeUnit.MILLISECONDS.toSeconds(miliSecond * 1000) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(miliSecond * 1000))
+				TimeUnit.MILLISECONDS.toMinutes(seconds * 1000) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(seconds * 1000)),
+				TimeUnit.MILLISECONDS.toSeconds(seconds * 1000) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(seconds * 1000))
 		);
 		viewHolder.timeTextView.setText(time);
 	}
