@@ -171,7 +171,7 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
      * Sets visibility on the input's grandparent, the row wrapping it. Each input must sit two
      * View levels deep, or the cast fails.
      */
-    public void hideViewsParentParent(View v, int vis){
+    public void setRowVisibility(View v, int vis){
         ((View)v.getParent().getParent()).setVisibility(vis);
     }
 
@@ -180,34 +180,34 @@ public class MoreCustomerInfoFragment extends BottomSheetDialogFragment {
             // Matched by prefix, so any key starting with legal_entity.dob shows the single date
             // row; other keys must match exactly.
             if (s.startsWith("legal_entity.dob")){
-                hideViewsParentParent(myEditTextDatePicker.get_editText(), View.VISIBLE);
+                setRowVisibility(myEditTextDatePicker.get_editText(), View.VISIBLE);
             }
             if (s.equals("legal_entity.first_name")){
-                hideViewsParentParent(firstName, View.VISIBLE);
+                setRowVisibility(firstName, View.VISIBLE);
             }
             if (s.equals("legal_entity.last_name")){
-                hideViewsParentParent(lastName, View.VISIBLE);
+                setRowVisibility(lastName, View.VISIBLE);
             }
             if (s.equals("legal_entity.address.city")){
-                hideViewsParentParent(city, View.VISIBLE);
+                setRowVisibility(city, View.VISIBLE);
             }
             if (s.equals("legal_entity.address.line1")){
-                hideViewsParentParent(addressLn1, View.VISIBLE);
+                setRowVisibility(addressLn1, View.VISIBLE);
             }
             if (s.equals("legal_entity.address.postal_code")){
-                hideViewsParentParent(zipCode, View.VISIBLE);
+                setRowVisibility(zipCode, View.VISIBLE);
             }
             if (s.equals("legal_entity.address.state")){
-                hideViewsParentParent(state, View.VISIBLE);
+                setRowVisibility(state, View.VISIBLE);
             }
             if (s.equals("legal_entity.ssn_last_4")){
-                hideViewsParentParent(last4ssn, View.VISIBLE);
+                setRowVisibility(last4ssn, View.VISIBLE);
             }
             if (s.equals("legal_entity.personal_id_number")){
-                hideViewsParentParent(fullssn, View.VISIBLE);
+                setRowVisibility(fullssn, View.VISIBLE);
             }
             if (s.equals("legal_entity.phone_number")){
-                hideViewsParentParent(phoneNumber, View.VISIBLE);
+                setRowVisibility(phoneNumber, View.VISIBLE);
             }
         }
     }
