@@ -198,9 +198,9 @@ public class NewPostChooserActivity extends AppCompatActivity implements
             Intent intent = new Intent(this,PostSubmitOptionsActivity.class);
             Bundle bundle = new Bundle();
 
-            bundle.putStringArrayList("postFileUrl", files);
-            bundle.putString("postType", fileType);
-            bundle.putInt("numberOfPostItems", numberOfItems);
+            bundle.putStringArrayList(PostSubmitOptionsActivity.EXTRA_POST_FILE_URL, files);
+            bundle.putString(PostSubmitOptionsActivity.EXTRA_POST_TYPE, fileType);
+            bundle.putInt(PostSubmitOptionsActivity.EXTRA_NUMBER_OF_POST_ITEMS, numberOfItems);
             intent.putExtras(bundle);
 
             // Request code 32 is checked in onActivityResult; a successful submit closes this

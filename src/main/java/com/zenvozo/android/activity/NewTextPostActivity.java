@@ -203,7 +203,7 @@ public class NewTextPostActivity extends AppCompatActivity {
 
 
     /**
-     * Opens the donation picker, with "donationType" set to 1 in its arguments. A chosen amount is
+     * Opens the donation picker, with its type set to DONATION_GOAL in its arguments. A chosen amount is
      * written to the button's label and tag.
      */
     public void openDonationPicker(View view) {
@@ -215,7 +215,7 @@ public class NewTextPostActivity extends AppCompatActivity {
                     setDonationButton(amount);
                 });
         Bundle bundle = new Bundle();
-        bundle.putInt("donationType", DonationPickerDialogFragment.DONATION_GOAL);
+        bundle.putInt(DonationPickerDialogFragment.TYPE, DonationPickerDialogFragment.DONATION_GOAL);
         newFragment.setArguments(bundle);
         newFragment.show(getSupportFragmentManager(), newFragment.getClass().getSimpleName());
     }
